@@ -1,0 +1,1813 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TextInputField {
+	public int caret;
+	private int drawX;
+	private int drawY;
+	private int topLine;
+	private int caretLine;
+	private StringBuffer text;
+	private static int maxVisibleLines;
+	public final int layoutMode;
+	public boolean inlineSuggest;
+	public int[] selection;
+	private volatile Object[] lines;
+	private int visibleLineCount;
+
+	private final boolean hasIcon;
+
+	public static int savedMode = -1;
+	private int suggestionIndex;
+	private int scrollOffset;
+	private Vector suggestionValues;
+
+	private int scrollShift;
+	private int dragStartY;
+	private int dragAnchor;
+
+	private int popupType;
+	private int initialHeight = -1;
+	private int savedY;
+
+	private static Vector suggestions;
+	private static Vector labelCache;
+
+	private final int rightSlide;
+
+	private final PanelLayout itemHolder;
+	public final PanelLayout screen;
+	public final InputItem host;
+
+	private final int fontHeight;
+	private int popupHeight;
+	private final int lineStep;
+	public VirtualKeyPanel menu;
+
+	private static char[] pendingChars;
+	private static int pendingCharIndex;
+	private int caretX;
+	private int prefixWidth;
+	private int pendingWidth;
+	private int lastKey;
+	private int pendingKey;
+	private long lastActionTime;
+	private int iconWidth;
+	private int textAreaWidth;
+	private int wrapWidth;
+	private boolean hintVisible;
+	private boolean wasTyping;
+	private boolean shiftPending;
+	private boolean capsPending;
+
+	private static Image indicatorImage;
+	private static Image defaultImage;
+	private boolean dimmed;
+	private int constraints;
+	private int inputType;
+	private boolean dirty;
+	private boolean selectionActive;
+	private boolean dragged;
+
+	private volatile char[] chars;
+	private int suggestionCount;
+	private int totalSuggestions;
+	private int listViewHeight;
+	private int listTop;
+
+	private boolean firstDraw;
+
+	public TextInputField(PanelLayout layout, PanelLayout itemState, int suggestionCap) {
+		this.screen = layout;
+		this.itemHolder = itemState;
+
+		this.host = Config.a_26;
+		if (host != null) {
+			constraints = host.getConstraints();
+			inputType = host.b_3;
+			if (inputType == 2) {
+				Config.g_7 = new Vector(Config.d_8.length);
+				for (int i = 0; i < Config.d_8.length; i++) {
+					Config.g_7.addElement(Config.d_8[i]);
+				}
+			}
+		}
+
+		this.suggestionIndex = -1;
+		this.lastKey = Integer.MAX_VALUE;
+		this.pendingKey = -1;
+
+		setCaret(0);
+		selection = null;
+		this.fontHeight = Config.a(0, true);
+		suggestionValues = new Vector();
+		if (suggestions != null) {
+			suggestions.removeAllElements();
+		} else {
+			suggestions = new Vector();
+		}
+		if (labelCache != null) {
+			labelCache.removeAllElements();
+		} else {
+			labelCache = new Vector();
+		}
+
+		if (suggestionCap == 0x40) {
+			inlineSuggest = true;
+
+			if (savedMode != -1) {
+				Config.aD_2 = savedMode;
+				savedMode = -1;
+			}
+			if (constraints == 4) {
+				savedMode = Config.aD_2;
+				Config.aD_2 = 0;
+			} else if (constraints == 2) {
+				savedMode = Config.aD_2;
+				Config.aD_2 = 4;
+			}
+			if (host == null || host.a_5) {
+				this.layoutMode = 1;
+				this.lineStep = fontHeight;
+			} else {
+				this.layoutMode = 0;
+				this.lineStep = 1 + fontHeight;
+			}
+		} else {
+			this.layoutMode = 0;
+			this.lineStep = 1 + fontHeight;
+			savedMode = Config.aD_2;
+			Config.aD_2 = 0;
+		}
+		Browser.a_3.a_3(12362 + Config.aD_2);
+
+		if (inputType == 3) {
+			indicatorImage = defaultImage = ImageRes.a[68];
+		} else {
+			indicatorImage = defaultImage = ImageRes.a[67];
+		}
+		this.hasIcon = Cleanup.l_2 > 128;
+
+		maxVisibleLines = Config.a(Config.aP_2, 1, (this.screen.g_3 - 5) / (1 + fontHeight));
+		if (layoutMode == 1 && host != null) {
+			popupHeight = fontHeight * maxVisibleLines + 5;
+		} else {
+			popupHeight = Config.a(fontHeight, defaultImage.getHeight()) + 5;
+		}
+
+		if (inlineSuggest && inputType != 3 && inputType != 6) {
+			rightSlide = layoutMode == 0 ? -1 : 2;
+		} else if (itemHolder.b_9 != null && Config.a(itemHolder.b_9.b_5) == 45056 && inputType != 6) {
+			rightSlide = 1;
+		} else {
+			rightSlide = 0;
+		}
+
+		if (inlineSuggest && host != null) {
+			this.text = new StringBuffer(host.a());
+			dirty = true;
+			relayout();
+			setCaret(text.length());
+		} else if (itemHolder.b_9 != null && itemHolder.b_9.b_5 != null
+				&& Config.a(itemHolder.b_9.b_5) == -1
+				&& !itemHolder.b_9.b_5.startsWith("myopera:")
+				&& !itemHolder.b_9.b_5.startsWith("feed:")
+				&& !itemHolder.b_9.b_5.startsWith("sk:")) {
+
+			this.text = new StringBuffer(itemHolder.b_9.b_5);
+			dirty = true;
+			relayout();
+			this.selection = new int[] { 0, text.length() };
+		} else {
+			String initialValue = Config.e_9();
+			if (rightSlide == 1) {
+				itemHolder.b_9.d(true);
+				Object stored;
+				if ((stored = itemHolder.b_9.b_7.get("o:a")) != null && stored instanceof String) {
+					initialValue = (String) stored;
+				}
+			}
+			this.text = new StringBuffer(initialValue);
+			dirty = true;
+			relayout();
+			setCaret(text.length());
+		}
+		layout.p = (int) System.currentTimeMillis();
+		Cleanup.u();
+		if (rightSlide == 2) {
+			layout.E_2 = -popupHeight;
+			layout.C_2 = 0;
+			layout.D_2 = 0;
+			layout.F_2 = 0;
+		} else if (rightSlide == 0) {
+			layout.D_2 = -popupHeight - 9;
+			layout.C_2 = 0;
+			layout.E_2 = 0;
+			layout.F_2 = 0;
+		} else if (rightSlide == 1) {
+			if (inputType == 3) {
+				this.popupType = itemHolder.b_9.a_18.o_2() / 24 * 5;
+				layout.C_2 = -this.screen.f_3 + this.popupType;
+			} else {
+				this.popupType = itemHolder.b_9.a_18.o_2() / 24 * 18;
+			}
+			layout.F_2 = -this.screen.f_3 + this.popupType;
+			layout.D_2 = 0;
+			layout.E_2 = 0;
+		} else {
+			layout.F_2 = 0;
+			layout.C_2 = 0;
+			layout.D_2 = 0;
+			layout.E_2 = 0;
+		}
+		firstDraw = true;
+		hintVisible = true;
+
+		if (Config.dv && Config.bD) {
+			this.menu = new VirtualKeyPanel(this);
+		}
+	}
+
+	public final void reposition() {
+		if (Browser.a_3.z && itemHolder.b_9 != null
+				&& this.menu != null) {
+
+			int prev = itemHolder.b_9.J_2;
+			itemHolder.b_9.l();
+			int current;
+			if ((current = itemHolder.b_9.J_2) - prev != 0) {
+				itemHolder.a_9 -= current - prev;
+			}
+			menu.a();
+		}
+		int oldY = itemHolder.a_9;
+		int oldMax = maxVisibleLines;
+		maxVisibleLines = Config.a(Config.aP_2, 1, (screen.g_3 - 5) / (1 + fontHeight));
+		dirty = oldMax != maxVisibleLines;
+		if (layoutMode == 1 && this.host != null) {
+			popupHeight = fontHeight * maxVisibleLines + 5;
+		} else {
+			popupHeight = Config.a(fontHeight, defaultImage.getHeight()) + 5;
+		}
+		if (inlineSuggest && inputType != 3 && inputType != 6) {
+			if (this.initialHeight == -1) {
+				this.initialHeight = popupHeight;
+				this.savedY = screen.e_3;
+			}
+			int savedYCopy = savedY;
+			boolean extraShown = true;
+			if (screen.a_10.b_9 != null) {
+				extraShown = screen.a_10.f_3 <= screen.a_10.b_9.x_3;
+			}
+			int screenBottom = Cleanup.m_7
+					- (Browser.a_3.i_2() ? Cleanup.e_2 : 0)
+					- (extraShown ? Config.az_2 : 0) - 8;
+			if (this.menu != null) {
+				screenBottom -= menu.panelLeft;
+			}
+			oldY -= 2;
+			screen.e_3 = Config.a(oldY, savedYCopy);
+			// move the field up until it sits above the bottom edge
+			while (screen.e_3 + popupHeight > screenBottom
+					&& screen.e_3 > savedYCopy) {
+				screen.e_3--;
+			}
+		} else {
+			savedY = 0;
+		}
+		screen.f_3 = screen.a_10.m;
+		this.screen.m = this.screen.i = this.screen.f_3 - Config.az_2;
+		if (suggestions != null && !suggestions.isEmpty()) {
+			updateSuggestions(false);
+		}
+		relayout();
+	}
+
+	// multi-tap: the pending character is committed when forced or after a second of idle time
+	public final boolean commitPendingChar(boolean keepBackspace) {
+		if (pendingKey != -1
+				&& (keepBackspace || System.currentTimeMillis() - this.lastActionTime >= 1000L)) {
+
+			if (pendingKey != 10
+					|| (layoutMode != 0 && this.constraints != 4)) {
+				text.insert(caret, (char) pendingKey);
+				dirty = true;
+				caret++;
+				relayout();
+			}
+			pendingKey = -1;
+			hintVisible = false;
+			shiftPending = false;
+			return true;
+		}
+		if (hintVisible && System.currentTimeMillis() - this.lastActionTime >= 1000L) {
+			hintVisible = false;
+		}
+		return false;
+	}
+
+	public final void setText(String value) {
+		this.text = new StringBuffer(value);
+		updateChars();
+		dirty = true;
+		updateSuggestions(true);
+		setCaret(text.length());
+		relayout();
+	}
+
+	public final void updateSuggestions(boolean resetSelection) {
+		if (inlineSuggest && inputType != 2 && inputType != 3) {
+			return;
+		}
+		suggestions = new Vector();
+		suggestionValues = new Vector();
+		String current = new String(text);
+
+		if (inputType == 2) {
+			collectSuggestions(current, Config.g_7);
+		} else if (inputType == 3) {
+			collectSuggestions(current, Config.m_6);
+		} else if (text.length() > 0) {
+			if (current.indexOf(' ') < 0) {
+				collectSuggestions(current, Config.l_7);
+				collectSuggestions(current, Config.j_7);
+				collectSuggestions(current, Config.h_7);
+				collectSuggestions(current, Config.a_21.c_4);
+
+				if (text.length() == 1 && text.charAt(0) == 'w') {
+					suggestions.insertElementAt("www.", 0);
+					suggestionValues.insertElementAt(null, 0);
+				}
+				int dotIdx = current.indexOf('.');
+				int wwwIdx = current.indexOf("www.");
+				if (Config.j_4.length() > 0
+						&& text.charAt(text.length() - 1) == '.'
+						&& (dotIdx != text.length() - 1 || dotIdx < 3
+								|| wwwIdx == -1 || wwwIdx == dotIdx - 4)
+						&& current.indexOf('/', dotIdx) == -1
+						&& current.indexOf(' ') == -1) {
+					int start = 0;
+					int comma;
+					while ((comma = Config.j_4.indexOf(',', start)) != -1) {
+						suggestions.insertElementAt(
+								Config.b_12(current, Config.j_4.substring(start, comma)), 0);
+						suggestionValues.insertElementAt(null, 0);
+						start = comma + 1;
+					}
+				}
+			}
+			suggestions.addElement(Config.a(158, text.toString()));
+			Object[] custom = Config.a(Config.i_6, 0);
+			suggestionValues.addElement(custom != null ? custom[2] : null);
+		} else {
+			collectSuggestions(current, Config.l_7);
+		}
+
+		if (!suggestions.isEmpty()) {
+			if (resetSelection) {
+				if (suggestions.size() > 2 || current.indexOf(' ') >= 0) {
+					this.suggestionIndex = 0;
+				} else {
+					this.suggestionIndex = -1;
+				}
+				this.scrollOffset = 0;
+			}
+		} else {
+			suggestionIndex = -1;
+			scrollOffset = 0;
+		}
+		labelCache = new Vector();
+		labelCache.setSize(suggestions.size());
+	}
+
+	private void collectSuggestions(String query, Vector source) {
+
+		int inserted = 0;
+
+		for (int idx = 0; idx < source.size(); idx++) {
+			String entry;
+			Object metadata = null;
+
+			if (source == Config.l_7) {
+				entry = (String) source.elementAt(idx);
+			} else if (source != Config.g_7 && source != Config.m_6) {
+				entry = (String) Config.a(source, idx)[0];
+				metadata = Config.a(source, idx)[2];
+			} else {
+				entry = (String) source.elementAt(idx);
+				inserted = 1;
+			}
+			int pos = inserted != 0 ? -1 : entry.indexOf("://");
+			int wwwPos = inserted != 0 ? -1 : entry.indexOf("www.");
+			int httpSkip = 0;
+
+			if (inserted == 0 && Config.a(entry, "http://", 0)
+					&& !Config.a(query, "http://", 0)) {
+				httpSkip = 7;
+			}
+
+			int matchOffset = -1;
+			if (query.length() == 0) {
+				matchOffset = 0;
+			} else if (Config.a(entry, query, httpSkip)) {
+				matchOffset = 0;
+			} else if (wwwPos == 0
+					&& Config.a(entry, query, httpSkip + 4)) {
+				matchOffset = 4;
+			} else if (pos == -1) {
+				// no scheme
+			} else if (Config.a(entry, query, pos + 3)) {
+				matchOffset = pos + 3;
+			} else if (wwwPos == pos + 3
+					&& Config.a(entry, query, wwwPos + 4)) {
+				matchOffset = wwwPos + 7;
+			}
+
+			if (matchOffset != -1 || query.length() == 0) {
+				if (!entry.equals("www.")) {
+
+					String cleaned;
+					int cutStart = 0;
+					int cutEnd = 0;
+					if (inserted == 0) {
+						int slash;
+						if ((slash = entry.indexOf('/')) != -1
+								&& Character.isDigit(entry.charAt(0))) {
+							cutStart = 1 + slash;
+						}
+						if (Config.a(entry, "http://", cutStart)) {
+							cutStart += 7;
+						}
+						if (entry.charAt(entry.length() - 1) == '/'
+								&& entry.indexOf('/', pos != -1 ? pos + 3 : cutStart) == entry.length() - 1) {
+							cutEnd = 1;
+						}
+					}
+					cleaned = entry.substring(cutStart, entry.length() - cutEnd);
+
+					int pos2 = inserted != 0 ? -1 : cleaned.indexOf("://");
+					String queryMatch = pos2 == -1 ? cleaned : cleaned.substring(pos2 + 3);
+
+					// keep the list sorted by address without scheme
+					int k;
+					for (k = 0; k < suggestions.size(); k++) {
+						String cmp = (String) suggestions.elementAt(k);
+						int pos3 = inserted != 0 ? -1 : cmp.indexOf("://");
+						String cmp2 = pos3 != -1
+								? cmp.substring(pos3 + 3)
+								: cmp;
+						int comp1 = cleaned.compareTo(cmp);
+						int comp2 = queryMatch.compareTo(cmp2);
+
+						if (comp1 == 0) {
+							break;
+						}
+						if (comp2 < 0
+								|| (comp2 == 0
+										&& ((comp1 < 0 && pos3 != -1) || pos2 == -1))) {
+
+							suggestions.insertElementAt(cleaned, k);
+							suggestionValues.insertElementAt(metadata, k);
+							break;
+						}
+					}
+					if (k == suggestions.size()) {
+						suggestions.addElement(cleaned);
+						suggestionValues.addElement(metadata);
+					}
+				}
+			}
+			if (suggestions.size() > 50) {
+				suggestions.removeElementAt(suggestions.size() - 1);
+				suggestionValues.removeElementAt(suggestionValues.size() - 1);
+			}
+		}
+	}
+
+	private int paintScrollbar(Graphics g, int areaTop, int availableWidth) {
+		int trackTop;
+		int trackBottom = (trackTop = areaTop + (layoutMode == 1 ? 0 : listTop) + 2)
+				+ (layoutMode == 1 ? popupHeight - 2 : listViewHeight) - 2;
+		int barX = screen.d_4 + screen.i - 4;
+		int barWidth = Config.az_2;
+
+		if (Browser.a_3.b_17 != -1L) {
+			barWidth = 4;
+			barX -= 4;
+		} else if (barWidth != 0) {
+			Config.a(g, barX, trackTop - 1, barWidth, trackBottom - trackTop + 1, true, false);
+		}
+		int remaining = availableWidth - barWidth - 1;
+		if (barWidth != 0) {
+			Config.b(g, barX, areaTop + (layoutMode == 1 ? lineThumbY() : suggestionThumbY()), barWidth - 1,
+					(layoutMode == 1 ? lineThumbHeight() - 2 : suggestionThumbHeight()) - 2, true);
+		}
+		return remaining;
+	}
+
+	public final void onDrag(int y) {
+		int oldTop = topLine;
+
+		if (layoutMode == 1) {
+			if (screen.s_2 == 2) {
+				topLine = Config.a(
+						dragAnchor + (lines.length - visibleLineCount) * (y - screen.t) / (popupHeight - lineThumbHeight()),
+						0,
+						lines.length - visibleLineCount);
+			} else if (screen.s_2 == 0 && y > screen.D_2 + 8
+					&& Config.a_2(y - dragStartY) > 6) {
+				dragged = true;
+				topLine = Config.a(
+						dragAnchor - 2 * (y - dragStartY) / lineStep,
+						0,
+						lines.length - visibleLineCount);
+			} else {
+				if (screen.s_2 != 0 || y < screen.D_2 + 8
+						|| y > screen.D_2 + 8 + popupHeight
+						|| Config.a_2(y - dragStartY) <= fontHeight >> 1) {
+					screen.g();
+					return;
+				}
+				dragged = true;
+				topLine = Config.a(
+						dragAnchor - 2 * (y - dragStartY) / lineStep,
+						0,
+						lines.length - maxVisibleLines);
+			}
+			if (topLine != oldTop) {
+				drawY += (oldTop - topLine) * fontHeight;
+			}
+		} else if (screen.s_2 == 2) {
+			scrollOffset = Config.a(
+					dragAnchor + (suggestions.size() - totalSuggestions) * (y - screen.t) / (listViewHeight - suggestionThumbHeight()),
+					0,
+					suggestions.size() - totalSuggestions);
+		} else if (screen.s_2 == 0 && y > listTop
+				&& Config.a_2(y - dragStartY) > 6) {
+			dragged = true;
+			scrollOffset = Config.a(
+					dragAnchor - 2 * (y - dragStartY) / lineStep,
+					0,
+					suggestions.size() - totalSuggestions);
+		}
+		screen.g();
+	}
+
+	public final void onPointerReleased(int x, int y) {
+		if (y - screen.e_3 < listTop && dragStartY < listTop) {
+			if (inlineSuggest && dragged) {
+				screen.g();
+				dragged = false;
+				return;
+			}
+			if (!inlineSuggest && (selection != null || suggestions.isEmpty())) {
+				if (!selectionActive) {
+					updateSuggestions(true);
+				}
+				relayout();
+			} else if (suggestionIndex >= 0 && suggestionIndex < suggestions.size() - 1) {
+				text = new StringBuffer((String) suggestions.elementAt(suggestionIndex));
+				dirty = true;
+				updateSuggestions(true);
+				relayout();
+			}
+			if (!dragged) {
+				int idx;
+				if (layoutMode == 0) {
+					idx = 0;
+					int drawStart = screen.d_4 + 4 + iconWidth + scrollShift;
+					while (idx < chars.length
+							&& Config.a(0, chars, 0, idx, true) + (PanelLayout.a(0, chars[idx], true) >> 1) + drawStart < x) {
+						idx++;
+					}
+				} else {
+					idx = findCharIndex(x - screen.d_4 - 4 - iconWidth, y - screen.e_3 - screen.D_2 - 8);
+				}
+				setCaret(idx);
+			}
+			suggestionIndex = -1;
+			relayout();
+			extendSelection();
+			screen.g();
+			dragged = false;
+			return;
+		}
+		if (!dragged) {
+			int startRow = (dragStartY - listTop) / lineStep;
+			int row = (y - screen.e_3 - listTop) / lineStep;
+			if (startRow == row && row >= 0 && row < totalSuggestions) {
+				if (suggestionIndex == row + scrollOffset) {
+					onKey(-5, 0, null, false);
+				} else {
+					suggestionIndex = row + scrollOffset;
+					relayout();
+				}
+			}
+			screen.g();
+		}
+		dragged = false;
+	}
+
+	public final void onPointerPressed(int x, int y) {
+		dragged = false;
+		if (pendingKey != -1 && commitPendingChar(true)) {
+			updateSuggestions(true);
+			relayout();
+			screen.s_2 = -1;
+			return;
+		}
+
+		if (x >= screen.d_4 + screen.i - 4
+				&& x <= screen.d_4 + screen.i - 4 + Config.az_2) {
+			Browser.a_3.s_3 = false;
+			Browser.a_3.w();
+			if (layoutMode == 1) {
+				if (y < lineThumbY()) {
+					screen.s_2 = 1;
+					topLine = Config.a(0, topLine - (maxVisibleLines - 1));
+					Browser.a_3.b(Integer.MAX_VALUE, true);
+				} else if (y >= lineThumbY() + lineThumbHeight()) {
+					screen.s_2 = 3;
+					topLine = Config.b(lines.length - visibleLineCount, topLine + (maxVisibleLines - 1));
+					Browser.a_3.b(Integer.MAX_VALUE, true);
+				} else {
+					screen.s_2 = 2;
+					screen.t = y;
+					dragAnchor = topLine;
+				}
+			} else {
+				if (inlineSuggest && inputType != 2 && inputType != 3
+						|| totalSuggestions >= suggestions.size()) {
+					return;
+				}
+				if (y < suggestionThumbY()) {
+					screen.s_2 = 1;
+					scrollOffset = Config.a(0, scrollOffset - (suggestionCount - 1));
+				} else if (y < suggestionThumbY() + suggestionThumbHeight()) {
+					screen.s_2 = 2;
+					screen.t = y;
+					dragAnchor = scrollOffset;
+				} else {
+					screen.s_2 = 3;
+					scrollOffset = Config.b(suggestions.size() - totalSuggestions, scrollOffset + (suggestionCount - 1));
+				}
+			}
+		} else {
+			screen.s_2 = 0;
+			dragStartY = y;
+			if (layoutMode == 0) {
+				dragAnchor = scrollOffset;
+			} else {
+				dragAnchor = topLine;
+			}
+		}
+	}
+
+	private int findCharIndex(int needX, int needY) {
+		int result = caret;
+		for (int idx = topLine; idx < Config.b(lines.length, topLine + maxVisibleLines); idx++) {
+			if (needY < fontHeight * (idx - topLine)
+					|| needY > fontHeight * (idx - topLine + 1)) {
+				continue;
+			}
+			int lineStart = ((int[]) lines[idx])[0];
+			int lineEnd = ((int[]) lines[idx])[1];
+			for (result = lineStart; (result < lineEnd && Config.a(0, chars, lineStart, result - lineStart, true) + (PanelLayout.a(0, chars[result], true) >> 1) < needX); result++) {
+			}
+			break;
+		}
+		return result;
+	}
+
+	public final boolean containsPoint(int px, int py) {
+		if ((px >= screen.d_4) && (px <= screen.d_4 + screen.f_3)
+				&& (py >= screen.e_3)
+				&& (py <= screen.e_3 + listTop + listViewHeight)) {
+			return true;
+		}
+		return false;
+	}
+
+	public final int getInputType() {
+		return inputType;
+	}
+
+	public final int suggestionThumbY() {
+		if (scrollOffset < 0) {
+			return listTop + 1;
+		}
+		return listTop + 1 + (((listViewHeight - suggestionThumbHeight())
+				* scrollOffset) / (suggestions.size() - totalSuggestions));
+	}
+
+	private int lineThumbY() {
+		if (topLine < 0) {
+			return 0;
+		}
+		return 1 + (((popupHeight - lineThumbHeight()) * topLine) / (lines.length - visibleLineCount));
+	}
+
+	public final int suggestionThumbHeight() {
+		return Config.a((listViewHeight * totalSuggestions)
+				/ suggestions.size(), Config.bD ? Config.a(listViewHeight >> 3, 5) : 5);
+	}
+
+	private int lineThumbHeight() {
+		return popupHeight * visibleLineCount / lines.length;
+	}
+
+	public final void relayout() {
+		updateChars();
+		textAreaWidth = screen.f_3 - 10;
+		iconWidth = hasIcon && (inputType == 3 || !inlineSuggest) ? defaultImage.getWidth() + 5 : 2;
+		int searchIconW = PanelLayout.a(0, 77, true) + 2;
+		wrapWidth = textAreaWidth - iconWidth - screen.d_4 - searchIconW - Config.az_2;
+		rebuildLines();
+		setCaret(Config.b(caret, text.length()));
+		prefixWidth = Config.a(0, screen.b_10, true);
+		pendingWidth = pendingKey != -1 ? PanelLayout.a(0, (char) pendingKey, true) : 0;
+		caretX = Config.a(0, chars, 0, caret, true);
+		listTop = popupHeight + 4;
+		suggestionCount = (screen.g_3 - screen.e_3 + Browser.a_3.v_2 - listTop - 7) / lineStep;
+		this.totalSuggestions = Config.b(suggestionCount, suggestions.size());
+		listViewHeight = 1 + totalSuggestions * lineStep;
+		byte[] suggValue;
+		if ((suggValue = suggestionIndex >= 0 && suggestionIndex < suggestions.size() - 1
+				? (byte[]) suggestionValues.elementAt(suggestionIndex) : null) == null) {
+			indicatorImage = defaultImage;
+		} else {
+			indicatorImage = Config.a(suggValue, (Object) suggValue);
+		}
+		scrollShift = layoutMode == 0 ? Config.a(scrollShift, -caretX, textAreaWidth - iconWidth - searchIconW - caretX - pendingWidth) : 0;
+		scrollShift = layoutMode == 0 ? Config.a(scrollShift, Config.b(0, textAreaWidth - iconWidth - searchIconW - prefixWidth)) : 0;
+		scrollOffset = Config.a(scrollOffset, suggestionIndex - totalSuggestions + 1, Config.a(suggestionIndex, 0, suggestions.size() - totalSuggestions));
+
+		if (pendingKey == -1) {
+			dimmed = inputType == 6 && Config.e_3(screen.b_10) && ImageRes.a(itemHolder, screen.b_10, true);
+		}
+	}
+
+	private void updateChars() {
+		screen.b_10 = text.toString();
+		chars = new char[text.length()];
+		if ((constraints & 65536) == 0) {
+			text.getChars(0, text.length(), chars, 0);
+		} else {
+			// password field: show only asterisks
+			int idx = text.length();
+			while (--idx >= 0) {
+				chars[idx] = '*';
+			}
+		}
+	}
+
+	private void rebuildLines() {
+		if ((dirty || lines == null) && chars != null) {
+			if (layoutMode == 0) {
+				lines = new Object[] { new int[] { 0, chars.length } };
+			} else {
+				lines = Config.a(chars, 0, chars.length, wrapWidth, wrapWidth, Config.du);
+			}
+			if (lines.length == 0) {
+				lines = new Object[] { new int[] { 0, 0 } };
+			}
+			visibleLineCount = Config.b(lines.length, maxVisibleLines);
+			dirty = false;
+		}
+	}
+
+	private void updateCaretPosition(boolean updateScroll) {
+		int[] position = getCaretLocation();
+		drawX = screen.d_4 + 4 + iconWidth + position[0];
+		drawY = screen.e_3 + screen.D_2 + 8 + position[1];
+		caretLine = position[2];
+		if (updateScroll) {
+			topLine = Config.a(topLine, caretLine - visibleLineCount + 1, Config.a(caretLine, 0, lines.length - visibleLineCount));
+		}
+		drawY -= topLine * fontHeight;
+	}
+
+	private int[] getCaretLocation() {
+		int lineX = 0;
+		int lineY = 0;
+		int lineIdx = 0;
+		int visIdx = -1;
+		for (int idx = 0; lines != null && idx < lines.length; idx++) {
+			int start = ((int[]) lines[idx])[0];
+			int end = ((int[]) lines[idx])[1];
+			if (caret >= start && caret <= end) {
+				lineX = Config.a(0, chars, start, caret - start, true);
+				lineY = fontHeight * idx;
+				lineIdx = idx;
+				visIdx = idx;
+				break;
+			}
+		}
+		return new int[]{lineX, lineY, lineIdx, visIdx};
+	}
+
+	private int findLineBoundary(boolean up) {
+		int result = caret;
+		int pixelX = drawX - screen.d_4 - 4 - iconWidth;
+		int prevStart;
+		int nextEnd;
+		if (up && caretLine > 0) {
+			prevStart = ((int[]) lines[caretLine - 1])[0];
+			nextEnd = ((int[]) lines[caretLine - 1])[1];
+		} else {
+			if (up || caretLine >= lines.length - 1) {
+				return result;
+			}
+			prevStart = ((int[]) lines[caretLine + 1])[0];
+			nextEnd = ((int[]) lines[caretLine + 1])[1];
+		}
+		result = prevStart;
+		if (pixelX != 0 && prevStart != nextEnd) {
+			while (++result < nextEnd
+					&& Config.a(0, chars, prevStart, result - prevStart, true) < pixelX) {
+			}
+		}
+		return result;
+	}
+
+	public final void animate() {
+		if (rightSlide == 0) {
+			screen.D_2 = Config.a(screen.D_2, -popupHeight, 0,
+					screen.p, 300L, false);
+		} else if (rightSlide == 2) {
+			screen.E_2 = Config.a(screen.E_2, -popupHeight, 0,
+					screen.p, 300L, false);
+		} else if (rightSlide == 1) {
+			screen.F_2 = Config.a(screen.F_2, -screen.f_3 + popupType, 0,
+					screen.p, 300L, false);
+			if (inputType == 3) {
+				screen.C_2 = -screen.F_2;
+			}
+		}
+		if (rightSlide == -1
+				|| (rightSlide == 2 && screen.E_2 == 0)
+				|| (rightSlide == 1 && screen.F_2 == 0)
+				|| (rightSlide == 0 && screen.D_2 == 0)) {
+			updateCaretPosition(firstDraw);
+			firstDraw = false;
+		}
+
+		if (this.menu != null) {
+			VirtualKeyPanel vp = this.menu;
+			vp.offset = Config.a(vp.offset, -vp.panelWidth, 0, vp.owner.screen.p, 300L, false);
+		}
+	}
+
+	public final void paint(Graphics g) {
+		int offsetX;
+		int offsetY;
+		offsetX = screen.d_4 + screen.C_2;
+
+		offsetY = screen.e_3 + screen.D_2;
+		int height = popupHeight + screen.E_2;
+		int width = screen.f_3 + screen.F_2;
+		textAreaWidth = width - 10;
+		if (screen.a_21 == null) {
+			screen.a_21 = new DelayedAction(33);
+			screen.a_21.b_4 = screen;
+			Browser.a_3.a_18.schedule(screen.a_21, 100L, 100L);
+		}
+
+		int shade = 200;
+		if (inlineSuggest && inputType != 3 && inputType != 6) {
+			Config.a(g, offsetX + 1, offsetY + 3, width - 2, height + 5, Config.d_7[52], Config.d_7[53]);
+		} else {
+			Config.a(g, offsetX, offsetY, width, height + 9, -986896, true);
+
+			if (!Config.A) {
+				// grey gradient along the right edge
+				for (int lineX = width + offsetX - 1; lineX >= 0 && shade <= 240; lineX--, shade++) {
+					g.setColor(0xff000000 | shade << 16 | shade << 8 | shade);
+					g.drawLine(lineX, offsetY, lineX, offsetY + height + 8);
+				}
+			}
+
+			if (screen.a_10.b_9 != null
+					&& Config.a(screen.a_10.b_9.b_5) != 45056
+					&& Browser.a_3.g_5 != null) {
+				Config.c(g, offsetX, offsetY, width, screen.g_3);
+				g.drawImage(Browser.a_3.g_5, offsetX, offsetY + height + 9, 0);
+				Config.a(g);
+			}
+		}
+
+		Config.a(g, offsetX + 4, offsetY + 6, textAreaWidth + 2, height - 2, dimmed ? (Config.d_7[71] & 0xCCCCCC) : Config.d_7[71], true);
+
+		g.setColor(-38752080);
+
+		g.drawLine(offsetX + 3 + 2, offsetY + 5, offsetX + 3 + 2 + textAreaWidth, offsetY + 5);
+		g.drawLine(offsetX + 3 + 2, offsetY + 5 + height - 1, offsetX + 3 + 2 + textAreaWidth, offsetY + 5 + height - 1);
+		g.drawLine(offsetX + 3, offsetY + 2 + 5, offsetX + 3, offsetY + 2 + 5 + height - 4);
+		g.drawLine(offsetX + 3 + textAreaWidth + 4 - 1, offsetY + 2 + 5, offsetX + 3 + textAreaWidth + 4 - 1, offsetY + 2 + 5 + height - 4);
+
+		g.setColor(-37830978);
+		g.drawLine(offsetX + 3, offsetY + 1 + 5, offsetX + 3 + 1, offsetY + 1 + 5);
+		g.drawLine(offsetX + 3 + 1, offsetY + 5, offsetX + 3 + 1, offsetY + 5);
+		g.drawLine(offsetX + 3, offsetY + 5 + height - 2, offsetX + 3 + 1, offsetY + 5 + height - 2);
+		g.drawLine(offsetX + 3 + 1, offsetY + 5 + height - 1, offsetX + 3 + 1, offsetY + 5 + height - 1);
+		g.drawLine(offsetX + 3 + textAreaWidth + 4 - 2, offsetY + 5 + 1, offsetX + 3 + textAreaWidth + 4 - 2 + 1, offsetY + 5 + 1);
+		g.drawLine(offsetX + 3 + textAreaWidth + 4 - 2, offsetY + 5, offsetX + 3 + textAreaWidth + 4 - 2, offsetY + 5);
+		g.drawLine(offsetX + 3 + textAreaWidth + 4 - 2, offsetY + 5 + height - 2, offsetX + 3 + textAreaWidth + 4 - 2 + 1, offsetY + 5 + height - 2);
+		g.drawLine(offsetX + 3 + textAreaWidth + 4 - 2, offsetY + 5 + height - 1, offsetX + 3 + textAreaWidth + 4 - 2, offsetY + 5 + height - 1);
+
+		int slackY = Config.a(0, (height - TextInputField.indicatorImage.getHeight() >> 1) + 1);
+
+		int slackX = inputType != 3 && inlineSuggest ? 2 : defaultImage.getWidth() - TextInputField.indicatorImage.getWidth() >> 1;
+
+		if (hasIcon && (inputType == 3 || !inlineSuggest)) {
+
+			if (TextInputField.indicatorImage == defaultImage) {
+				g.drawImage(TextInputField.indicatorImage, offsetX + 6, offsetY + 5 + slackY, 20);
+			} else {
+				g.drawImage(TextInputField.indicatorImage, offsetX + 6 + slackX, offsetY + 5 + slackY, 20);
+			}
+		}
+		Config.c(g, offsetX + 4 + iconWidth, offsetY + 6, textAreaWidth - iconWidth + 2, height - 2);
+
+		if (layoutMode == 1 && visibleLineCount < lines.length) {
+			paintScrollbar(g, offsetY + 6, width - 9);
+		}
+
+		if (pendingKey != -1) {
+			g.setColor(Config.d_7[74]);
+			if (layoutMode == 0) {
+				g.fillRect(offsetX + 3 + iconWidth + scrollShift + caretX, offsetY + 8, pendingWidth + 2, fontHeight);
+			} else {
+				g.fillRect(drawX, drawY, pendingWidth + 2, fontHeight);
+			}
+			char[] arrayOfChar;
+			(arrayOfChar = new char[1])[0] = (char) pendingKey;
+			g.setColor(Config.d_7[70]);
+			if (layoutMode == 0) {
+				Config.a(g, 0, arrayOfChar, 0, 1, offsetX + 4 + iconWidth + scrollShift + caretX, offsetY + 8, true);
+			} else {
+				Config.a(g, 0, arrayOfChar, 0, 1, drawX, drawY, true);
+			}
+
+			prefixWidth += pendingWidth;
+		} else if (!screen.n_2 && suggestionIndex == -1) {
+
+			g.setColor(Config.d_7[70]);
+
+			if (layoutMode == 0) {
+				g.drawLine(offsetX + 4 + iconWidth + scrollShift + caretX, offsetY + 8, offsetX + 4 + iconWidth + scrollShift + caretX, offsetY + 7 + fontHeight);
+			} else {
+				g.drawLine(drawX, drawY, drawX, drawY - 1 + fontHeight);
+			}
+		}
+
+		g.setColor(Config.d_7[70]);
+		if (pendingWidth > 0 && caret < chars.length) {
+
+			if (layoutMode == 0) {
+				Config.a(g, 0, chars, 0, caret, offsetX + 4 + iconWidth + scrollShift, offsetY + 8, true);
+
+				Config.a(g, 0, chars, caret, chars.length - caret, offsetX + 4 + iconWidth + scrollShift + caretX + pendingWidth, offsetY + 8, true);
+			} else {
+
+				drawRange(g, topLine, chars, 0, caret, offsetX + 4 + iconWidth, offsetY + 8, offsetX + 4 + iconWidth);
+
+				drawRange(g, topLine, chars, caret, chars.length - caret, drawX + pendingWidth, drawY, offsetX + 4 + iconWidth);
+			}
+		} else {
+			if (selection != null) {
+				int selStart = selection[0];
+				int selEnd = selection[1];
+				boolean reversed = false;
+				if (selStart > selEnd) {
+					int tmp = selStart;
+					selStart = selEnd;
+					selEnd = tmp;
+					reversed = true;
+				}
+				if ((selStart >= 0) && (selEnd >= 0) && selEnd - selStart > 0) {
+					int row = 0;
+					int xpos = offsetX + 4 + iconWidth + scrollShift;
+					int ypos = offsetY + 8;
+					for (int lineIdx = topLine; lineIdx < lines.length
+							&& row < maxVisibleLines; lineIdx++) {
+						int lineStart = ((int[]) lines[lineIdx])[0];
+						int lineEnd = ((int[]) lines[lineIdx])[1];
+
+						if (--lineEnd < selStart) {
+							row++;
+							continue;
+						}
+						if (lineStart > selEnd) {
+							break;
+						}
+
+						int start = xpos + (lineIdx == caretLine
+								&& !screen.n_2 && reversed ? 1 : 0);
+						int end = Config.a(0, chars, lineStart, lineEnd - lineStart + 1, true)
+								- (lineIdx == caretLine
+								&& !screen.n_2 && reversed ? 1 : 0);
+						int prefix = 0;
+						if (selStart >= lineStart && selStart <= lineEnd) {
+							prefix = Config.a(0, chars, lineStart, selStart - lineStart, true);
+						}
+						start += prefix;
+						end -= prefix;
+						int suffix = 0;
+						if (selEnd >= lineStart && selEnd <= lineEnd) {
+							suffix = Config.a(0, chars, selEnd, lineEnd - selEnd + 1, true);
+						}
+						Config.a(g, start, ypos + fontHeight * row, end - suffix, fontHeight + 1, Config.d_7[75], true);
+						row++;
+					}
+
+				}
+				g.setColor(Config.d_7[70]);
+			}
+
+			if (layoutMode == 0) {
+				Config.a(g, 0, chars, 0, chars.length, offsetX + 4 + iconWidth + scrollShift, offsetY + 8, true);
+			} else {
+
+				drawRange(g, topLine, chars, 0, chars.length, offsetX + 4 + iconWidth, offsetY + 8, offsetX + 4 + iconWidth);
+			}
+		}
+
+		if (layoutMode == 1 && Browser.a_3.b_17 != -1L
+				&& visibleLineCount < lines.length) {
+			paintScrollbar(g, offsetY + 6, width - 9);
+		}
+		int limit = 1;
+		if (inputType == 2 || inputType == 3) {
+			limit = 0;
+		}
+
+		// inline completion of the selected suggestion
+		if (pendingKey == -1 && suggestionIndex >= 0
+				&& suggestionIndex < suggestions.size() - limit) {
+			String query = screen.b_10;
+			String suggestion = (String) suggestions.elementAt(suggestionIndex);
+			int length = -1;
+			if (query.length() == 0) {
+				length = 0;
+			} else if (0 <= suggestion.length() - query.length()) {
+				for (int i2 = 0; i2 <= suggestion.length() - query.length(); i2++) {
+					if (Config.a(suggestion, query, 0)) {
+						length = i2;
+						break;
+					}
+				}
+			}
+			if (length != -1) {
+				int completionX = offsetX + 4 + iconWidth + scrollShift + prefixWidth;
+				int completionY = offsetY + 8;
+				String completion = suggestion.substring(length + text.length());
+				int completionWidth = Config.a(0, completion, true);
+				Config.a(g, completionX, completionY, completionWidth, fontHeight + 1, Config.d_7[75], true);
+				g.setColor(Config.d_7[70]);
+				Config.a(g, 0, suggestion.substring(length + text.length()), completionX, completionY, 20, true);
+			}
+		}
+		Config.a(g);
+
+		if (!suggestions.isEmpty()) {
+			Config.a(g, offsetX + 3, offsetY + listTop, width - 7, listViewHeight, 16777215, true);
+			g.setColor(12632256);
+			g.drawRect(offsetX + 3, offsetY + listTop, width - 8, listViewHeight);
+			Config.b(g, offsetX + 3, offsetY + listTop, width - 7, listViewHeight + 1);
+			int i = width - 9;
+			if (Config.az_2 != 0 && totalSuggestions < suggestions.size()) {
+				i = paintScrollbar(g, offsetY, i);
+			}
+			g.setColor(0);
+			for (int suggestionIdx = 0; suggestionIdx < totalSuggestions
+					&& suggestionIdx < suggestions.size(); suggestionIdx++) {
+				if (suggestionIndex == suggestionIdx + scrollOffset) {
+					Config.a(g, offsetX + 4, offsetY + listTop + 1 + suggestionIdx * lineStep, i, lineStep, Config.d_7[69], true);
+					g.setColor(Config.d_7[68]);
+				} else {
+					g.setColor(0);
+				}
+				String suggestion;
+				if (labelCache.elementAt(suggestionIdx + scrollOffset) == null) {
+					suggestion = Config.a(0, (String) suggestions.elementAt(suggestionIdx + scrollOffset), i - 1, "...", true);
+
+					labelCache.setElementAt(suggestion, suggestionIdx + scrollOffset);
+				} else {
+					suggestion = (String) labelCache.elementAt(suggestionIdx + scrollOffset);
+				}
+				Config.a(g, 0, suggestion, offsetX + 6, offsetY + listTop + 1 + suggestionIdx * lineStep, 20, true);
+			}
+			if (Browser.a_3.b_17 != -1L
+					&& totalSuggestions < suggestions.size()) {
+
+				paintScrollbar(g, offsetY, width - 9);
+			}
+		}
+
+		if (this.menu != null) {
+			VirtualKeyPanel vp = this.menu;
+			Graphics g2 = g;
+			if (!vp.visible && vp.offset == 0) {
+				vp.visible = true;
+				Browser.a_3.a(0, 0, true);
+				return;
+			}
+			vp.a();
+			vp.a(VirtualKeyPanel.currentGroup);
+			int startY = vp.panelLeft - vp.offset;
+			Config.c(g2, 0, startY, vp.panelHeight, vp.panelWidth);
+			Config.a(g2, 0, startY, vp.panelHeight, vp.panelWidth + 1, 8092027, 3749945);
+			g2.setColor(13553358);
+			g2.drawLine(0, startY + 1, vp.panelHeight, startY + 1);
+			int bgOpaque = 0xd9000000 | Config.d_7[64] & 0xffffff;
+			for (int ci = 0; ci < vp.cells.size(); ci++) {
+				Object[] cell = (Object[]) vp.cells.elementAt(ci);
+				int[] rect = (int[]) cell[0];
+				int cx = rect[0];
+				int cy = rect[1] - vp.offset;
+				int cw = rect[2];
+				int ch = rect[3];
+				String[] keyLabels = (String[]) cell[1];
+				char base = VirtualKeyPanel.firstChar(keyLabels[0]);
+				boolean isLetter = true;
+				String label = null;
+				Image icon = null;
+				int frameStyle = 0;
+				boolean active = false;
+				if (base == ' ') {
+					icon = ImageRes.a[73];
+					isLetter = false;
+				} else if (base == '\u001b') {
+					icon = ImageRes.a[74];
+				} else if (base == '\b') {
+					icon = ImageRes.a[76];
+				} else if (base == '\u000f') {
+					icon = ImageRes.a[72];
+				} else if (base == '\u000e') {
+					icon = ImageRes.a[72];
+				} else if (base == '\u001e') {
+					icon = ImageRes.a[78];
+				} else if (base == '\u001f') {
+					icon = ImageRes.a[74];
+				} else if (base == '\u0010') {
+					label = "\u00e5\u00e9";
+				} else if (base == '\n') {
+					if (vp.owner.layoutMode == 0) {
+						label = Config.e(0);
+					} else {
+						icon = ImageRes.a[77];
+					}
+				} else {
+					if ((vp.owner.shiftPending
+							|| vp.owner.capsPending) && base != '\uFFFF') {
+						base = Config.b(base);
+					}
+					label = new StringBuffer(base != '\uFFFF' ? String.valueOf(base) : keyLabels[0]).append('\u0000')
+							.append(keyLabels.length > 1 ? keyLabels[1] : "").toString();
+					isLetter = false;
+				}
+				if (vp.selectedKey == ci
+						|| (active = base == '\u001b' && (vp.owner.shiftPending || vp.owner.capsPending))
+						|| (base == '\u001f' && VirtualKeyPanel.currentGroup == 4)
+						|| (base == '\u001e' && (VirtualKeyPanel.currentGroup == 3 || VirtualKeyPanel.currentGroup == 4))
+						|| (base == '\n' && vp.owner.layoutMode == 0)) {
+					frameStyle = 2;
+					if (active && vp.owner.capsPending) {
+						icon = ImageRes.a[75];
+					}
+					if (Config.bk && base > '\u001f') {
+						vp.savedState = new Object[5];
+						vp.savedState[0] = new Integer(rect[0]);
+						vp.savedState[1] = new Integer(rect[1]);
+						vp.savedState[2] = new Integer(rect[2]);
+						vp.savedState[3] = new Integer(rect[3]);
+						vp.savedState[4] = icon != null ? (Object) icon : (Object) (vp.active && keyLabels.length > 1 && keyLabels[1].length() > 0 ? keyLabels[1] : keyLabels[0]);
+					}
+				}
+
+				Config.a(g2, cx, cy, cw, ch, isLetter ? 9211020 : 5921370, isLetter ? 4342338 : 0, frameStyle, label, Config.d_7[47], Config.d_7[48], icon, bgOpaque, true);
+			}
+			Config.a(g2);
+			if (vp.savedState != null) {
+				int px = ((Integer) vp.savedState[0]).intValue();
+				int py = ((Integer) vp.savedState[1]).intValue();
+				int pw = ((Integer) vp.savedState[2]).intValue();
+				int ph = ((Integer) vp.savedState[3]).intValue();
+				Object content = vp.savedState[4];
+				int bx = px;
+				int popH = ph * 15 / 10;
+				int by = py - (ph >> 1) - popH;
+				int popW = pw << 1;
+				if (bx + popW > vp.panelHeight) {
+					bx = bx - popW + pw;
+				}
+				Config.b(g2, bx, by, popW, popH, 1342177280);
+				Config.b(g2, bx + 1, by + 1, popW - 2, popH - 2, Config.d_7[64] | 0x50000000);
+				Config.a(g2, bx, by, popW, popH, content instanceof String ? (String) content : null, Config.d_7[47], Config.d_7[47], content instanceof Image ? (Image) content : null, false);
+			}
+		}
+	}
+
+	public final int paintHints(Graphics g) {
+		int clearY = Integer.MAX_VALUE;
+		int baseY = screen.e_3 + screen.D_2 + 7;
+		int infoRightX = screen.f_3 - 3;
+		if (pendingKey != -1 || hintVisible) {
+			if (baseY - Config.a(0, true) <= Cleanup.j) {
+				infoRightX = Config.b(infoRightX, Cleanup.l_2 - Config.e_11());
+			}
+			if (pendingChars != null && pendingChars.length > 0
+					&& pendingCharIndex != -1) {
+				char[] displayChars = new char[pendingChars.length];
+				for (int i = 0; i < pendingChars.length; i++) {
+					char ch = pendingChars[i];
+					displayChars[i] = ch != '\n' ? ch : '\u00b6';
+				}
+				infoRightX = drawCounter(g, displayChars, infoRightX, baseY, pendingCharIndex);
+				clearY = baseY;
+			}
+			if (hintVisible) {
+				char[] hintChars;
+				if (Config.aD_2 != 4) {
+					int keyIdx;
+					for (keyIdx = Config.a_17.length - 1; keyIdx > 0
+							&& Config.a_17[keyIdx][0] != '2'; keyIdx--) {
+					}
+
+					char lowerChar = keyIdx > 0 && Config.a_17[keyIdx].length > 1 ? Config.a_17[keyIdx][1] : ' ';
+
+					char upperChar = keyIdx > 0 && Config.a_17[keyIdx].length > 2 ? Config.a_17[keyIdx][2] : ' ';
+
+					char first = !shiftPending && !capsPending ? lowerChar : Config.b(lowerChar);
+					char second = capsPending ? Config.b(upperChar) : upperChar;
+					hintChars = new char[]{first, second};
+
+				} else {
+					hintChars = Config.e(716).toCharArray();
+				}
+				drawCounter(g, hintChars, infoRightX, baseY, -1);
+				clearY = baseY;
+			}
+		}
+		if (Config.aq) {
+			char[] countChars = String.valueOf(chars.length).toCharArray();
+
+			int dotWidth = Config.a(0, ".", true);
+
+			int countWidth = Config.a(0, countChars, true);
+
+			int countLeft = screen.d_4 + screen.C_2;
+			if (baseY - Config.a(0, true) <= Cleanup.j) {
+				countLeft = Config.a(countLeft, Config.d_11());
+			}
+			drawCounter(g, countChars, countLeft + 6 + countWidth + dotWidth, baseY, -1);
+		}
+		return clearY;
+	}
+
+	private static int drawCounter(Graphics g, char[] text, int rightX, int baseY, int selIdx) {
+		int dotW = Config.a(0, ".", true);
+		int txtW = Config.a(0, text, true);
+		int textX = rightX - dotW - txtW;
+		if (textX < 0) {
+			textX = dotW;
+		}
+		int cardLeft = textX - dotW;
+		int cardW = txtW + (dotW << 1);
+		int cardH = Config.a(0, true) + 2;
+		int cardY = Config.a(baseY + 1 - cardH, 2);
+		Config.d(g, cardLeft, cardY - 1, cardW, cardH);
+
+		if (selIdx != -1) {
+			int selW = Config.a(0, text, selIdx, 1, true);
+			int selX = textX
+					+ (selIdx > 0 ? Config.a(0, text, 0, selIdx, true) : 0);
+			Config.a(g, selX, cardY, selW, Config.a(0, true), Config.d_7[49], false);
+		}
+		g.setColor(Config.d_7[47]);
+		Config.a(g, 0, text, 0, text.length, textX, cardY, true);
+		return textX - (dotW << 1);
+	}
+
+	public final void onKey(int keyCode, int repeat, String text, boolean altShift) {
+		if (Config.a_17 == null) {
+			return;
+		}
+		if (keyCode == -6 || keyCode == -7) {
+			return;
+		}
+		if (keyCode == -11 && Config.ah_3 == 2) {
+			keyCode = 49;
+		}
+
+		boolean sameAsLast = pendingKey != -1 && lastKey == keyCode
+				&& System.currentTimeMillis() - lastActionTime < 1000L;
+		boolean pendingCommitted = false;
+		boolean showSuggestions = true;
+		if (pendingKey != -1 && !sameAsLast) {
+			pendingCommitted = commitPendingChar(true);
+		}
+		pendingChars = null;
+		pendingCharIndex = -1;
+
+		switch (keyCode) {
+		case -8:
+			if (selection != null) {
+				deleteSelection();
+			} else if (pendingCommitted || suggestionIndex == -1) {
+				backspace();
+			}
+			suggestionIndex = -1;
+			break;
+		case -5:
+			screen.a_21 = null;
+			if (!pendingCommitted) {
+				Browser.a_3.a_4(screen);
+				menu = null;
+				Browser.a_3.a(0, 0, true);
+				if (inlineSuggest && host != null) {
+					if (inputType == 7) {
+						Config.a_51(screen.a_8).a_8(screen.b_10);
+						return;
+					}
+					if (inputType == 8) {
+						Config.a_12.b(screen.b_10);
+						return;
+					}
+					if (inputType == 6) {
+						ImageRes.a(null, screen.b_10, false);
+						return;
+					}
+					if (inputType == 2) {
+						if (suggestionIndex >= 0 && suggestionIndex < suggestions.size()) {
+							screen.b_10 = (String) suggestions.elementAt(suggestionIndex);
+						}
+						screen.a_10.b_9.a_9(screen.b_10);
+					} else {
+						if (inputType == 3) {
+							if (suggestionIndex >= 0 && suggestionIndex < suggestions.size()) {
+								screen.b_10 = (String) suggestions.elementAt(suggestionIndex);
+							}
+							if (savedMode != -1) {
+								Config.aD_2 = savedMode;
+								savedMode = -1;
+							}
+							Browser.a_3.a(screen, screen.b_10);
+							return;
+						}
+						if (host == Cleanup.a_5) {
+							Cleanup.a_5.a(screen.b_10);
+							Browser.a_3.a(Cleanup.a_5);
+						} else {
+							screen.a_10.b_9.a_9(screen.b_10);
+						}
+					}
+				} else {
+					String target;
+					if (suggestionIndex != -1 && !suggestions.isEmpty()) {
+						if (suggestionIndex == suggestions.size() - 1) {
+							Browser.a_3.a((String) Config.a(Config.i_6, 0)[0], screen.b_10, screen);
+							target = screen.b_10;
+						} else {
+							Browser.a_3.d(target = (String) suggestions.elementAt(suggestionIndex));
+						}
+					} else {
+						Browser.a_3.d(target = screen.b_10);
+					}
+					if (target != null && Config.a(screen.a_10.b_9.b_5) == 45056) {
+						screen.a_10.b_9.b_7.put("o:a", target);
+					}
+				}
+				showSuggestions = false;
+			}
+			clearSelection();
+			if (savedMode != -1) {
+				Config.aD_2 = savedMode;
+				savedMode = -1;
+			}
+			break;
+		case 1:
+			if (!pendingCommitted) {
+				if (layoutMode == 1) {
+					moveCaret(1);
+				} else if (suggestions.isEmpty()) {
+					caret = 0;
+				} else if (!selectionActive) {
+					if (suggestionIndex < 0) {
+						suggestionIndex = suggestions.size() - 1;
+					} else {
+						--suggestionIndex;
+					}
+					showSuggestions = suggestions.isEmpty();
+				}
+				Browser.a_3.z();
+			}
+			break;
+		case 2:
+			if (!selectionActive && suggestionIndex != -1
+					&& suggestionIndex < suggestions.size() - (inlineSuggest ? 0 : 1)) {
+				this.text = new StringBuffer((String) suggestions.elementAt(suggestionIndex));
+				updateChars();
+				this.dirty = true;
+				this.suggestionIndex = -1;
+			}
+			moveCaret(2);
+			break;
+		case 5:
+			if (selection != null) {
+				if (selectionActive) {
+					moveCaret(5);
+					break;
+				}
+				setCaret(((int[]) lines[lines.length - 1])[1]);
+				break;
+			}
+			if (!pendingCommitted) {
+				if (!selectionActive && suggestionIndex != -1
+						&& suggestionIndex < suggestions.size() - (inlineSuggest ? 0 : 1)) {
+					this.text = new StringBuffer((String) suggestions.elementAt(suggestionIndex));
+					updateChars();
+					this.dirty = true;
+					this.suggestionIndex = -1;
+					setCaret(this.text.length());
+					break;
+				}
+				moveCaret(5);
+			}
+			break;
+		case 6:
+			if (!pendingCommitted) {
+				if (layoutMode == 1) {
+					moveCaret(6);
+				} else if (suggestions.isEmpty()) {
+					caret = Config.a(0, this.text.length());
+				} else if (!selectionActive) {
+					if (selection != null) {
+						setCaret(this.text.length());
+					} else if (suggestionIndex >= suggestions.size() - 1) {
+						suggestionIndex = -1;
+					} else {
+						++suggestionIndex;
+					}
+					showSuggestions = suggestions.isEmpty();
+				}
+				Browser.a_3.z();
+			}
+			break;
+		default: {
+			if ((keyCode < 48 || keyCode > 57) && keyCode != 35 && keyCode != 42 || text != null) {
+				altShift = true;
+			}
+
+			int pressed = !altShift && !Browser.a_3.D_2 ? Config.a(keyCode, pendingKey, repeat > 0) : keyCode;
+
+			if (keyCode != 27 && (keyCode == 10 || pressed != -1)) {
+				boolean commitNow = !(text == null && (keyCode != pressed || !altShift && !Browser.a_3.D_2));
+				// automatic capital at the start of a sentence
+				if (!wasTyping && layoutMode == 1 && Config.ao
+						&& (caret == 0
+								|| caret > 1
+										&& (this.text.charAt(caret - 2) == '.'
+												|| this.text.charAt(caret - 2) == '!'
+												|| this.text.charAt(caret - 2) == '?')
+										&& this.text.charAt(caret - 1) == ' '
+								|| caret > 0 && this.text.charAt(caret - 1) == '\n')) {
+					shiftPending = true;
+					hintVisible = true;
+				}
+				if (shiftPending || capsPending) {
+					pressed = Config.b((char) pressed);
+				}
+
+				if (selection != null) {
+					deleteSelection();
+				}
+
+				if (pressed != 8 && pressed != 127) {
+					pendingKey = (char) pressed;
+
+					int keyIdx;
+					if (text != null) {
+						if (Config.e_3(text)) {
+							this.text.insert(caret, text);
+							dirty = true;
+							caret += text.length();
+							relayout();
+							pendingKey = -1;
+							hintVisible = false;
+							shiftPending = false;
+						}
+						keyIdx = 0;
+					} else if (commitNow) {
+						pendingCommitted = commitPendingChar(true);
+						keyIdx = 0;
+					} else {
+						keyIdx = Config.a_17.length - 1;
+					}
+					while (keyIdx > 0) {
+						if (Config.a_17[keyIdx][0] != (char) keyCode) {
+							keyIdx--;
+							continue;
+						}
+						if (Config.a_17[keyIdx].length > 2) {
+							showSuggestions = false;
+						} else {
+							pendingCommitted = commitPendingChar(true);
+						}
+						break;
+					}
+
+					if (Config.bk && Config.a_17[keyIdx].length > 1) {
+						pendingChars = new char[Config.a_17[keyIdx].length - 1];
+						System.arraycopy(Config.a_17[keyIdx],
+								1, pendingChars, 0, pendingChars.length);
+						if (shiftPending || capsPending) {
+							Config.a_43(pendingChars);
+						}
+						for (int i = 0; i < pendingChars.length; i++) {
+							if (pendingChars[i] == pendingKey) {
+								pendingCharIndex = i;
+							}
+						}
+					}
+					break;
+				}
+				if (pendingCommitted || suggestionIndex == -1) {
+					backspace();
+				}
+				suggestionIndex = -1;
+				wasTyping = false;
+				break;
+			}
+			// cycle shift -> caps lock -> off
+			if (shiftPending) {
+				capsPending = true;
+				shiftPending = false;
+			} else if (capsPending) {
+				capsPending = false;
+				shiftPending = false;
+			} else {
+				shiftPending = true;
+			}
+
+			hintVisible = true;
+			wasTyping = true;
+			break;
+		}
+		}
+
+		if (!selectionActive && showSuggestions) {
+			updateSuggestions(pendingCommitted);
+		}
+
+		if (selectionActive) {
+			suggestionIndex = -1;
+		}
+		relayout();
+		extendSelection();
+		lastActionTime = System.currentTimeMillis();
+		lastKey = keyCode;
+
+		if (!hintVisible) {
+			wasTyping = false;
+		}
+	}
+
+	private void backspace() {
+		if (text.length() > 0 && caret > 0) {
+			text.deleteCharAt(--caret);
+			updateChars();
+			dirty = true;
+			setCaret(caret);
+		}
+	}
+
+	public final void setCaret(int pos) {
+		if (pos < 0) {
+			return;
+		}
+		rebuildLines();
+		this.caret = pos;
+		if (lines != null && lines.length > 0) {
+			this.caret = Config.a(((int[]) lines[0])[0], this.caret);
+			this.caret = Config.b(((int[]) lines[lines.length - 1])[1], this.caret);
+			updateCaretPosition(true);
+		}
+	}
+
+	private void moveCaret(int direction) {
+		int start = caret;
+		switch (direction) {
+			case 1: // up
+				caret = Config.a(((int[]) lines[0])[0], findLineBoundary(true));
+				if (caret == start) {
+					caret = caret != 0 ? 0 : Config.a(0, text.length());
+				}
+				break;
+			case 2:
+				if (caret > 0) {
+					--caret;
+				}
+				if (getCaretLocation()[3] == -1 && caretLine > 0) {
+					caret = ((int[]) lines[(caretLine - 1)])[1];
+				}
+				break;
+			case 5:
+				if (caret < text.length()) {
+					++caret;
+				}
+				if (getCaretLocation()[3] == -1 && caretLine < lines.length - 1) {
+					caret = ((int[]) lines[(caretLine + 1)])[0];
+				}
+				break;
+			case 6:
+				caret = Config.b(((int[]) lines[lines.length - 1])[1], findLineBoundary(false));
+				if (caret == start) {
+					caret = caret == text.length() ? 0 : Config.a(0, text.length());
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	public final void clear() {
+		text = new StringBuffer();
+		updateChars();
+		dirty = true;
+		setCaret(0);
+		clearSelection();
+	}
+
+	private void deleteSelection() {
+		if (selection != null) {
+			int start = selection[0];
+			int end = selection[1];
+			if (start > end) {
+				int tmp = start;
+				start = end;
+				end = tmp;
+			}
+			if ((start >= 0) && (end >= 0) && end - start > 0) {
+				text = text.delete(start, end);
+				updateChars();
+				dirty = true;
+				setCaret(start);
+			}
+			clearSelection();
+		}
+	}
+
+	public final void insertText(String str) {
+		if (canInsert(str)) {
+			deleteSelection();
+			text.insert(caret, str);
+			dirty = true;
+			relayout();
+			setCaret(caret + str.length());
+			clearSelection();
+		}
+	}
+
+	public final void copyOrCut(boolean isCut) {
+		if (selection != null) {
+			int start = selection[0];
+			int end = selection[1];
+			if (start > end) {
+				int tmp = start;
+				start = end;
+				end = tmp;
+			}
+			if ((start >= 0) && (end >= 0) && end - start > 0) {
+				InputItem.a(InputItem.a = text.toString().substring(start, end), Config.am);
+			}
+			if (isCut) {
+				deleteSelection();
+			} else {
+				clearSelection();
+			}
+		}
+	}
+
+	public final void copyAll() {
+		InputItem.a = text.toString();
+		InputItem.a(InputItem.a, Config.am);
+		clearSelection();
+	}
+
+	public final void startSelection() {
+		selection = new int[]{caret, caret};
+		selectionActive = true;
+	}
+
+	private void extendSelection() {
+		if (selection == null || caret == -1 || !selectionActive) {
+			clearSelection();
+
+			return;
+		}
+		if (selectionActive) {
+			selection[1] = caret;
+		}
+	}
+
+	public final void clearSelection() {
+		this.selection = null;
+		this.selectionActive = false;
+		this.relayout();
+	}
+
+	public final boolean isSelecting() {
+		return this.selectionActive;
+	}
+
+	public final boolean hasSelection() {
+		if ((selection == null) || (selection[0] == selection[1])) {
+			return false;
+		}
+		return true;
+	}
+
+	public final boolean hasText() {
+		if (text.length() > 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean canInsert(String str) {
+		if (caret == -1 || !Config.e_3(str)) {
+			return false;
+		}
+		return true;
+	}
+
+	private void drawRange(Graphics g, int lineIdx, char[] buf, int textStart, int textLen,
+			int x, int y, int startXOffset) {
+		int rowIdx = 0;
+		for (; lineIdx < lines.length && rowIdx < maxVisibleLines; lineIdx++) {
+
+			int start = ((int[]) lines[lineIdx])[0];
+			int end = Config.b(((int[]) lines[lineIdx])[1], textStart + textLen);
+
+			if (end >= textStart) {
+				if (start > textStart + textLen) {
+					return;
+				}
+				if (textStart == end) {
+					++rowIdx;
+				} else {
+					if (start < textStart && end > textStart) {
+						start = textStart;
+					}
+					// continuation lines start at the left margin
+					if (rowIdx > 0) {
+						x = startXOffset;
+					}
+					Config.a(g, 0, buf, start, end - start, x, y + fontHeight * rowIdx, true);
+					++rowIdx;
+				}
+			}
+		}
+	}
+
+	public static void setNumericMode() {
+		Config.df = true;
+		Config.aD_2 = 4;
+		if (Config.ah_3 != 15) {
+			Config.ah_3 = 3;
+		}
+		Config.a();
+	}
+
+	public static void setInputModeThree() {
+		Config.df = true;
+		Config.aD_2 = 3;
+		Config.ah_3 = Config.af_3;
+		Config.a();
+	}
+
+	public static void setInputModeTwo() {
+		Config.df = true;
+		Config.aD_2 = 2;
+		Config.ah_3 = Config.af_3;
+		Config.a();
+	}
+
+	public static void setInputModeOne() {
+		Config.df = true;
+		Config.aD_2 = 1;
+		Config.ah_3 = Config.af_3;
+		Config.a();
+	}
+
+	public static void setDefaultInputMode() {
+		Config.df = true;
+		Config.aD_2 = 0;
+		Config.ah_3 = Config.af_3;
+		Config.a();
+	}
+}
