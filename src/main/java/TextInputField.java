@@ -101,7 +101,7 @@ public final class TextInputField {
 
 		setCaret(0);
 		selection = null;
-		this.fontHeight = Config.a(0, true);
+		this.fontHeight = Config.fontHeight(0, true);
 		suggestionValues = new Vector();
 		if (suggestions != null) {
 			suggestions.removeAllElements();
@@ -118,15 +118,15 @@ public final class TextInputField {
 			inlineSuggest = true;
 
 			if (savedMode != -1) {
-				Config.aD_2 = savedMode;
+				Config.inputMode = savedMode;
 				savedMode = -1;
 			}
 			if (constraints == 4) {
-				savedMode = Config.aD_2;
-				Config.aD_2 = 0;
+				savedMode = Config.inputMode;
+				Config.inputMode = 0;
 			} else if (constraints == 2) {
-				savedMode = Config.aD_2;
-				Config.aD_2 = 4;
+				savedMode = Config.inputMode;
+				Config.inputMode = 4;
 			}
 			if (host == null || host.a_5) {
 				this.layoutMode = 1;
@@ -138,23 +138,23 @@ public final class TextInputField {
 		} else {
 			this.layoutMode = 0;
 			this.lineStep = 1 + fontHeight;
-			savedMode = Config.aD_2;
-			Config.aD_2 = 0;
+			savedMode = Config.inputMode;
+			Config.inputMode = 0;
 		}
-		Browser.a_3.a_3(12362 + Config.aD_2);
+		Browser.instance.a_3(12362 + Config.inputMode);
 
 		if (inputType == 3) {
-			indicatorImage = defaultImage = ImageRes.a[68];
+			indicatorImage = defaultImage = ImageRes.images[68];
 		} else {
-			indicatorImage = defaultImage = ImageRes.a[67];
+			indicatorImage = defaultImage = ImageRes.images[67];
 		}
-		this.hasIcon = Cleanup.l_2 > 128;
+		this.hasIcon = Cleanup.screenWidth > 128;
 
 		maxVisibleLines = Config.a(Config.aP_2, 1, (this.screen.g_3 - 5) / (1 + fontHeight));
 		if (layoutMode == 1 && host != null) {
 			popupHeight = fontHeight * maxVisibleLines + 5;
 		} else {
-			popupHeight = Config.a(fontHeight, defaultImage.getHeight()) + 5;
+			popupHeight = Config.max(fontHeight, defaultImage.getHeight()) + 5;
 		}
 
 		if (inlineSuggest && inputType != 3 && inputType != 6) {
@@ -209,11 +209,11 @@ public final class TextInputField {
 		} else if (rightSlide == 1) {
 			if (inputType == 3) {
 				this.popupType = itemHolder.b_9.a_18.o_2() / 24 * 5;
-				layout.C_2 = -this.screen.f_3 + this.popupType;
+				layout.C_2 = -this.screen.width + this.popupType;
 			} else {
 				this.popupType = itemHolder.b_9.a_18.o_2() / 24 * 18;
 			}
-			layout.F_2 = -this.screen.f_3 + this.popupType;
+			layout.F_2 = -this.screen.width + this.popupType;
 			layout.D_2 = 0;
 			layout.E_2 = 0;
 		} else {
@@ -231,7 +231,7 @@ public final class TextInputField {
 	}
 
 	public final void reposition() {
-		if (Browser.a_3.z && itemHolder.b_9 != null
+		if (Browser.instance.z && itemHolder.b_9 != null
 				&& this.menu != null) {
 
 			int prev = itemHolder.b_9.J_2;
@@ -240,7 +240,7 @@ public final class TextInputField {
 			if ((current = itemHolder.b_9.J_2) - prev != 0) {
 				itemHolder.a_9 -= current - prev;
 			}
-			menu.a();
+			menu.updateLayout();
 		}
 		int oldY = itemHolder.a_9;
 		int oldMax = maxVisibleLines;
@@ -249,36 +249,36 @@ public final class TextInputField {
 		if (layoutMode == 1 && this.host != null) {
 			popupHeight = fontHeight * maxVisibleLines + 5;
 		} else {
-			popupHeight = Config.a(fontHeight, defaultImage.getHeight()) + 5;
+			popupHeight = Config.max(fontHeight, defaultImage.getHeight()) + 5;
 		}
 		if (inlineSuggest && inputType != 3 && inputType != 6) {
 			if (this.initialHeight == -1) {
 				this.initialHeight = popupHeight;
-				this.savedY = screen.e_3;
+				this.savedY = screen.y;
 			}
 			int savedYCopy = savedY;
 			boolean extraShown = true;
 			if (screen.a_10.b_9 != null) {
-				extraShown = screen.a_10.f_3 <= screen.a_10.b_9.x_3;
+				extraShown = screen.a_10.width <= screen.a_10.b_9.x_3;
 			}
-			int screenBottom = Cleanup.m_7
-					- (Browser.a_3.i_2() ? Cleanup.e_2 : 0)
+			int screenBottom = Cleanup.screenHeight
+					- (Browser.instance.i_2() ? Cleanup.softKeyHeight : 0)
 					- (extraShown ? Config.az_2 : 0) - 8;
 			if (this.menu != null) {
 				screenBottom -= menu.panelLeft;
 			}
 			oldY -= 2;
-			screen.e_3 = Config.a(oldY, savedYCopy);
+			screen.y = Config.max(oldY, savedYCopy);
 			// move the field up until it sits above the bottom edge
-			while (screen.e_3 + popupHeight > screenBottom
-					&& screen.e_3 > savedYCopy) {
-				screen.e_3--;
+			while (screen.y + popupHeight > screenBottom
+					&& screen.y > savedYCopy) {
+				screen.y--;
 			}
 		} else {
 			savedY = 0;
 		}
-		screen.f_3 = screen.a_10.m;
-		this.screen.m = this.screen.i = this.screen.f_3 - Config.az_2;
+		screen.width = screen.a_10.m;
+		this.screen.m = this.screen.i = this.screen.width - Config.az_2;
 		if (suggestions != null && !suggestions.isEmpty()) {
 			updateSuggestions(false);
 		}
@@ -490,10 +490,10 @@ public final class TextInputField {
 		int trackTop;
 		int trackBottom = (trackTop = areaTop + (layoutMode == 1 ? 0 : listTop) + 2)
 				+ (layoutMode == 1 ? popupHeight - 2 : listViewHeight) - 2;
-		int barX = screen.d_4 + screen.i - 4;
+		int barX = screen.x + screen.i - 4;
 		int barWidth = Config.az_2;
 
-		if (Browser.a_3.b_17 != -1L) {
+		if (Browser.instance.b_17 != -1L) {
 			barWidth = 4;
 			barX -= 4;
 		} else if (barWidth != 0) {
@@ -517,7 +517,7 @@ public final class TextInputField {
 						0,
 						lines.length - visibleLineCount);
 			} else if (screen.s_2 == 0 && y > screen.D_2 + 8
-					&& Config.a_2(y - dragStartY) > 6) {
+					&& Config.abs(y - dragStartY) > 6) {
 				dragged = true;
 				topLine = Config.a(
 						dragAnchor - 2 * (y - dragStartY) / lineStep,
@@ -526,7 +526,7 @@ public final class TextInputField {
 			} else {
 				if (screen.s_2 != 0 || y < screen.D_2 + 8
 						|| y > screen.D_2 + 8 + popupHeight
-						|| Config.a_2(y - dragStartY) <= fontHeight >> 1) {
+						|| Config.abs(y - dragStartY) <= fontHeight >> 1) {
 					screen.g();
 					return;
 				}
@@ -545,7 +545,7 @@ public final class TextInputField {
 					0,
 					suggestions.size() - totalSuggestions);
 		} else if (screen.s_2 == 0 && y > listTop
-				&& Config.a_2(y - dragStartY) > 6) {
+				&& Config.abs(y - dragStartY) > 6) {
 			dragged = true;
 			scrollOffset = Config.a(
 					dragAnchor - 2 * (y - dragStartY) / lineStep,
@@ -556,7 +556,7 @@ public final class TextInputField {
 	}
 
 	public final void onPointerReleased(int x, int y) {
-		if (y - screen.e_3 < listTop && dragStartY < listTop) {
+		if (y - screen.y < listTop && dragStartY < listTop) {
 			if (inlineSuggest && dragged) {
 				screen.g();
 				dragged = false;
@@ -577,13 +577,13 @@ public final class TextInputField {
 				int idx;
 				if (layoutMode == 0) {
 					idx = 0;
-					int drawStart = screen.d_4 + 4 + iconWidth + scrollShift;
+					int drawStart = screen.x + 4 + iconWidth + scrollShift;
 					while (idx < chars.length
-							&& Config.a(0, chars, 0, idx, true) + (PanelLayout.a(0, chars[idx], true) >> 1) + drawStart < x) {
+							&& Config.charsWidth(0, chars, 0, idx, true) + (PanelLayout.charWidth(0, chars[idx], true) >> 1) + drawStart < x) {
 						idx++;
 					}
 				} else {
-					idx = findCharIndex(x - screen.d_4 - 4 - iconWidth, y - screen.e_3 - screen.D_2 - 8);
+					idx = findCharIndex(x - screen.x - 4 - iconWidth, y - screen.y - screen.D_2 - 8);
 				}
 				setCaret(idx);
 			}
@@ -596,7 +596,7 @@ public final class TextInputField {
 		}
 		if (!dragged) {
 			int startRow = (dragStartY - listTop) / lineStep;
-			int row = (y - screen.e_3 - listTop) / lineStep;
+			int row = (y - screen.y - listTop) / lineStep;
 			if (startRow == row && row >= 0 && row < totalSuggestions) {
 				if (suggestionIndex == row + scrollOffset) {
 					onKey(-5, 0, null, false);
@@ -619,19 +619,19 @@ public final class TextInputField {
 			return;
 		}
 
-		if (x >= screen.d_4 + screen.i - 4
-				&& x <= screen.d_4 + screen.i - 4 + Config.az_2) {
-			Browser.a_3.s_3 = false;
-			Browser.a_3.w();
+		if (x >= screen.x + screen.i - 4
+				&& x <= screen.x + screen.i - 4 + Config.az_2) {
+			Browser.instance.s_3 = false;
+			Browser.instance.w();
 			if (layoutMode == 1) {
 				if (y < lineThumbY()) {
 					screen.s_2 = 1;
-					topLine = Config.a(0, topLine - (maxVisibleLines - 1));
-					Browser.a_3.b(Integer.MAX_VALUE, true);
+					topLine = Config.max(0, topLine - (maxVisibleLines - 1));
+					Browser.instance.b(Integer.MAX_VALUE, true);
 				} else if (y >= lineThumbY() + lineThumbHeight()) {
 					screen.s_2 = 3;
-					topLine = Config.b(lines.length - visibleLineCount, topLine + (maxVisibleLines - 1));
-					Browser.a_3.b(Integer.MAX_VALUE, true);
+					topLine = Config.min(lines.length - visibleLineCount, topLine + (maxVisibleLines - 1));
+					Browser.instance.b(Integer.MAX_VALUE, true);
 				} else {
 					screen.s_2 = 2;
 					screen.t = y;
@@ -644,14 +644,14 @@ public final class TextInputField {
 				}
 				if (y < suggestionThumbY()) {
 					screen.s_2 = 1;
-					scrollOffset = Config.a(0, scrollOffset - (suggestionCount - 1));
+					scrollOffset = Config.max(0, scrollOffset - (suggestionCount - 1));
 				} else if (y < suggestionThumbY() + suggestionThumbHeight()) {
 					screen.s_2 = 2;
 					screen.t = y;
 					dragAnchor = scrollOffset;
 				} else {
 					screen.s_2 = 3;
-					scrollOffset = Config.b(suggestions.size() - totalSuggestions, scrollOffset + (suggestionCount - 1));
+					scrollOffset = Config.min(suggestions.size() - totalSuggestions, scrollOffset + (suggestionCount - 1));
 				}
 			}
 		} else {
@@ -667,14 +667,14 @@ public final class TextInputField {
 
 	private int findCharIndex(int needX, int needY) {
 		int result = caret;
-		for (int idx = topLine; idx < Config.b(lines.length, topLine + maxVisibleLines); idx++) {
+		for (int idx = topLine; idx < Config.min(lines.length, topLine + maxVisibleLines); idx++) {
 			if (needY < fontHeight * (idx - topLine)
 					|| needY > fontHeight * (idx - topLine + 1)) {
 				continue;
 			}
 			int lineStart = ((int[]) lines[idx])[0];
 			int lineEnd = ((int[]) lines[idx])[1];
-			for (result = lineStart; (result < lineEnd && Config.a(0, chars, lineStart, result - lineStart, true) + (PanelLayout.a(0, chars[result], true) >> 1) < needX); result++) {
+			for (result = lineStart; (result < lineEnd && Config.charsWidth(0, chars, lineStart, result - lineStart, true) + (PanelLayout.charWidth(0, chars[result], true) >> 1) < needX); result++) {
 			}
 			break;
 		}
@@ -682,9 +682,9 @@ public final class TextInputField {
 	}
 
 	public final boolean containsPoint(int px, int py) {
-		if ((px >= screen.d_4) && (px <= screen.d_4 + screen.f_3)
-				&& (py >= screen.e_3)
-				&& (py <= screen.e_3 + listTop + listViewHeight)) {
+		if ((px >= screen.x) && (px <= screen.x + screen.width)
+				&& (py >= screen.y)
+				&& (py <= screen.y + listTop + listViewHeight)) {
 			return true;
 		}
 		return false;
@@ -710,8 +710,8 @@ public final class TextInputField {
 	}
 
 	public final int suggestionThumbHeight() {
-		return Config.a((listViewHeight * totalSuggestions)
-				/ suggestions.size(), Config.bD ? Config.a(listViewHeight >> 3, 5) : 5);
+		return Config.max((listViewHeight * totalSuggestions)
+				/ suggestions.size(), Config.bD ? Config.max(listViewHeight >> 3, 5) : 5);
 	}
 
 	private int lineThumbHeight() {
@@ -720,18 +720,18 @@ public final class TextInputField {
 
 	public final void relayout() {
 		updateChars();
-		textAreaWidth = screen.f_3 - 10;
+		textAreaWidth = screen.width - 10;
 		iconWidth = hasIcon && (inputType == 3 || !inlineSuggest) ? defaultImage.getWidth() + 5 : 2;
-		int searchIconW = PanelLayout.a(0, 77, true) + 2;
-		wrapWidth = textAreaWidth - iconWidth - screen.d_4 - searchIconW - Config.az_2;
+		int searchIconW = PanelLayout.charWidth(0, 'M', true) + 2;
+		wrapWidth = textAreaWidth - iconWidth - screen.x - searchIconW - Config.az_2;
 		rebuildLines();
-		setCaret(Config.b(caret, text.length()));
-		prefixWidth = Config.a(0, screen.b_10, true);
-		pendingWidth = pendingKey != -1 ? PanelLayout.a(0, (char) pendingKey, true) : 0;
-		caretX = Config.a(0, chars, 0, caret, true);
+		setCaret(Config.min(caret, text.length()));
+		prefixWidth = Config.stringWidth(0, screen.b_10, true);
+		pendingWidth = pendingKey != -1 ? PanelLayout.charWidth(0, (char) pendingKey, true) : 0;
+		caretX = Config.charsWidth(0, chars, 0, caret, true);
 		listTop = popupHeight + 4;
-		suggestionCount = (screen.g_3 - screen.e_3 + Browser.a_3.v_2 - listTop - 7) / lineStep;
-		this.totalSuggestions = Config.b(suggestionCount, suggestions.size());
+		suggestionCount = (screen.g_3 - screen.y + Browser.instance.v_2 - listTop - 7) / lineStep;
+		this.totalSuggestions = Config.min(suggestionCount, suggestions.size());
 		listViewHeight = 1 + totalSuggestions * lineStep;
 		byte[] suggValue;
 		if ((suggValue = suggestionIndex >= 0 && suggestionIndex < suggestions.size() - 1
@@ -741,7 +741,7 @@ public final class TextInputField {
 			indicatorImage = Config.a(suggValue, (Object) suggValue);
 		}
 		scrollShift = layoutMode == 0 ? Config.a(scrollShift, -caretX, textAreaWidth - iconWidth - searchIconW - caretX - pendingWidth) : 0;
-		scrollShift = layoutMode == 0 ? Config.a(scrollShift, Config.b(0, textAreaWidth - iconWidth - searchIconW - prefixWidth)) : 0;
+		scrollShift = layoutMode == 0 ? Config.max(scrollShift, Config.min(0, textAreaWidth - iconWidth - searchIconW - prefixWidth)) : 0;
 		scrollOffset = Config.a(scrollOffset, suggestionIndex - totalSuggestions + 1, Config.a(suggestionIndex, 0, suggestions.size() - totalSuggestions));
 
 		if (pendingKey == -1) {
@@ -773,15 +773,15 @@ public final class TextInputField {
 			if (lines.length == 0) {
 				lines = new Object[] { new int[] { 0, 0 } };
 			}
-			visibleLineCount = Config.b(lines.length, maxVisibleLines);
+			visibleLineCount = Config.min(lines.length, maxVisibleLines);
 			dirty = false;
 		}
 	}
 
 	private void updateCaretPosition(boolean updateScroll) {
 		int[] position = getCaretLocation();
-		drawX = screen.d_4 + 4 + iconWidth + position[0];
-		drawY = screen.e_3 + screen.D_2 + 8 + position[1];
+		drawX = screen.x + 4 + iconWidth + position[0];
+		drawY = screen.y + screen.D_2 + 8 + position[1];
 		caretLine = position[2];
 		if (updateScroll) {
 			topLine = Config.a(topLine, caretLine - visibleLineCount + 1, Config.a(caretLine, 0, lines.length - visibleLineCount));
@@ -798,7 +798,7 @@ public final class TextInputField {
 			int start = ((int[]) lines[idx])[0];
 			int end = ((int[]) lines[idx])[1];
 			if (caret >= start && caret <= end) {
-				lineX = Config.a(0, chars, start, caret - start, true);
+				lineX = Config.charsWidth(0, chars, start, caret - start, true);
 				lineY = fontHeight * idx;
 				lineIdx = idx;
 				visIdx = idx;
@@ -810,7 +810,7 @@ public final class TextInputField {
 
 	private int findLineBoundary(boolean up) {
 		int result = caret;
-		int pixelX = drawX - screen.d_4 - 4 - iconWidth;
+		int pixelX = drawX - screen.x - 4 - iconWidth;
 		int prevStart;
 		int nextEnd;
 		if (up && caretLine > 0) {
@@ -826,7 +826,7 @@ public final class TextInputField {
 		result = prevStart;
 		if (pixelX != 0 && prevStart != nextEnd) {
 			while (++result < nextEnd
-					&& Config.a(0, chars, prevStart, result - prevStart, true) < pixelX) {
+					&& Config.charsWidth(0, chars, prevStart, result - prevStart, true) < pixelX) {
 			}
 		}
 		return result;
@@ -840,7 +840,7 @@ public final class TextInputField {
 			screen.E_2 = Config.a(screen.E_2, -popupHeight, 0,
 					screen.p, 300L, false);
 		} else if (rightSlide == 1) {
-			screen.F_2 = Config.a(screen.F_2, -screen.f_3 + popupType, 0,
+			screen.F_2 = Config.a(screen.F_2, -screen.width + popupType, 0,
 					screen.p, 300L, false);
 			if (inputType == 3) {
 				screen.C_2 = -screen.F_2;
@@ -863,21 +863,21 @@ public final class TextInputField {
 	public final void paint(Graphics g) {
 		int offsetX;
 		int offsetY;
-		offsetX = screen.d_4 + screen.C_2;
+		offsetX = screen.x + screen.C_2;
 
-		offsetY = screen.e_3 + screen.D_2;
+		offsetY = screen.y + screen.D_2;
 		int height = popupHeight + screen.E_2;
-		int width = screen.f_3 + screen.F_2;
+		int width = screen.width + screen.F_2;
 		textAreaWidth = width - 10;
 		if (screen.a_21 == null) {
 			screen.a_21 = new DelayedAction(33);
-			screen.a_21.b_4 = screen;
-			Browser.a_3.a_18.schedule(screen.a_21, 100L, 100L);
+			screen.a_21.target = screen;
+			Browser.instance.timer.schedule(screen.a_21, 100L, 100L);
 		}
 
 		int shade = 200;
 		if (inlineSuggest && inputType != 3 && inputType != 6) {
-			Config.a(g, offsetX + 1, offsetY + 3, width - 2, height + 5, Config.d_7[52], Config.d_7[53]);
+			Config.fillGradient(g, offsetX + 1, offsetY + 3, width - 2, height + 5, Config.colors[52], Config.colors[53]);
 		} else {
 			Config.a(g, offsetX, offsetY, width, height + 9, -986896, true);
 
@@ -891,14 +891,14 @@ public final class TextInputField {
 
 			if (screen.a_10.b_9 != null
 					&& Config.a(screen.a_10.b_9.b_5) != 45056
-					&& Browser.a_3.g_5 != null) {
+					&& Browser.instance.g_5 != null) {
 				Config.c(g, offsetX, offsetY, width, screen.g_3);
-				g.drawImage(Browser.a_3.g_5, offsetX, offsetY + height + 9, 0);
+				g.drawImage(Browser.instance.g_5, offsetX, offsetY + height + 9, 0);
 				Config.a(g);
 			}
 		}
 
-		Config.a(g, offsetX + 4, offsetY + 6, textAreaWidth + 2, height - 2, dimmed ? (Config.d_7[71] & 0xCCCCCC) : Config.d_7[71], true);
+		Config.a(g, offsetX + 4, offsetY + 6, textAreaWidth + 2, height - 2, dimmed ? (Config.colors[71] & 0xCCCCCC) : Config.colors[71], true);
 
 		g.setColor(-38752080);
 
@@ -917,7 +917,7 @@ public final class TextInputField {
 		g.drawLine(offsetX + 3 + textAreaWidth + 4 - 2, offsetY + 5 + height - 2, offsetX + 3 + textAreaWidth + 4 - 2 + 1, offsetY + 5 + height - 2);
 		g.drawLine(offsetX + 3 + textAreaWidth + 4 - 2, offsetY + 5 + height - 1, offsetX + 3 + textAreaWidth + 4 - 2, offsetY + 5 + height - 1);
 
-		int slackY = Config.a(0, (height - TextInputField.indicatorImage.getHeight() >> 1) + 1);
+		int slackY = Config.max(0, (height - TextInputField.indicatorImage.getHeight() >> 1) + 1);
 
 		int slackX = inputType != 3 && inlineSuggest ? 2 : defaultImage.getWidth() - TextInputField.indicatorImage.getWidth() >> 1;
 
@@ -936,7 +936,7 @@ public final class TextInputField {
 		}
 
 		if (pendingKey != -1) {
-			g.setColor(Config.d_7[74]);
+			g.setColor(Config.colors[74]);
 			if (layoutMode == 0) {
 				g.fillRect(offsetX + 3 + iconWidth + scrollShift + caretX, offsetY + 8, pendingWidth + 2, fontHeight);
 			} else {
@@ -944,7 +944,7 @@ public final class TextInputField {
 			}
 			char[] arrayOfChar;
 			(arrayOfChar = new char[1])[0] = (char) pendingKey;
-			g.setColor(Config.d_7[70]);
+			g.setColor(Config.colors[70]);
 			if (layoutMode == 0) {
 				Config.a(g, 0, arrayOfChar, 0, 1, offsetX + 4 + iconWidth + scrollShift + caretX, offsetY + 8, true);
 			} else {
@@ -954,7 +954,7 @@ public final class TextInputField {
 			prefixWidth += pendingWidth;
 		} else if (!screen.n_2 && suggestionIndex == -1) {
 
-			g.setColor(Config.d_7[70]);
+			g.setColor(Config.colors[70]);
 
 			if (layoutMode == 0) {
 				g.drawLine(offsetX + 4 + iconWidth + scrollShift + caretX, offsetY + 8, offsetX + 4 + iconWidth + scrollShift + caretX, offsetY + 7 + fontHeight);
@@ -963,7 +963,7 @@ public final class TextInputField {
 			}
 		}
 
-		g.setColor(Config.d_7[70]);
+		g.setColor(Config.colors[70]);
 		if (pendingWidth > 0 && caret < chars.length) {
 
 			if (layoutMode == 0) {
@@ -1006,25 +1006,25 @@ public final class TextInputField {
 
 						int start = xpos + (lineIdx == caretLine
 								&& !screen.n_2 && reversed ? 1 : 0);
-						int end = Config.a(0, chars, lineStart, lineEnd - lineStart + 1, true)
+						int end = Config.charsWidth(0, chars, lineStart, lineEnd - lineStart + 1, true)
 								- (lineIdx == caretLine
 								&& !screen.n_2 && reversed ? 1 : 0);
 						int prefix = 0;
 						if (selStart >= lineStart && selStart <= lineEnd) {
-							prefix = Config.a(0, chars, lineStart, selStart - lineStart, true);
+							prefix = Config.charsWidth(0, chars, lineStart, selStart - lineStart, true);
 						}
 						start += prefix;
 						end -= prefix;
 						int suffix = 0;
 						if (selEnd >= lineStart && selEnd <= lineEnd) {
-							suffix = Config.a(0, chars, selEnd, lineEnd - selEnd + 1, true);
+							suffix = Config.charsWidth(0, chars, selEnd, lineEnd - selEnd + 1, true);
 						}
-						Config.a(g, start, ypos + fontHeight * row, end - suffix, fontHeight + 1, Config.d_7[75], true);
+						Config.a(g, start, ypos + fontHeight * row, end - suffix, fontHeight + 1, Config.colors[75], true);
 						row++;
 					}
 
 				}
-				g.setColor(Config.d_7[70]);
+				g.setColor(Config.colors[70]);
 			}
 
 			if (layoutMode == 0) {
@@ -1035,7 +1035,7 @@ public final class TextInputField {
 			}
 		}
 
-		if (layoutMode == 1 && Browser.a_3.b_17 != -1L
+		if (layoutMode == 1 && Browser.instance.b_17 != -1L
 				&& visibleLineCount < lines.length) {
 			paintScrollbar(g, offsetY + 6, width - 9);
 		}
@@ -1064,10 +1064,10 @@ public final class TextInputField {
 				int completionX = offsetX + 4 + iconWidth + scrollShift + prefixWidth;
 				int completionY = offsetY + 8;
 				String completion = suggestion.substring(length + text.length());
-				int completionWidth = Config.a(0, completion, true);
-				Config.a(g, completionX, completionY, completionWidth, fontHeight + 1, Config.d_7[75], true);
-				g.setColor(Config.d_7[70]);
-				Config.a(g, 0, suggestion.substring(length + text.length()), completionX, completionY, 20, true);
+				int completionWidth = Config.stringWidth(0, completion, true);
+				Config.a(g, completionX, completionY, completionWidth, fontHeight + 1, Config.colors[75], true);
+				g.setColor(Config.colors[70]);
+				Config.drawString(g, 0, suggestion.substring(length + text.length()), completionX, completionY, 20, true);
 			}
 		}
 		Config.a(g);
@@ -1085,22 +1085,22 @@ public final class TextInputField {
 			for (int suggestionIdx = 0; suggestionIdx < totalSuggestions
 					&& suggestionIdx < suggestions.size(); suggestionIdx++) {
 				if (suggestionIndex == suggestionIdx + scrollOffset) {
-					Config.a(g, offsetX + 4, offsetY + listTop + 1 + suggestionIdx * lineStep, i, lineStep, Config.d_7[69], true);
-					g.setColor(Config.d_7[68]);
+					Config.a(g, offsetX + 4, offsetY + listTop + 1 + suggestionIdx * lineStep, i, lineStep, Config.colors[69], true);
+					g.setColor(Config.colors[68]);
 				} else {
 					g.setColor(0);
 				}
 				String suggestion;
 				if (labelCache.elementAt(suggestionIdx + scrollOffset) == null) {
-					suggestion = Config.a(0, (String) suggestions.elementAt(suggestionIdx + scrollOffset), i - 1, "...", true);
+					suggestion = Config.truncate(0, (String) suggestions.elementAt(suggestionIdx + scrollOffset), i - 1, true);
 
 					labelCache.setElementAt(suggestion, suggestionIdx + scrollOffset);
 				} else {
 					suggestion = (String) labelCache.elementAt(suggestionIdx + scrollOffset);
 				}
-				Config.a(g, 0, suggestion, offsetX + 6, offsetY + listTop + 1 + suggestionIdx * lineStep, 20, true);
+				Config.drawString(g, 0, suggestion, offsetX + 6, offsetY + listTop + 1 + suggestionIdx * lineStep, 20, true);
 			}
-			if (Browser.a_3.b_17 != -1L
+			if (Browser.instance.b_17 != -1L
 					&& totalSuggestions < suggestions.size()) {
 
 				paintScrollbar(g, offsetY, width - 9);
@@ -1112,17 +1112,17 @@ public final class TextInputField {
 			Graphics g2 = g;
 			if (!vp.visible && vp.offset == 0) {
 				vp.visible = true;
-				Browser.a_3.a(0, 0, true);
+				Browser.instance.a(0, 0, true);
 				return;
 			}
-			vp.a();
-			vp.a(VirtualKeyPanel.currentGroup);
+			vp.updateLayout();
+			vp.loadGroup(VirtualKeyPanel.currentGroup);
 			int startY = vp.panelLeft - vp.offset;
 			Config.c(g2, 0, startY, vp.panelHeight, vp.panelWidth);
-			Config.a(g2, 0, startY, vp.panelHeight, vp.panelWidth + 1, 8092027, 3749945);
+			Config.drawString(g2, 0, startY, vp.panelHeight, vp.panelWidth + 1, 8092027, 3749945);
 			g2.setColor(13553358);
 			g2.drawLine(0, startY + 1, vp.panelHeight, startY + 1);
-			int bgOpaque = 0xd9000000 | Config.d_7[64] & 0xffffff;
+			int bgOpaque = 0xd9000000 | Config.colors[64] & 0xffffff;
 			for (int ci = 0; ci < vp.cells.size(); ci++) {
 				Object[] cell = (Object[]) vp.cells.elementAt(ci);
 				int[] rect = (int[]) cell[0];
@@ -1138,27 +1138,27 @@ public final class TextInputField {
 				int frameStyle = 0;
 				boolean active = false;
 				if (base == ' ') {
-					icon = ImageRes.a[73];
+					icon = ImageRes.images[73];
 					isLetter = false;
 				} else if (base == '\u001b') {
-					icon = ImageRes.a[74];
+					icon = ImageRes.images[74];
 				} else if (base == '\b') {
-					icon = ImageRes.a[76];
+					icon = ImageRes.images[76];
 				} else if (base == '\u000f') {
-					icon = ImageRes.a[72];
+					icon = ImageRes.images[72];
 				} else if (base == '\u000e') {
-					icon = ImageRes.a[72];
+					icon = ImageRes.images[72];
 				} else if (base == '\u001e') {
-					icon = ImageRes.a[78];
+					icon = ImageRes.images[78];
 				} else if (base == '\u001f') {
-					icon = ImageRes.a[74];
+					icon = ImageRes.images[74];
 				} else if (base == '\u0010') {
 					label = "\u00e5\u00e9";
 				} else if (base == '\n') {
 					if (vp.owner.layoutMode == 0) {
-						label = Config.e(0);
+						label = Config.getText(0);
 					} else {
-						icon = ImageRes.a[77];
+						icon = ImageRes.images[77];
 					}
 				} else {
 					if ((vp.owner.shiftPending
@@ -1176,7 +1176,7 @@ public final class TextInputField {
 						|| (base == '\n' && vp.owner.layoutMode == 0)) {
 					frameStyle = 2;
 					if (active && vp.owner.capsPending) {
-						icon = ImageRes.a[75];
+						icon = ImageRes.images[75];
 					}
 					if (Config.bk && base > '\u001f') {
 						vp.savedState = new Object[5];
@@ -1188,7 +1188,7 @@ public final class TextInputField {
 					}
 				}
 
-				Config.a(g2, cx, cy, cw, ch, isLetter ? 9211020 : 5921370, isLetter ? 4342338 : 0, frameStyle, label, Config.d_7[47], Config.d_7[48], icon, bgOpaque, true);
+				Config.a(g2, cx, cy, cw, ch, isLetter ? 9211020 : 5921370, isLetter ? 4342338 : 0, frameStyle, label, Config.colors[47], Config.colors[48], icon, bgOpaque, true);
 			}
 			Config.a(g2);
 			if (vp.savedState != null) {
@@ -1205,19 +1205,19 @@ public final class TextInputField {
 					bx = bx - popW + pw;
 				}
 				Config.b(g2, bx, by, popW, popH, 1342177280);
-				Config.b(g2, bx + 1, by + 1, popW - 2, popH - 2, Config.d_7[64] | 0x50000000);
-				Config.a(g2, bx, by, popW, popH, content instanceof String ? (String) content : null, Config.d_7[47], Config.d_7[47], content instanceof Image ? (Image) content : null, false);
+				Config.b(g2, bx + 1, by + 1, popW - 2, popH - 2, Config.colors[64] | 0x50000000);
+				Config.a(g2, bx, by, popW, popH, content instanceof String ? (String) content : null, Config.colors[47], Config.colors[47], content instanceof Image ? (Image) content : null, false);
 			}
 		}
 	}
 
 	public final int paintHints(Graphics g) {
 		int clearY = Integer.MAX_VALUE;
-		int baseY = screen.e_3 + screen.D_2 + 7;
-		int infoRightX = screen.f_3 - 3;
+		int baseY = screen.y + screen.D_2 + 7;
+		int infoRightX = screen.width - 3;
 		if (pendingKey != -1 || hintVisible) {
-			if (baseY - Config.a(0, true) <= Cleanup.j) {
-				infoRightX = Config.b(infoRightX, Cleanup.l_2 - Config.e_11());
+			if (baseY - Config.fontHeight(0, true) <= Cleanup.j) {
+				infoRightX = Config.min(infoRightX, Cleanup.screenWidth - Config.e_11());
 			}
 			if (pendingChars != null && pendingChars.length > 0
 					&& pendingCharIndex != -1) {
@@ -1231,7 +1231,7 @@ public final class TextInputField {
 			}
 			if (hintVisible) {
 				char[] hintChars;
-				if (Config.aD_2 != 4) {
+				if (Config.inputMode != 4) {
 					int keyIdx;
 					for (keyIdx = Config.a_17.length - 1; keyIdx > 0
 							&& Config.a_17[keyIdx][0] != '2'; keyIdx--) {
@@ -1246,7 +1246,7 @@ public final class TextInputField {
 					hintChars = new char[]{first, second};
 
 				} else {
-					hintChars = Config.e(716).toCharArray();
+					hintChars = Config.getText(716).toCharArray();
 				}
 				drawCounter(g, hintChars, infoRightX, baseY, -1);
 				clearY = baseY;
@@ -1255,13 +1255,13 @@ public final class TextInputField {
 		if (Config.aq) {
 			char[] countChars = String.valueOf(chars.length).toCharArray();
 
-			int dotWidth = Config.a(0, ".", true);
+			int dotWidth = Config.stringWidth(0, ".", true);
 
-			int countWidth = Config.a(0, countChars, true);
+			int countWidth = Config.charsWidth(0, countChars, true);
 
-			int countLeft = screen.d_4 + screen.C_2;
-			if (baseY - Config.a(0, true) <= Cleanup.j) {
-				countLeft = Config.a(countLeft, Config.d_11());
+			int countLeft = screen.x + screen.C_2;
+			if (baseY - Config.fontHeight(0, true) <= Cleanup.j) {
+				countLeft = Config.max(countLeft, Config.d_11());
 			}
 			drawCounter(g, countChars, countLeft + 6 + countWidth + dotWidth, baseY, -1);
 		}
@@ -1269,25 +1269,25 @@ public final class TextInputField {
 	}
 
 	private static int drawCounter(Graphics g, char[] text, int rightX, int baseY, int selIdx) {
-		int dotW = Config.a(0, ".", true);
-		int txtW = Config.a(0, text, true);
+		int dotW = Config.stringWidth(0, ".", true);
+		int txtW = Config.charsWidth(0, text, true);
 		int textX = rightX - dotW - txtW;
 		if (textX < 0) {
 			textX = dotW;
 		}
 		int cardLeft = textX - dotW;
 		int cardW = txtW + (dotW << 1);
-		int cardH = Config.a(0, true) + 2;
-		int cardY = Config.a(baseY + 1 - cardH, 2);
+		int cardH = Config.fontHeight(0, true) + 2;
+		int cardY = Config.max(baseY + 1 - cardH, 2);
 		Config.d(g, cardLeft, cardY - 1, cardW, cardH);
 
 		if (selIdx != -1) {
-			int selW = Config.a(0, text, selIdx, 1, true);
+			int selW = Config.charsWidth(0, text, selIdx, 1, true);
 			int selX = textX
-					+ (selIdx > 0 ? Config.a(0, text, 0, selIdx, true) : 0);
-			Config.a(g, selX, cardY, selW, Config.a(0, true), Config.d_7[49], false);
+					+ (selIdx > 0 ? Config.charsWidth(0, text, 0, selIdx, true) : 0);
+			Config.a(g, selX, cardY, selW, Config.fontHeight(0, true), Config.colors[49], false);
 		}
-		g.setColor(Config.d_7[47]);
+		g.setColor(Config.colors[47]);
 		Config.a(g, 0, text, 0, text.length, textX, cardY, true);
 		return textX - (dotW << 1);
 	}
@@ -1325,9 +1325,9 @@ public final class TextInputField {
 		case -5:
 			screen.a_21 = null;
 			if (!pendingCommitted) {
-				Browser.a_3.a_4(screen);
+				Browser.instance.a_4(screen);
 				menu = null;
-				Browser.a_3.a(0, 0, true);
+				Browser.instance.a(0, 0, true);
 				if (inlineSuggest && host != null) {
 					if (inputType == 7) {
 						Config.a_51(screen.a_8).a_8(screen.b_10);
@@ -1352,15 +1352,15 @@ public final class TextInputField {
 								screen.b_10 = (String) suggestions.elementAt(suggestionIndex);
 							}
 							if (savedMode != -1) {
-								Config.aD_2 = savedMode;
+								Config.inputMode = savedMode;
 								savedMode = -1;
 							}
-							Browser.a_3.a(screen, screen.b_10);
+							Browser.instance.a(screen, screen.b_10);
 							return;
 						}
 						if (host == Cleanup.a_5) {
 							Cleanup.a_5.a(screen.b_10);
-							Browser.a_3.a(Cleanup.a_5);
+							Browser.instance.a(Cleanup.a_5);
 						} else {
 							screen.a_10.b_9.a_9(screen.b_10);
 						}
@@ -1369,13 +1369,13 @@ public final class TextInputField {
 					String target;
 					if (suggestionIndex != -1 && !suggestions.isEmpty()) {
 						if (suggestionIndex == suggestions.size() - 1) {
-							Browser.a_3.a((String) Config.a(Config.i_6, 0)[0], screen.b_10, screen);
+							Browser.instance.a((String) Config.a(Config.i_6, 0)[0], screen.b_10, screen);
 							target = screen.b_10;
 						} else {
-							Browser.a_3.d(target = (String) suggestions.elementAt(suggestionIndex));
+							Browser.instance.d(target = (String) suggestions.elementAt(suggestionIndex));
 						}
 					} else {
-						Browser.a_3.d(target = screen.b_10);
+						Browser.instance.d(target = screen.b_10);
 					}
 					if (target != null && Config.a(screen.a_10.b_9.b_5) == 45056) {
 						screen.a_10.b_9.b_7.put("o:a", target);
@@ -1385,7 +1385,7 @@ public final class TextInputField {
 			}
 			clearSelection();
 			if (savedMode != -1) {
-				Config.aD_2 = savedMode;
+				Config.inputMode = savedMode;
 				savedMode = -1;
 			}
 			break;
@@ -1403,7 +1403,7 @@ public final class TextInputField {
 					}
 					showSuggestions = suggestions.isEmpty();
 				}
-				Browser.a_3.z();
+				Browser.instance.z();
 			}
 			break;
 		case 2:
@@ -1443,7 +1443,7 @@ public final class TextInputField {
 				if (layoutMode == 1) {
 					moveCaret(6);
 				} else if (suggestions.isEmpty()) {
-					caret = Config.a(0, this.text.length());
+					caret = Config.max(0, this.text.length());
 				} else if (!selectionActive) {
 					if (selection != null) {
 						setCaret(this.text.length());
@@ -1454,7 +1454,7 @@ public final class TextInputField {
 					}
 					showSuggestions = suggestions.isEmpty();
 				}
-				Browser.a_3.z();
+				Browser.instance.z();
 			}
 			break;
 		default: {
@@ -1462,10 +1462,10 @@ public final class TextInputField {
 				altShift = true;
 			}
 
-			int pressed = !altShift && !Browser.a_3.D_2 ? Config.a(keyCode, pendingKey, repeat > 0) : keyCode;
+			int pressed = !altShift && !Browser.instance.D_2 ? Config.a(keyCode, pendingKey, repeat > 0) : keyCode;
 
 			if (keyCode != 27 && (keyCode == 10 || pressed != -1)) {
-				boolean commitNow = !(text == null && (keyCode != pressed || !altShift && !Browser.a_3.D_2));
+				boolean commitNow = !(text == null && (keyCode != pressed || !altShift && !Browser.instance.D_2));
 				// automatic capital at the start of a sentence
 				if (!wasTyping && layoutMode == 1 && Config.ao
 						&& (caret == 0
@@ -1592,8 +1592,8 @@ public final class TextInputField {
 		rebuildLines();
 		this.caret = pos;
 		if (lines != null && lines.length > 0) {
-			this.caret = Config.a(((int[]) lines[0])[0], this.caret);
-			this.caret = Config.b(((int[]) lines[lines.length - 1])[1], this.caret);
+			this.caret = Config.max(((int[]) lines[0])[0], this.caret);
+			this.caret = Config.min(((int[]) lines[lines.length - 1])[1], this.caret);
 			updateCaretPosition(true);
 		}
 	}
@@ -1602,9 +1602,9 @@ public final class TextInputField {
 		int start = caret;
 		switch (direction) {
 			case 1: // up
-				caret = Config.a(((int[]) lines[0])[0], findLineBoundary(true));
+				caret = Config.max(((int[]) lines[0])[0], findLineBoundary(true));
 				if (caret == start) {
-					caret = caret != 0 ? 0 : Config.a(0, text.length());
+					caret = caret != 0 ? 0 : Config.max(0, text.length());
 				}
 				break;
 			case 2:
@@ -1624,9 +1624,9 @@ public final class TextInputField {
 				}
 				break;
 			case 6:
-				caret = Config.b(((int[]) lines[lines.length - 1])[1], findLineBoundary(false));
+				caret = Config.min(((int[]) lines[lines.length - 1])[1], findLineBoundary(false));
 				if (caret == start) {
-					caret = caret == text.length() ? 0 : Config.a(0, text.length());
+					caret = caret == text.length() ? 0 : Config.max(0, text.length());
 				}
 				break;
 			default:
@@ -1751,7 +1751,7 @@ public final class TextInputField {
 		for (; lineIdx < lines.length && rowIdx < maxVisibleLines; lineIdx++) {
 
 			int start = ((int[]) lines[lineIdx])[0];
-			int end = Config.b(((int[]) lines[lineIdx])[1], textStart + textLen);
+			int end = Config.min(((int[]) lines[lineIdx])[1], textStart + textLen);
 
 			if (end >= textStart) {
 				if (start > textStart + textLen) {
@@ -1776,7 +1776,7 @@ public final class TextInputField {
 
 	public static void setNumericMode() {
 		Config.df = true;
-		Config.aD_2 = 4;
+		Config.inputMode = 4;
 		if (Config.ah_3 != 15) {
 			Config.ah_3 = 3;
 		}
@@ -1785,28 +1785,28 @@ public final class TextInputField {
 
 	public static void setInputModeThree() {
 		Config.df = true;
-		Config.aD_2 = 3;
+		Config.inputMode = 3;
 		Config.ah_3 = Config.af_3;
 		Config.a();
 	}
 
 	public static void setInputModeTwo() {
 		Config.df = true;
-		Config.aD_2 = 2;
+		Config.inputMode = 2;
 		Config.ah_3 = Config.af_3;
 		Config.a();
 	}
 
 	public static void setInputModeOne() {
 		Config.df = true;
-		Config.aD_2 = 1;
+		Config.inputMode = 1;
 		Config.ah_3 = Config.af_3;
 		Config.a();
 	}
 
 	public static void setDefaultInputMode() {
 		Config.df = true;
-		Config.aD_2 = 0;
+		Config.inputMode = 0;
 		Config.ah_3 = Config.af_3;
 		Config.a();
 	}

@@ -225,9 +225,9 @@ public final class VirtualKeyPanel {
     }
 
     public static void refreshGroup(VirtualKeyPanel keyPanel) {
-        FormItem field;
+        PanelLayout field;
         if (keyPanel == null && (field = Cleanup.findItem(16)) != null && field.editor != null) {
-            keyPanel = field.editor.keyPanel;
+            keyPanel = field.editor.menu;
         }
         if (keyPanel != null) {
             int group;
