@@ -1119,7 +1119,7 @@ public final class TextInputField {
 			vp.loadGroup(VirtualKeyPanel.currentGroup);
 			int startY = vp.panelLeft - vp.offset;
 			Config.c(g2, 0, startY, vp.panelHeight, vp.panelWidth);
-			Config.drawString(g2, 0, startY, vp.panelHeight, vp.panelWidth + 1, 8092027, 3749945);
+			Config.fillGradient(g2, 0, startY, vp.panelHeight, vp.panelWidth + 1, 8092027, 3749945);
 			g2.setColor(13553358);
 			g2.drawLine(0, startY + 1, vp.panelHeight, startY + 1);
 			int bgOpaque = 0xd9000000 | Config.colors[64] & 0xffffff;

@@ -1,0 +1,640 @@
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+
+/** The browser's screen: the page, the open panel (a text field with its keyboard, or the colour picker), the options
+ *  menu or file list, the media player overlay, the status and the soft keys. */
+public final class Browser extends Canvas {
+    static Browser instance;
+    static final PanelLayout mainView = new PanelLayout(1), statusView = new PanelLayout(2);
+    private static final String[] OPTIONS = {"Go to", "Search", "Find in page", "Files", "Key test", "Colours", "Exit"};
+    private static final String[] FIELD_OPTIONS = {"Select", "Copy", "Cut", "Copy all", "Paste", "Clear",
+        "abc", "\u00e0\u00e9\u00ee", "\u0430\u0431\u0432", "\u0491\u0454\u0457", "123"};
+    private static final int PRESS_FIELD = 1, PRESS_KEYBOARD = 2, PRESS_PICKER = 3, PRESS_PAGE = 4, PRESS_PLAYER = 5;
+
+    final Timer timer = new Timer();
+    DelayedAction delayedAction;
+    long lastKeyTime = -1;
+    boolean z;                        // the screen's size changed since the last layout
+    boolean s_3;                      // the page follows the pointer
+    boolean D_2;                      // keys give letters themselves, as on a QWERTY phone
+    long b_17 = -1;                   // since when the touch scrollbar shows, -1 if it does not
+    int v_2;                          // height of the screen above the page view, which a field's list may reach
+    Image g_5;                        // the page under a sliding field
+    String[] currentMenu;
+    PanelLayout panel;                // the open panel
+    private MediaPlayerCanvas picker;
+    private String[] fieldMenu;
+    private int menuIndex, menuTop, inputModeMark, pressed, pointerX, pointerY;
+    private int[] menuBox;
+    private final int[][] softKeys = new int[3][];
+    private DelayedAction repeat;
+
+    Browser() {
+        setFullScreenMode(true);
+        Config.bD = hasPointerEvents();
+        Cleanup.a_5 = new InputItem("Address", "", TextField.URL, 0, false, null);
+        Page start = new Page(Config.START_PAGE, "Start page", new String[] {"Type an address, or search the web."},
+            new InputItem[] {Cleanup.a_5, new InputItem("Search", "", TextField.ANY, 3, false, null)});
+        start.a_18 = new PanelLayout(3);
+        start.c_4 = new Vector();
+        start.c_4.addElement(new Object[] {"http://news.example.com/", "News", null});
+        Config.a_21 = start;
+        Config.a();
+        a(0, 0, false);
+        show(start);
+    }
+
+    // ---- layout and painting ----
+
+    // lays the screen out again for the given size (0: the canvas's own) and repaints when asked
+    void a(int width, int height, boolean paint) {
+        int w = width > 0 ? width : getWidth(), h = height > 0 ? height : getHeight(), fh = Config.fontHeight(0, true);
+        VirtualKeyPanel keys = panel != null && panel.editor != null ? panel.editor.menu : null;
+        Cleanup.softKeyHeight = fh + 4;
+        Cleanup.j = mainView.headerHeight = mainView.y = v_2 = fh + 4;
+        int bottom = h - (i_2() ? Cleanup.softKeyHeight : 0) - (keys != null && keys.visible ? keys.panelWidth : 0);
+        z = w != Cleanup.screenWidth || h != Cleanup.screenHeight || bottom != mainView.y + mainView.g_3;
+        Cleanup.screenWidth = w;
+        Cleanup.screenHeight = h;
+        mainView.width = mainView.m = mainView.i = w;
+        mainView.g_3 = bottom - mainView.y;
+        if (mainView.b_9 != null && z) mainView.b_9.l();
+        if (panel != null && panel.editor != null) {
+            panel.g_3 = mainView.g_3;
+            panel.editor.reposition();
+        }
+        scroll(0);
+        z = false;
+        if (paint) repaint();
+    }
+
+    protected void sizeChanged(int w, int h) {
+        a(w, h, true);
+    }
+
+    private void scroll(int dy) {
+        Page page = mainView.b_9;
+        if (page != null) mainView.a_9 = Config.a(mainView.a_9 + dy, 0, Config.max(0, page.J_2 - mainView.g_3));
+    }
+
+    protected synchronized void paint(Graphics g) {
+        if (getWidth() != Cleanup.screenWidth || getHeight() != Cleanup.screenHeight) a(0, 0, false);
+        int w = Cleanup.screenWidth, h = Cleanup.screenHeight;
+        MediaPlayerCanvas player = Config.fileBrowser().player;
+        g.setClip(0, 0, w, h);
+        if (Cleanup.playerVisible && player != null) {
+            player.paintPlayerOverlay(g);
+            return;
+        }
+        Page page = mainView.b_9;
+        g.setClip(0, mainView.y, w, mainView.g_3);
+        page.paint(g, mainView);
+        if (b_17 != -1 && System.currentTimeMillis() - b_17 > 1000) b_17 = -1;
+        if (b_17 != -1 && page.J_2 > mainView.g_3) {
+            int thumb = mainView.g_3 * mainView.g_3 / page.J_2;
+            Config.b(g, w - 4, mainView.y + mainView.a_9 * (mainView.g_3 - thumb) / (page.J_2 - mainView.g_3), 3, thumb, true);
+        }
+        g.setClip(0, 0, w, h);
+        Config.fillGradient(g, 0, 0, w, Cleanup.j, Config.colors[1], Config.colors[9]);
+        g.setColor(Config.colors[2]);
+        Config.drawString(g, 1, Config.truncate(1, page.title, w - 4 - Config.e_11(), true), 2, 2, Graphics.TOP | Graphics.LEFT, true);
+        if (statusView.b_10 != null) Config.drawString(g, 0, statusView.b_10, w - 2, 2, Graphics.TOP | Graphics.RIGHT);
+        if (panel != null && panel.editor != null) {
+            panel.editor.paint(g);
+            panel.editor.paintHints(g);
+        } else if (panel != null) {
+            Config.drawPanel(g, panel.x, panel.y, panel.width, panel.g_3, true);
+            picker.paintColorPicker(g);
+        }
+        if (currentMenu != null) paintMenu(g);
+        if (i_2()) drawSoftKeys(g, 5, 6, 3);
+    }
+
+    private void paintMenu(Graphics g) {
+        String[] menu = currentMenu;
+        int rowHeight = Config.fontHeight(0, true) + 2, w = Cleanup.screenWidth;
+        int rows = Config.min(menu.length, mainView.g_3 / rowHeight - 1);
+        menuTop = Config.a(menuTop, menuIndex - rows + 1, menuIndex);
+        int top = mainView.y + mainView.g_3 - rows * rowHeight - 2;
+        menuBox = new int[] {0, top, w, rows * rowHeight};
+        Config.drawPanel(g, 0, top - rowHeight - 2, w - 3, (rows + 1) * rowHeight + 3, true);
+        g.setColor(Config.colors[47]);
+        String title = menu == Config.fileBrowser().names ? Config.concat("/", Config.fileBrowser().folder) : "Options";
+        Config.drawString(g, 1, title, 4, top - rowHeight, Graphics.TOP | Graphics.LEFT, true);
+        for (int r = 0; r < rows; r++) {
+            int i = menuTop + r;
+            if (i == menuIndex) Config.a(g, 2, top + r * rowHeight, w - 6, rowHeight, Config.colors[9], false);
+            g.setColor(Config.colors[i == menuIndex ? 10 : 47]);
+            Config.drawString(g, 0, menu[i], 6, top + r * rowHeight + 1, Graphics.TOP | Graphics.LEFT, true);
+        }
+    }
+
+    boolean i_2() {
+        return !Config.fullScreen;
+    }
+
+    void z() {
+        repaint();
+    }
+
+    // lays out and, when g is given, draws the soft keys in the bar and label colours
+    void drawSoftKeys(Graphics g, int barColor, int textColor, int padding) {
+        boolean field = panel != null && panel.editor != null;
+        Cleanup.leftCommandIndex = Cleanup.playerVisible ? 5 : currentMenu != null ? 1 : panel != null && !field ? 4 : 0;
+        Cleanup.rightCommandIndex = Cleanup.playerVisible ? 6
+            : currentMenu != null || panel != null || mainView.b_9 != Config.a_21 ? 3 : 2;
+        int h = Cleanup.softKeyHeight, y = Cleanup.screenHeight - h, w = Cleanup.screenWidth;
+        int[] shown = {Cleanup.leftCommandIndex, Cleanup.selectCommandIndex, Cleanup.rightCommandIndex};
+        if (g != null) Config.fillGradient(g, 0, y, w, h, Config.colors[barColor], Config.colors[1]);
+        for (int k = 0; k < 3; k++) {
+            String label = Cleanup.commands[shown[k]].getLabel();
+            int width = Config.stringWidth(1, label, false) + 2 * padding;
+            softKeys[k] = new int[] {k == 0 ? 0 : k == 1 ? (w - width) / 2 : w - width, y, width, h};
+            if (g != null) {
+                g.setColor(Config.colors[textColor]);
+                Config.drawString(g, 1, label, softKeys[k][0] + padding, y + 2, Graphics.TOP | Graphics.LEFT, false);
+            }
+        }
+    }
+
+    // the soft key's Command under the point, or the index of the entry of the open menu, or null
+    Object commandAt(int x, int y, Object menu) {
+        if (menu != null && menu == currentMenu && Config.contains(x, y, menuBox)) {
+            return new Integer(menuTop + (y - menuBox[1]) / (Config.fontHeight(0, true) + 2));
+        }
+        int[] shown = {Cleanup.leftCommandIndex, Cleanup.selectCommandIndex, Cleanup.rightCommandIndex};
+        for (int k = 0; k < 3; k++) {
+            if (Config.contains(x, y, softKeys[k])) return Cleanup.commands[shown[k]];
+        }
+        return null;
+    }
+
+    void showMenu(boolean show, Object menu) {
+        if (show) {
+            currentMenu = (String[]) menu;
+            menuIndex = menuTop = 0;
+        } else if (menu == currentMenu) {
+            currentMenu = null;
+        }
+        repaint();
+    }
+
+    // ---- keys ----
+
+    int mapKey(int code) {
+        if (code >= 0 || code == -6 || code == -7 || code == -8) return code;
+        int action = 0;
+        try {
+            action = getGameAction(code);
+        } catch (IllegalArgumentException e) {
+            // no game action
+        }
+        return action == UP || action == LEFT || action == RIGHT || action == DOWN || action == FIRE ? action : code;
+    }
+
+    // the browser draws in the phone's own orientation, so actions keep their direction
+    int translateAction(int action) {
+        return action;
+    }
+
+    String keyLabel(int code) {
+        try {
+            return getKeyName(code);
+        } catch (IllegalArgumentException e) {
+            return String.valueOf(code);
+        }
+    }
+
+    protected void keyPressed(int code) {
+        key(code, 0);
+    }
+
+    protected void keyRepeated(int code) {
+        key(code, 1);
+    }
+
+    private synchronized void key(int code, int repeated) {
+        lastKeyTime = System.currentTimeMillis();
+        int action = translateAction(mapKey(code));
+        MediaPlayerCanvas player = Config.fileBrowser().player;
+        if (Cleanup.playerVisible && player != null) {
+            if (repeated == 0) player.keyPressed(code);
+            return;
+        }
+        if (code >= 'A' && code <= 'Z' || code >= 'a' && code <= 'z') D_2 = true;
+        if (repeated == 0 && (action == -6 || action == -7)) MediaPlayerCanvas.startPlayback(action == -6);
+        if (currentMenu != null) {
+            menuKey(action);
+        } else if (panel != null && panel.editor != null) {
+            if (action == -6) showMenu(true, fieldMenu = fieldOptions());
+            else if (action == -7) a_4(panel);
+            else panel.editor.onKey(action == FIRE ? -5 : action, repeated, null, false);
+        } else if (panel != null) {
+            pickerKey(action);
+        } else {
+            pageKey(action);
+        }
+        repaint();
+    }
+
+    private void menuKey(int action) {
+        int n = currentMenu.length;
+        if (action == UP && n > 0) {
+            menuIndex = (menuIndex + n - 1) % n;
+        } else if (action == DOWN && n > 0) {
+            menuIndex = (menuIndex + 1) % n;
+        } else if ((action == FIRE || action == -6) && n > 0) {
+            choose(menuIndex);
+        } else if (action == -7) {
+            if (currentMenu == Config.fileBrowser().names) Config.fileBrowser().back();
+            else showMenu(false, currentMenu);
+        }
+    }
+
+    private void choose(int index) {
+        String[] menu = currentMenu;
+        if (menu == Config.fileBrowser().names) {
+            Config.fileBrowser().open(index);
+            return;
+        }
+        showMenu(false, menu);
+        if (menu == fieldMenu) fieldOption(index);
+        else option(index);
+    }
+
+    private void option(int index) {
+        switch (index) {
+            case 0:
+                openField(null, 0);
+                break;
+            case 1:
+                openField(new InputItem("Search", "", TextField.ANY, 3, false, null), 0x40);
+                break;
+            case 2:
+                openField(new InputItem("Find", "", TextField.ANY, 6, false, null), 0x40);
+                break;
+            case 3:
+                Config.fileBrowser().show("");
+                break;
+            case 4:
+                Config.setDisplay(new MediaPlayerCanvas((byte) 0));
+                break;
+            case 5:
+                openColorPicker(0);
+                break;
+            default:
+                exit();
+        }
+    }
+
+    private String[] fieldOptions() {
+        String[] menu = new String[FIELD_OPTIONS.length];
+        for (int i = 0; i < menu.length; i++) {
+            menu[i] = i - 6 == inputModeMark ? Config.concat("* ", FIELD_OPTIONS[i]) : FIELD_OPTIONS[i];
+        }
+        return menu;
+    }
+
+    private void fieldOption(int index) {
+        TextInputField field = panel.editor;
+        switch (index) {
+            case 0: field.startSelection(); break;
+            case 1: field.copyOrCut(false); break;
+            case 2: field.copyOrCut(true); break;
+            case 3: field.copyAll(); break;
+            case 4: field.insertText(InputItem.a); break;
+            case 5: field.clear(); break;
+            case 6: TextInputField.setDefaultInputMode(); break;
+            case 7: TextInputField.setInputModeOne(); break;
+            case 8: TextInputField.setInputModeTwo(); break;
+            case 9: TextInputField.setInputModeThree(); break;
+            default: TextInputField.setNumericMode();
+        }
+        if (index >= 6) a_3(12362 + Config.inputMode);
+        else if (index > 0) field.updateSuggestions(true);
+        field.relayout();
+    }
+
+    // the input mode code - 12362 is the current one
+    void a_3(int code) {
+        inputModeMark = code - 12362;
+        Config.a();
+        VirtualKeyPanel.refreshGroup(null);
+    }
+
+    private void pageKey(int action) {
+        Page page = mainView.b_9;
+        int fh = Config.fontHeight(0, true);
+        if (action == -6) {
+            showMenu(true, OPTIONS);
+        } else if (action == -7) {
+            if (page == Config.a_21) exit();
+            else show(Config.a_21);
+        } else if (action == UP || action == DOWN) {
+            int focus = Config.a(page.focus + (action == UP ? -1 : 1), 0, page.items.length - 1);
+            if (focus != page.focus && focus >= 0) {
+                page.focus = focus;
+                InputItem item = page.items[focus];
+                mainView.a_9 = Config.a(mainView.a_9, item.y + item.height + 4 - mainView.g_3, item.y - fh - 4);
+            } else {
+                mainView.a_9 += action == UP ? -fh : fh;
+            }
+            scroll(0);
+        } else if (action == FIRE && page.focus >= 0) {
+            openField(page.items[page.focus], 0x40);
+        }
+    }
+
+    private void pickerKey(int action) {
+        if (action == FIRE || action == -6) {
+            int n = Config.parseInt(Config.getParam(panel.data, "n"), 0);
+            Config.colors[n] = Config.parseInt(Config.getParam(panel.data, "c"), Config.colors[n]) & 0xffffff;
+            a_4(panel);
+        } else if (action == -7) {
+            a_4(panel);
+        } else {
+            picker.adjustChannel(action);
+        }
+    }
+
+    private void exit() {
+        timer.cancel();
+        Config.midlet.notifyDestroyed();
+    }
+
+    // ---- panels ----
+
+    // a text field: the address bar when item is null, else inline on the item
+    private void openField(InputItem item, int cap) {
+        Page page = mainView.b_9;
+        PanelLayout p = new PanelLayout(16);
+        p.a_10 = mainView;
+        p.width = mainView.m;
+        p.g_3 = mainView.g_3;
+        if (item != null && page.focus >= 0 && page.items[page.focus] == item) {
+            p.y = mainView.y + item.y - mainView.a_9 - 5;
+            p.a_8 = page.focus;
+        }
+        if (item != null && item.b_3 == 2) Config.d_8 = item.values;
+        if (item == null && Config.a(page.b_5) == -1) {
+            g_5 = Image.createImage(mainView.width, mainView.g_3);
+            Graphics g = g_5.getGraphics();
+            g.translate(0, -mainView.y);
+            page.paint(g, mainView);
+        }
+        Config.a_26 = item;
+        Config.a_12 = page.focus >= 0 ? page.items[page.focus] : null;
+        panel = p;
+        p.editor = new TextInputField(p, mainView, cap);
+        a(0, 0, true);
+    }
+
+    private void openColorPicker(int n) {
+        PanelLayout p = new PanelLayout(17);
+        p.link = p;
+        p.data = Config.concat("n=", String.valueOf(n), "&c=", String.valueOf(Config.colors[n]));
+        p.x = 4;
+        p.y = mainView.y + 4;
+        p.width = Cleanup.screenWidth - 8;
+        picker = new MediaPlayerCanvas(Config.colors[n], Config.concat("Page background #", Config.toHex(Config.colors[n])), p, p.width);
+        p.g_3 = picker.rowHeight * (picker.textLines.length + 11);
+        panel = p;
+    }
+
+    // closes the panel
+    void a_4(PanelLayout p) {
+        if (p != panel) return;
+        Config.cancelAction(p.a_21);
+        p.a_21 = null;
+        if (p.editor != null && p.editor.menu != null) p.editor.menu.stopRepeat();
+        panel = null;
+        picker = null;
+        g_5 = null;
+        Config.a_26 = null;
+        if (TextInputField.savedMode != -1) {
+            Config.inputMode = TextInputField.savedMode;
+            TextInputField.savedMode = -1;
+        }
+        w();
+        a(0, 0, true);
+    }
+
+    // ---- pointer ----
+
+    protected synchronized void pointerPressed(int x, int y) {
+        pointerX = x;
+        pointerY = y;
+        pressed = 0;
+        MediaPlayerCanvas player = Config.fileBrowser().player;
+        Object hit = commandAt(x, y, currentMenu);
+        if (Cleanup.playerVisible && player != null) {
+            pressed = PRESS_PLAYER;
+            player.pointerPressed(x, y);
+        } else if (hit instanceof Integer) {
+            menuIndex = Config.min(((Integer) hit).intValue(), currentMenu.length - 1);
+            choose(menuIndex);
+        } else if (hit != null) {
+            key(hit == Cleanup.commands[Cleanup.leftCommandIndex] ? -6 : hit == Cleanup.commands[Cleanup.rightCommandIndex] ? -7 : -5, 0);
+        } else if (currentMenu == null && panel != null && panel.editor != null) {
+            VirtualKeyPanel keys = panel.editor.menu;
+            if (keys != null && keys.visible && y >= keys.panelLeft - keys.offset) {
+                pressed = PRESS_KEYBOARD;
+                keyboardPressed(keys, x, y);
+            } else if (panel.editor.containsPoint(x, y)) {
+                pressed = PRESS_FIELD;
+                panel.editor.onPointerPressed(x, y);
+            } else {
+                a_4(panel);
+            }
+        } else if (currentMenu == null && panel != null) {
+            pressed = PRESS_PICKER;
+            picker.pointerPressed(x, y);
+        } else if (currentMenu == null && y >= mainView.y) {
+            Page page = mainView.b_9;
+            int index = page.itemAt(y - mainView.y + mainView.a_9);
+            if (index >= 0) {
+                page.focus = index;
+                openField(page.items[index], 0x40);
+            } else {
+                pressed = PRESS_PAGE;
+                s_3 = true;
+            }
+        }
+        repaint();
+    }
+
+    protected synchronized void pointerDragged(int x, int y) {
+        if (pressed == PRESS_PLAYER) {
+            Config.fileBrowser().player.pointerDragged(x, y);
+        } else if (pressed == PRESS_KEYBOARD) {
+            panel.editor.menu.selectedKey = cellAt(panel.editor.menu, x, y);
+        } else if (pressed == PRESS_FIELD) {
+            panel.editor.onDrag(y);
+        } else if (pressed == PRESS_PICKER) {
+            picker.pointerDragged(x, y);
+        } else if (pressed == PRESS_PAGE && s_3) {
+            scroll(pointerY - y);
+            b_17 = System.currentTimeMillis();
+        }
+        pointerX = x;
+        pointerY = y;
+        repaint();
+    }
+
+    protected synchronized void pointerReleased(int x, int y) {
+        w();
+        if (pressed == PRESS_PLAYER) Config.fileBrowser().player.pointerReleased(x, y);
+        else if (pressed == PRESS_KEYBOARD && panel != null) keyboardReleased(panel.editor.menu);
+        else if (pressed == PRESS_FIELD && panel != null) panel.editor.onPointerReleased(x, y);
+        else if (pressed == PRESS_PICKER && picker != null) picker.pointerReleased(x, y);
+        pressed = 0;
+        repaint();
+    }
+
+    // repeats a scroll action while the pointer is held
+    void b(int action, boolean start) {
+        w();
+        if (start) {
+            repeat = new DelayedAction(this, 50, action);
+            timer.schedule(repeat, 400, 150);
+        }
+    }
+
+    void repeatAction(int action) {
+        if (action != Integer.MAX_VALUE) pageKey(action);
+        else if (panel != null && panel.editor != null) panel.editor.onPointerPressed(pointerX, pointerY);
+    }
+
+    // stops what moves the page: the pointer's drag and the repeat
+    void w() {
+        s_3 = false;
+        Config.cancelAction(repeat);
+        repeat = null;
+    }
+
+    void cancelDelayedAction() {
+        Config.cancelAction(delayedAction);
+        delayedAction = null;
+    }
+
+    // ---- the on-screen keyboard ----
+
+    private static int cellAt(VirtualKeyPanel keys, int x, int y) {
+        for (int i = 0; keys.cells != null && i < keys.cells.size(); i++) {
+            int[] r = (int[]) ((Object[]) keys.cells.elementAt(i))[0];
+            if (Config.contains(x, y + keys.offset, r)) return i;
+        }
+        return -1;
+    }
+
+    private static String label(VirtualKeyPanel keys, int key, boolean second) {
+        String[] labels = (String[]) ((Object[]) keys.cells.elementAt(key))[1];
+        return second && labels[1].length() > 0 ? labels[1] : labels[0];
+    }
+
+    private void keyboardPressed(VirtualKeyPanel keys, int x, int y) {
+        keys.stopRepeat();
+        keys.selectedKey = cellAt(keys, x, y);
+        if (keys.selectedKey < 0) return;
+        keys.repeatTask = new DelayedAction(this, 47, 0);
+        keys.repeatTask.target = keys;
+        keys.repeatTimer = new Timer();
+        keys.repeatTimer.schedule(keys.repeatTask, 500, 100);
+    }
+
+    // a key held: backspace deletes again, any other key offers its second label
+    void keyHeld(VirtualKeyPanel keys) {
+        if (keys.selectedKey < 0) return;
+        if (label(keys, keys.selectedKey, false).equals("\b")) typeKey(keys, keys.selectedKey, false);
+        else keys.repeatTask.cancel();
+        keys.active = true;
+    }
+
+    private void keyboardReleased(VirtualKeyPanel keys) {
+        int key = keys.selectedKey;
+        boolean held = keys.active;
+        keys.stopRepeat();
+        keys.selectedKey = -1;
+        keys.savedState = null;
+        if (key >= 0 && !(held && label(keys, key, false).equals("\b"))) typeKey(keys, key, held);
+    }
+
+    private void typeKey(VirtualKeyPanel keys, int key, boolean second) {
+        String label = label(keys, key, second);
+        TextInputField field = keys.owner;
+        int group = label.length() == 1 ? "\u000f\u000e\u0010\u001e\u001f".indexOf(label.charAt(0)) : -1;
+        if (label.length() > 1) field.onKey(0, 0, label, true);
+        else if (group >= 0) keys.switchGroup(group);
+        else if (label.charAt(0) == '\n' && field.layoutMode == 0) field.onKey(-5, 0, null, false);
+        else field.onKey(label.charAt(0), 0, null, true);
+    }
+
+    // ---- going places ----
+
+    void show(Page page) {
+        mainView.b_9 = page;
+        mainView.a_9 = 0;
+        page.l();
+        repaint();
+    }
+
+    // goes to the address
+    void d(String url) {
+        if (!Config.e_3(url)) return;
+        statusView.update(true, statusView.workingStatus);
+        if (!Config.l_7.contains(url)) Config.l_7.insertElementAt(url, 0);
+        Page page = Config.a(url) == 45056 ? Config.a_21 : PageServer.load(url);
+        Config.h_7.addElement(new Object[] {url, page.title, null});
+        show(page);
+        Cleanup.run();
+    }
+
+    // searches with the engine: the query goes into its URL in place of %s
+    void a(String engineUrl, String query, PanelLayout from) {
+        a_4(from);
+        if (!Config.e_3(query)) return;
+        if (!Config.m_6.contains(query)) Config.m_6.insertElementAt(query, 0);
+        int at = engineUrl.indexOf("%s");
+        d(Config.concat(engineUrl.substring(0, at), encode(query), engineUrl.substring(at + 2)));
+    }
+
+    // searches with the first engine
+    void a(PanelLayout from, String query) {
+        a((String) Config.a(Config.i_6, 0)[0], query, from);
+    }
+
+    // submits the item: the start page's address goes to its value
+    void a(InputItem item) {
+        d(item.a());
+    }
+
+    private static String encode(String s) {
+        byte[] bytes = Config.toBytes(s);
+        StringBuffer out = new StringBuffer();
+        for (int i = 0; i < bytes.length; i++) {
+            int b = bytes[i] & 255;
+            if (b >= 'a' && b <= 'z' || b >= 'A' && b <= 'Z' || b >= '0' && b <= '9' || "-_.~".indexOf(b) >= 0) out.append((char) b);
+            else if (b == ' ') out.append('+');
+            else out.append('%').append(Config.toHex(b).substring(4));
+        }
+        return out.toString();
+    }
+
+    // ---- the player ----
+
+    void restoreScreen() {
+        if (Cleanup.needsRestore()) Config.setDisplay(this);
+        repaint();
+    }
+
+    // the overlay is left: the browser is laid out and drawn again
+    void returnFromPlayer() {
+        a(0, 0, true);
+    }
+}

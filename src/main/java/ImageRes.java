@@ -1,0 +1,57 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/** The browser's icons, and find in page. */
+public final class ImageRes {
+    // 58 placeholder, 67 address, 68 search, 72 language, 73 space, 74 shift, 75 caps, 76 backspace, 77 enter, 78 digits;
+    // the others are blank icons
+    static final Image[] images = new Image[79];
+    private static final String LABELS = "|58...|67@|68?|72A/\u042f|73___|74^|75^^|76<x|77<-'|78123|";
+
+    static {
+        int size = Config.fontHeight(0, true);
+        for (int i = 0; i < images.length; i++) {
+            int at = i < 10 ? -1 : LABELS.indexOf(Config.concat("|", String.valueOf(i)));
+            String label = at < 0 ? null : LABELS.substring(at + 3, LABELS.indexOf('|', at + 1));
+            images[i] = icon(label, size);
+        }
+    }
+
+    // the label drawn on a clear ground
+    private static Image icon(String label, int size) {
+        int w = label == null ? size : Config.stringWidth(1, label, true) + 2;
+        Image drawn = Image.createImage(w, size);
+        Graphics g = drawn.getGraphics();
+        g.setColor(0xff00ff);
+        g.fillRect(0, 0, w, size);
+        if (label != null) {
+            g.setColor(0x202020);
+            Config.drawString(g, 1, label, w / 2, 0, Graphics.TOP | Graphics.HCENTER, true);
+        }
+        int[] rgb = new int[w * size];
+        drawn.getRGB(rgb, 0, w, 0, 0, w, size);
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xffffff) == 0xff00ff) rgb[i] = 0;
+        }
+        return Image.createRGBImage(rgb, w, size, true);
+    }
+
+    // find in page: 'probe' only checks, otherwise the next match is shown; true when the text is not on the page
+    static boolean a(PanelLayout view, String text, boolean probe) {
+        if (view == null) view = Browser.mainView;
+        Page page = view.b_9;
+        String needle = Config.toLowerCase(text);
+        for (int k = 1; k <= page.lines.length; k++) {
+            int line = (page.matchLine + k) % page.lines.length;
+            if (Config.toLowerCase(page.lines[line]).indexOf(needle) < 0) continue;
+            if (!probe) {
+                page.matchLine = line;
+                int y = 4 + line * Config.fontHeight(0, true);
+                view.a_9 = Config.a(y - view.g_3 / 3, 0, Config.max(0, page.J_2 - view.g_3));
+                view.g();
+            }
+            return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,77 @@
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+/** A form field of a page. */
+public final class InputItem {
+    static String a = "";             // the clipboard
+
+    static {
+        try {
+            RecordStore store = RecordStore.openRecordStore("clipboard", false);
+            a = new String(store.getRecord(1), "UTF-8");
+            store.closeRecordStore();
+        } catch (Exception e) {
+            // nothing kept yet
+        }
+    }
+
+    final String label;
+    private final int constraints;
+    final int b_3;                    // input type: 2 list of values, 3 search, 6 find in page
+    final boolean a_5;                // multi-line
+    final String[] values;
+    private String value;
+    int y, height;                    // place on the page
+
+    InputItem(String label, String value, int constraints, int type, boolean multiLine, String[] values) {
+        this.label = label;
+        this.value = value;
+        this.constraints = constraints;
+        this.b_3 = type;
+        this.a_5 = multiLine;
+        this.values = values;
+    }
+
+    public int getConstraints() {
+        return constraints;
+    }
+
+    String a() {
+        return value;
+    }
+
+    void a(String value) {
+        this.value = value;
+    }
+
+    void a_8(String value) {
+        a(value);
+    }
+
+    void b(String value) {
+        a(value);
+    }
+
+    // the value as the page shows it
+    String shown() {
+        if ((constraints & TextField.PASSWORD) == 0) return value;
+        char[] stars = new char[value.length()];
+        for (int i = 0; i < stars.length; i++) stars[i] = '*';
+        return new String(stars);
+    }
+
+    // the clipboard; kept in the record store when 'keep'
+    static void a(String text, boolean keep) {
+        a = text;
+        if (!keep) return;
+        try {
+            RecordStore store = RecordStore.openRecordStore("clipboard", true);
+            byte[] bytes = Config.toBytes(text);
+            if (store.getNumRecords() == 0) store.addRecord(bytes, 0, bytes.length);
+            else store.setRecord(1, bytes, 0, bytes.length);
+            store.closeRecordStore();
+        } catch (Exception e) {
+            // the clipboard still holds the text for this session
+        }
+    }
+}
