@@ -42,9 +42,9 @@ public final class Config {
     static final int[] colors = new int[78];
     static {
         int[] skin = {0, 0xffffff, 1, 0x30507a, 2, 0xffffff, 3, 0, 4, 0x2060d0, 5, 0x30507a, 6, 0xffffff,
-            7, 0xf4f4f4, 9, 0x2060d0, 10, 0xffffff, 15, 0x404040, 16, 0x80e080, 17, 0x207020, 20, 0xdddddd,
-            21, 0xbbbbbb, 22, 0x808080, 27, 0x30507a, 36, 0xffffff, 40, 0x30507a, 43, 0x202020, 47, 0x202020,
-            48, 0xffffff, 49, 0xffd080, 50, 0xffffe0, 52, 0xe0e8f0, 53, 0xb0c0d0, 61, 0x30507a, 62, 0xffffff,
+            7, 0x303840, 9, 0x2060d0, 10, 0xffffff, 15, 0xc0c0c0, 16, 0x80e080, 17, 0x207020, 20, 0xdddddd,
+            21, 0xbbbbbb, 22, 0x808080, 27, 0x30507a, 36, 0xffffff, 40, 0x30507a, 43, 0xffffff, 47, 0xffffff,
+            48, 0xb0b0b0, 49, 0x806020, 50, 0x404850, 52, 0xe0e8f0, 53, 0xb0c0d0, 61, 0x30507a, 62, 0xffffff,
             64, 0x405060, 68, 0xffffff, 69, 0x2060d0, 70, 0, 71, 0xffffff, 74, 0xffd080, 75, 0xa0c8ff, 76, 0xeeeeee, 77, 0};
         for (int i = 0; i < colors.length; i++) colors[i] = 0x808080;
         for (int i = 0; i < skin.length; i += 2) colors[skin[i]] = skin[i + 1];
@@ -477,26 +477,26 @@ public final class Config {
     static void a(Graphics g, int x, int y, int w, int h, int fill, int frame, int frameStyle, String label,
             int textColor, int secondColor, Image icon, int highlight, boolean drawFrame) {
         a(g, x, y, w, h, frameStyle == 2 ? highlight & 0xffffff : fill, true);
+        int cut = label == null ? -1 : label.indexOf('\0');
+        if (cut >= 0 && cut + 1 < label.length()) {
+            g.setColor(secondColor);
+            drawString(g, 0, label.substring(cut + 1), x + w - 2, y, Graphics.TOP | Graphics.RIGHT, false);
+        }
+        a(g, x, y, w, h, cut >= 0 ? label.substring(0, cut) : label, frameStyle == 2 ? contrastColor(highlight) : textColor,
+            frame, icon, drawFrame);
+    }
+
+    // a key's label or icon, centred, and its frame: also the enlarged key above a pressed key
+    static void a(Graphics g, int x, int y, int w, int h, String label, int textColor, int frame, Image icon, boolean drawFrame) {
         if (drawFrame) {
             g.setColor(frame);
             g.drawRoundRect(x, y, w - 1, h - 1, 6, 6);
         }
         if (label != null) {
-            int cut = label.indexOf('\0');
-            String main = cut < 0 ? label : label.substring(0, cut);
-            g.setColor(frameStyle == 2 ? contrastColor(highlight) : textColor);
-            drawString(g, 0, main, x + w / 2, y + (h - fontHeight(0, true)) / 2, Graphics.TOP | Graphics.HCENTER, true);
-            if (cut >= 0 && cut + 1 < label.length()) {
-                g.setColor(secondColor);
-                drawString(g, 0, label.substring(cut + 1), x + w - 2, y, Graphics.TOP | Graphics.RIGHT, false);
-            }
+            g.setColor(textColor);
+            drawString(g, 0, label, x + w / 2, y + (h - fontHeight(0, true)) / 2, Graphics.TOP | Graphics.HCENTER, true);
         }
         if (icon != null) g.drawImage(icon, x + w / 2, y + h / 2, Graphics.HCENTER | Graphics.VCENTER);
-    }
-
-    // the enlarged key above a pressed key
-    static void a(Graphics g, int x, int y, int w, int h, String label, int textColor, int frame, Image icon, boolean drawFrame) {
-        a(g, x, y, w, h, colors[71], frame, 0, label, textColor, textColor, icon, 0, drawFrame);
     }
 
     // widths that the header takes at the top left (title) and right (status)

@@ -6,32 +6,33 @@ public final class ImageRes {
     // 58 placeholder, 67 address, 68 search, 72 language, 73 space, 74 shift, 75 caps, 76 backspace, 77 enter, 78 digits;
     // the others are blank icons
     static final Image[] images = new Image[79];
-    private static final String LABELS = "|58...|67@|68?|72A/\u042f|73___|74^|75^^|76<x|77<-'|78123|";
+    private static final String LABELS = "|58...|67@|68?|72A\u042f|73___|74^|75^^|76<x|77<-'|78123|";
 
     static {
         int size = Config.fontHeight(0, true);
         for (int i = 0; i < images.length; i++) {
             int at = i < 10 ? -1 : LABELS.indexOf(Config.concat("|", String.valueOf(i)));
             String label = at < 0 ? null : LABELS.substring(at + 3, LABELS.indexOf('|', at + 1));
-            images[i] = icon(label, size);
+            images[i] = i < 72 ? icon(label, size, Config.colors[70], Config.colors[71]) : icon(label, size, Config.colors[47], 0x5a5a5a);
         }
     }
 
-    // the label drawn on a clear ground
-    private static Image icon(String label, int size) {
-        int w = label == null ? size : Config.stringWidth(1, label, true) + 2;
+    // the label drawn on a clear ground; the ground colour is the one it is shown on, so its edges blend
+    private static Image icon(String label, int size, int color, int ground) {
+        int w = label == null ? size : Config.stringWidth(1, label, false) + 2;
         Image drawn = Image.createImage(w, size);
         Graphics g = drawn.getGraphics();
-        g.setColor(0xff00ff);
+        g.setColor(ground);
         g.fillRect(0, 0, w, size);
         if (label != null) {
-            g.setColor(0x202020);
-            Config.drawString(g, 1, label, w / 2, 0, Graphics.TOP | Graphics.HCENTER, true);
+            g.setColor(color);
+            Config.drawString(g, 1, label, w / 2, (size - Config.fontHeight(1, false)) / 2, Graphics.TOP | Graphics.HCENTER);
         }
         int[] rgb = new int[w * size];
         drawn.getRGB(rgb, 0, w, 0, 0, w, size);
+        ground = rgb[0];
         for (int i = 0; i < rgb.length; i++) {
-            if ((rgb[i] & 0xffffff) == 0xff00ff) rgb[i] = 0;
+            if (rgb[i] == ground) rgb[i] = 0;
         }
         return Image.createRGBImage(rgb, w, size, true);
     }

@@ -1,0 +1,19 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+public class BrowserStartTest {
+    @Test
+    public void startsOnTheStartPageWithItsFieldsAndSoftKeys() throws Exception {
+        Browser browser = Emulator.start();
+        assertSame(browser, Emulator.current());
+        Page page = Browser.mainView.b_9;
+        assertEquals(Config.START_PAGE, page.b_5);
+        assertSame(Cleanup.a_5, page.items[0]);
+        assertEquals(3, page.items[1].b_3);
+        Emulator.paint();
+        assertEquals("Menu", Cleanup.commands[Cleanup.leftCommandIndex].getLabel());
+        assertEquals("Exit", Cleanup.commands[Cleanup.rightCommandIndex].getLabel());
+    }
+}
