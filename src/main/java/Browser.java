@@ -409,7 +409,7 @@ public final class Browser extends Canvas {
 
     // closes the panel
     void a_4(PanelLayout p) {
-        if (p != panel) return;
+        if (p == null || p != panel) return;
         Config.cancelAction(p.a_21);
         p.a_21 = null;
         if (p.editor != null && p.editor.menu != null) p.editor.menu.stopRepeat();
