@@ -1,8 +1,10 @@
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
@@ -628,8 +630,9 @@ public final class Browser extends Canvas {
 
     // ---- the player ----
 
+    // an alert that shows goes back to the browser itself
     void restoreScreen() {
-        if (Cleanup.needsRestore()) Config.setDisplay(this);
+        if (Cleanup.needsRestore() && !(Display.getDisplay(Config.midlet).getCurrent() instanceof Alert)) Config.setDisplay(this);
         repaint();
     }
 

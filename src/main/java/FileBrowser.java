@@ -55,7 +55,7 @@ public final class FileBrowser {
             MediaPlayerCanvas.playlist = list;
             MediaPlayerCanvas.lastPath = folder;
             for (int i = 0; i < list.length; i++) {
-                if (list[i].equals(name)) play(i);
+                if (list[i].equals(name)) play(list, i);
             }
         }
     }
@@ -79,22 +79,16 @@ public final class FileBrowser {
 
     private void playAt(int index) {
         String[] list = MediaPlayerCanvas.playlist;
-        if (list != null && index >= 0 && index < list.length) play(index);
+        if (list != null && index >= 0 && index < list.length) play(list, index);
     }
 
-    private void play(int index) {
-        MediaPlayerCanvas old = player;
-        if (old != null && old.playing) {
-            old.background = false;   // it ends without moving on to the next file
-            old.stopPlayer();
-            try {
-                Thread.sleep(300);    // its thread sees the end within 250 ms
-            } catch (InterruptedException e) {
-                // go on
-            }
+    private void play(String[] list, int index) {
+        if (player != null) {
+            player.background = false;   // it ends without moving on, and leaves the overlay to the new one
+            player.stopPlayer();
         }
         MediaPlayerCanvas.playlistIndex = index;
-        player = new MediaPlayerCanvas(Config.concat("file:///", MediaPlayerCanvas.lastPath, MediaPlayerCanvas.playlist[index]), true);
+        player = new MediaPlayerCanvas(Config.concat("file:///", MediaPlayerCanvas.lastPath, list[index]), true);
     }
 
     void showNext() {

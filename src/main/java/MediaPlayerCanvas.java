@@ -172,7 +172,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
       Cleanup.showError(errMsg);
     } finally {
       ended = true;
-      playing = Cleanup.playerVisible = false;
+      playing = false; if (background) Cleanup.playerVisible = false; // an event sound leaves the player overlay alone.
       Config.close(dataIn);
       Config.close(conn);
       if (background) { FileUtils.finishPlayback(false); } else { stopPlayer(); }
@@ -202,7 +202,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     } } catch (Exception e) {}
     if (this == MediaState.currentSound) playerBusy = false;
     player = null;
-    playing = Cleanup.playerVisible = false;
+    playing = false; if (background) Cleanup.playerVisible = false;
     pausedMediaTime = -1;
     paused = false;
   }

@@ -23,6 +23,8 @@ final class Emulator {
             for (int i = 0; i < 200 && current() != Browser.instance; i++) Thread.sleep(50);
         }
         Browser b = Browser.instance;
+        if (Cleanup.playerVisible) b.keyPressed(BACK);
+        Config.setDisplay(b);
         while (b.currentMenu != null || b.panel != null) b.keyPressed(BACK);
         b.D_2 = false;
         b.show(Config.a_21);

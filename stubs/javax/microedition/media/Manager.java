@@ -94,6 +94,7 @@ final class ClockPlayer implements Player, VolumeControl, ToneControl {
             prefetch();
             if (state == STARTED) return;
             if (mediaTime >= duration) mediaTime = 0;
+
             loopsLeft = loops;
             run();
         }
@@ -113,6 +114,7 @@ final class ClockPlayer implements Player, VolumeControl, ToneControl {
     }
 
     private void end() {
+
         synchronized (this) {
             if (state != STARTED) return;
             timer.cancel();
