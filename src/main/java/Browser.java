@@ -60,7 +60,7 @@ public final class Browser extends Canvas {
         VirtualKeyPanel keys = panel != null && panel.editor != null ? panel.editor.menu : null;
         Cleanup.softKeyHeight = fh + 4;
         Cleanup.j = mainView.headerHeight = mainView.y = v_2 = fh + 4;
-        int bottom = h - (i_2() ? Cleanup.softKeyHeight : 0) - (keys != null && keys.visible ? keys.panelWidth : 0);
+        int bottom = h - (i_2() ? Cleanup.softKeyHeight : 0) - (keys != null ? keys.panelWidth : 0);
         z = w != Cleanup.screenWidth || h != Cleanup.screenHeight || bottom != mainView.y + mainView.g_3;
         Cleanup.screenWidth = w;
         Cleanup.screenHeight = h;
@@ -375,7 +375,7 @@ public final class Browser extends Canvas {
     // a text field: the address bar when item is null, else inline on the item
     private void openField(InputItem item, int cap) {
         Page page = mainView.b_9;
-        PanelLayout p = new PanelLayout(16);
+        PanelLayout p = new PanelLayout(16), state = new PanelLayout(4);
         p.a_10 = mainView;
         p.width = mainView.m;
         p.g_3 = mainView.g_3;
@@ -393,7 +393,17 @@ public final class Browser extends Canvas {
         Config.a_26 = item;
         Config.a_12 = page.focus >= 0 ? page.items[page.focus] : null;
         panel = p;
-        p.editor = new TextInputField(p, mainView, cap);
+        state.b_9 = page;
+        p.editor = new TextInputField(p, state, cap);
+        VirtualKeyPanel keys = p.editor.menu;
+        if (keys != null && p.y > 0) {
+            // the page scrolls the field above the keyboard
+            int scrolled = mainView.a_9;
+            mainView.a_9 = Config.a(mainView.a_9 + p.y + item.height + 10 - keys.panelLeft, mainView.a_9,
+                Config.max(0, page.J_2 - keys.panelLeft + mainView.y));
+            p.y -= mainView.a_9 - scrolled;
+        }
+        state.a_9 = p.y + 2;
         a(0, 0, true);
     }
 
