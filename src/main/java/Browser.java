@@ -70,8 +70,9 @@ public final class Browser extends Canvas {
         if (panel != null && panel.editor != null) {
             panel.g_3 = mainView.g_3;
             panel.editor.reposition();
+        } else {
+            scroll(0);
         }
-        scroll(0);
         z = false;
         if (paint) repaint();
     }
@@ -397,10 +398,9 @@ public final class Browser extends Canvas {
         p.editor = new TextInputField(p, state, cap);
         VirtualKeyPanel keys = p.editor.menu;
         if (keys != null && p.y > 0) {
-            // the page scrolls the field above the keyboard
-            int scrolled = mainView.a_9;
-            mainView.a_9 = Config.a(mainView.a_9 + p.y + item.height + 10 - keys.panelLeft, mainView.a_9,
-                Config.max(0, page.J_2 - keys.panelLeft + mainView.y));
+            // the page scrolls the field, and a list field's first suggestions, above the keyboard
+            int scrolled = mainView.a_9, list = item.b_3 == 2 ? 3 * (Config.fontHeight(0, true) + 1) : 0;
+            mainView.a_9 = Config.a(mainView.a_9 + p.y + item.height + 10 + list - keys.panelLeft, mainView.a_9, page.J_2);
             p.y -= mainView.a_9 - scrolled;
         }
         state.a_9 = p.y + 2;
