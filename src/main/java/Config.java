@@ -380,9 +380,9 @@ public final class Config {
             Graphics.TOP | Graphics.HCENTER);
     }
 
-    // the page background from y down to the bottom of the screen
+    // the panels' background from y down to the bottom of the screen
     static void paintBackground(Graphics g, int y) {
-        g.setColor(colors[0]);
+        g.setColor(colors[7]);
         g.fillRect(0, y, Cleanup.screenWidth, Cleanup.screenHeight - y);
     }
 
