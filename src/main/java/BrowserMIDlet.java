@@ -14,5 +14,6 @@ public final class BrowserMIDlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
+        Browser.instance.timer.cancel();
     }
 }

@@ -158,10 +158,10 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
       while (true) { // wait while the player is running or paused.
         if (background && playing && !videoMode && !exitRequested) {
           Browser.instance.repaint(); }
-        ended = true;
-        if (player != null && (player.getState() == Player.STARTED ||
-          (player.getState() == Player.PREFETCHED && paused) ||
-          (player.getState() == Player.CLOSED && Config.closedMeansPlaying))) {
+        ended = true; Player current = player; // the end of media may release the player meanwhile.
+        if (current != null && (current.getState() == Player.STARTED ||
+          (current.getState() == Player.PREFETCHED && paused) ||
+          (current.getState() == Player.CLOSED && Config.closedMeansPlaying))) {
           try { Thread.sleep(250); } catch (Exception ie) {}
         } else { break; }
       }
