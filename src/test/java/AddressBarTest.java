@@ -95,6 +95,7 @@ public class AddressBarTest {
         Emulator.menu("Go to");
         Emulator.menu("\u0430\u0431\u0432");
         assertEquals(2, Config.inputMode);
+        assertEquals("the keyboard follows the mode", 1, VirtualKeyPanel.currentGroup);
         Emulator.press('2', '2', '3');
         Emulator.press(Emulator.RIGHT);
         assertEquals("\u0431\u0434", Emulator.fieldText());
