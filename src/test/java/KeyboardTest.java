@@ -22,12 +22,18 @@ public class KeyboardTest {
         assertTrue("the keyboard slides in", keys.visible);
     }
 
-    private void tap(String label) {
+    private void tap(String label) throws InterruptedException {
+        hold(label, 0);
+    }
+
+    // the pointer rests on the key for 'ms' milliseconds
+    private void hold(String label, long ms) throws InterruptedException {
         for (int i = 0; i < keys.cells.size(); i++) {
             Object[] cell = (Object[]) keys.cells.elementAt(i);
             int[] r = (int[]) cell[0];
             if (((String[]) cell[1])[0].equals(label)) {
                 Browser.instance.pointerPressed(r[0] + r[2] / 2, r[1] - keys.offset + r[3] / 2);
+                Emulator.waitFor(ms);
                 Browser.instance.pointerReleased(r[0] + r[2] / 2, r[1] - keys.offset + r[3] / 2);
                 return;
             }
@@ -36,7 +42,7 @@ public class KeyboardTest {
     }
 
     @Test
-    public void tappingLettersShiftBackspaceAndDigitsTypes() {
+    public void tappingLettersShiftBackspaceAndDigitsTypes() throws Exception {
         tap("q");
         tap("\u001b");
         tap("a");
@@ -59,19 +65,10 @@ public class KeyboardTest {
     @Test
     public void aLongPressTypesTheSecondLabelAndBackspaceRepeats() throws Exception {
         tap("w");
-        int[] r = (int[]) ((Object[]) keys.cells.elementAt(0))[0];   // q, with 1 above it
-        Browser.instance.pointerPressed(r[0] + 2, r[1] - keys.offset + 2);
-        Emulator.waitFor(700);
-        Browser.instance.pointerReleased(r[0] + 2, r[1] - keys.offset + 2);
+        hold("q", 700);                              // q has 1 as its second label
         assertEquals("w1", Emulator.fieldText());
         Emulator.type("abcdef");
-        for (int i = 0; i < keys.cells.size(); i++) {
-            int[] cell = (int[]) ((Object[]) keys.cells.elementAt(i))[0];
-            if (((String[]) ((Object[]) keys.cells.elementAt(i))[1])[0].equals("\b")) r = cell;
-        }
-        Browser.instance.pointerPressed(r[0] + 2, r[1] - keys.offset + 2);
-        Emulator.waitFor(900);
-        Browser.instance.pointerReleased(r[0] + 2, r[1] - keys.offset + 2);
+        hold("\b", 900);
         assertTrue("held backspace deletes more than one letter", Emulator.fieldText().length() < 7);
     }
 
