@@ -93,12 +93,10 @@ public final class Config {
         return Cleanup.a_5.a();
     }
 
+    // an icon that cannot be read shows as the address icon
     static Image a(byte[] icon, Object key) {
-        try {
-            return decodeScaledImage(icon, 0, icon.length, fontHeight(0, true), key);
-        } catch (Exception e) {
-            return ImageRes.images[67];
-        }
+        Image image = decodeScaledImage(icon, 0, icon.length, fontHeight(0, true), key);
+        return image != null ? image : ImageRes.images[67];
     }
 
     // ---- texts ----
@@ -565,6 +563,8 @@ public final class Config {
             decoder.decode(data, off, len, shift, false);
             image = createRgbImage(decoder.pixels, decoder.width, decoder.height, true);
         } catch (IOException e) {
+            return null;
+        } catch (RuntimeException e) {
             return null;
         }
         if (key != null) icons.put(key, image);
