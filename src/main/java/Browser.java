@@ -34,7 +34,7 @@ public final class Browser extends Canvas {
     private String[] fieldMenu;
     private int menuIndex, menuTop, inputModeMark, pressed, pointerX, pointerY;
     private int[] menuBox;
-    private final int[][] softKeys = new int[3][];
+    private final int[][] softKeys = new int[3][], viewerKeys = new int[3][];
     private DelayedAction repeat;
 
     Browser() {
@@ -146,22 +146,24 @@ public final class Browser extends Canvas {
         repaint();
     }
 
-    // lays out and, when g is given, draws the soft keys in the bar and label colours
+    // lays out and, when g is given, draws the soft keys in the bar and label colours; without g they are the image
+    // viewer's, along the top where it draws its labels
     void drawSoftKeys(Graphics g, int barColor, int textColor, int padding) {
         boolean field = panel != null && panel.editor != null;
         Cleanup.leftCommandIndex = Cleanup.playerVisible ? 5 : currentMenu != null ? 1 : panel != null && !field ? 4 : 0;
         Cleanup.rightCommandIndex = Cleanup.playerVisible ? 6
             : currentMenu != null || panel != null || mainView.b_9 != Config.a_21 ? 3 : 2;
-        int h = Cleanup.softKeyHeight, y = Cleanup.screenHeight - h, w = Cleanup.screenWidth;
+        int h = Cleanup.softKeyHeight, y = g == null ? 0 : Cleanup.screenHeight - h, w = Cleanup.screenWidth;
+        int[][] keys = g == null ? viewerKeys : softKeys;
         int[] shown = {Cleanup.leftCommandIndex, Cleanup.selectCommandIndex, Cleanup.rightCommandIndex};
         if (g != null) Config.fillGradient(g, 0, y, w, h, Config.colors[barColor], Config.colors[1]);
         for (int k = 0; k < 3; k++) {
             String label = Cleanup.commands[shown[k]].getLabel();
             int width = Config.stringWidth(1, label, false) + 2 * padding;
-            softKeys[k] = new int[] {k == 0 ? 0 : k == 1 ? (w - width) / 2 : w - width, y, width, h};
+            keys[k] = new int[] {k == 0 ? 0 : k == 1 ? (w - width) / 2 : w - width, y, width, h};
             if (g != null) {
                 g.setColor(Config.colors[textColor]);
-                Config.drawString(g, 1, label, softKeys[k][0] + padding, y + 2, Graphics.TOP | Graphics.LEFT, false);
+                Config.drawString(g, 1, label, keys[k][0] + padding, y + 2, Graphics.TOP | Graphics.LEFT, false);
             }
         }
     }
@@ -172,8 +174,9 @@ public final class Browser extends Canvas {
             return new Integer(menuTop + (y - menuBox[1]) / (Config.fontHeight(0, true) + 2));
         }
         int[] shown = {Cleanup.leftCommandIndex, Cleanup.selectCommandIndex, Cleanup.rightCommandIndex};
+        int[][] keys = Cleanup.needsRestore() ? viewerKeys : softKeys;   // the viewer is a screen of its own
         for (int k = 0; k < 3; k++) {
-            if (Config.contains(x, y, softKeys[k])) return Cleanup.commands[shown[k]];
+            if (Config.contains(x, y, keys[k])) return Cleanup.commands[shown[k]];
         }
         return null;
     }
@@ -398,8 +401,8 @@ public final class Browser extends Canvas {
         p.editor = new TextInputField(p, state, cap);
         VirtualKeyPanel keys = p.editor.menu;
         if (keys != null && p.y > 0) {
-            // the page scrolls the field, and a list field's first suggestions, above the keyboard
-            int scrolled = mainView.a_9, list = item.b_3 == 2 ? 3 * (Config.fontHeight(0, true) + 1) : 0;
+            // the page scrolls the field, and a list or search field's first suggestions, above the keyboard
+            int scrolled = mainView.a_9, list = item.b_3 == 2 || item.b_3 == 3 ? 3 * (Config.fontHeight(0, true) + 1) : 0;
             mainView.a_9 = Config.a(mainView.a_9 + p.y + item.height + 10 + list - keys.panelLeft, mainView.a_9, page.J_2);
             p.y -= mainView.a_9 - scrolled;
         }
@@ -460,7 +463,7 @@ public final class Browser extends Canvas {
                 keyboardPressed(keys, x, y);
             } else if (panel.editor.containsPoint(x, y)) {
                 pressed = PRESS_FIELD;
-                panel.editor.onPointerPressed(x, y);
+                panel.editor.onPointerPressed(x, y - panel.y);
             } else {
                 a_4(panel);
             }
@@ -487,7 +490,7 @@ public final class Browser extends Canvas {
         } else if (pressed == PRESS_KEYBOARD) {
             panel.editor.menu.selectedKey = cellAt(panel.editor.menu, x, y);
         } else if (pressed == PRESS_FIELD) {
-            panel.editor.onDrag(y);
+            panel.editor.onDrag(y - panel.y);
         } else if (pressed == PRESS_PICKER) {
             picker.pointerDragged(x, y);
         } else if (pressed == PRESS_PAGE && s_3) {
@@ -520,7 +523,7 @@ public final class Browser extends Canvas {
 
     void repeatAction(int action) {
         if (action != Integer.MAX_VALUE) pageKey(action);
-        else if (panel != null && panel.editor != null) panel.editor.onPointerPressed(pointerX, pointerY);
+        else if (panel != null && panel.editor != null) panel.editor.onPointerPressed(pointerX, pointerY - panel.y);
     }
 
     // stops what moves the page: the pointer's drag and the repeat

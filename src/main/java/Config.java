@@ -494,7 +494,7 @@ public final class Config {
             g.setColor(textColor);
             drawString(g, 0, label, x + w / 2, y + (h - fontHeight(0, true)) / 2, Graphics.TOP | Graphics.HCENTER, true);
         }
-        if (icon != null) g.drawImage(icon, x + w / 2, y + h / 2, Graphics.HCENTER | Graphics.VCENTER);
+        if (icon != null) g.drawImage(ImageRes.fit(icon, w - 2), x + w / 2, y + h / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     // widths that the header takes at the top left (title) and right (status)

@@ -54,6 +54,7 @@ public final class FileBrowser {
             String[] list = MediaPlayerCanvas.filterNames(names, audio);
             MediaPlayerCanvas.playlist = list;
             MediaPlayerCanvas.lastPath = folder;
+            MediaPlayerCanvas.exitRequested = false;   // a file the user chose shows its player, also after a Hide
             for (int i = 0; i < list.length; i++) {
                 if (list[i].equals(name)) play(list, i);
             }

@@ -37,12 +37,35 @@ public final class ImageRes {
         return Image.createRGBImage(rgb, w, size, true);
     }
 
+    // the icon squeezed, when it is wider, to the width of the key it is drawn on; columns are averaged by their alpha,
+    // so that the label stays legible
+    static Image fit(Image icon, int width) {
+        int w = icon.getWidth(), h = icon.getHeight();
+        if (w <= width || width <= 0) return icon;
+        int[] in = new int[w * h], out = new int[width * h];
+        icon.getRGB(in, 0, w, 0, 0, w, h);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < width; x++) {
+                int from = x * w / width, to = (x + 1) * w / width, a = 0, r = 0, g = 0, b = 0;
+                for (int k = y * w + from; k < y * w + to; k++) {
+                    int p = in[k], alpha = p >>> 24;
+                    a += alpha;
+                    r += (p >> 16 & 255) * alpha;
+                    g += (p >> 8 & 255) * alpha;
+                    b += (p & 255) * alpha;
+                }
+                out[y * width + x] = a == 0 ? 0 : a / (to - from) << 24 | r / a << 16 | g / a << 8 | b / a;
+            }
+        }
+        return Image.createRGBImage(out, width, h, true);
+    }
+
     // find in page: 'probe' only checks, otherwise the next match is shown; true when the text is not on the page
     static boolean a(PanelLayout view, String text, boolean probe) {
         if (view == null) view = Browser.mainView;
         Page page = view.b_9;
         String needle = Config.toLowerCase(text);
-        for (int k = 1; k <= page.lines.length; k++) {
+        for (int k = 1; needle.length() > 0 && k <= page.lines.length; k++) {
             int line = (page.matchLine + k) % page.lines.length;
             if (Config.toLowerCase(page.lines[line]).indexOf(needle) < 0) continue;
             if (!probe) {

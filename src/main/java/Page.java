@@ -72,7 +72,7 @@ public final class Page {
             g.setColor(Config.colors[3]);
             Config.drawString(g, 1, item.label, 4, y - fh, Graphics.TOP | Graphics.LEFT, true);
             Config.a(g, 4, y, w - 8, item.height, Config.colors[71], false);
-            g.setColor(Config.colors[i == focus ? 4 : 47]);
+            g.setColor(Config.colors[i == focus ? 4 : 48]);
             g.drawRect(4, y, w - 9, item.height);
             if (i == focus) g.drawRect(3, y - 1, w - 7, item.height + 2);
             String[] shown = Config.wrapText(item.shown(), w - 16);

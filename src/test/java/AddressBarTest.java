@@ -52,6 +52,11 @@ public class AddressBarTest {
         Emulator.type("k");
         Emulator.press(Emulator.DOWN, Emulator.FIRE);
         assertEquals("http://search.example.com/search?q=k%C3%A4se+%26+brot", Browser.mainView.b_9.b_5);
+        Browser.instance.show(Config.a_21);
+        Emulator.press(Emulator.DOWN, Emulator.FIRE);   // the start page's own search field lists them too
+        Emulator.type("k");
+        Emulator.chooseFirstSuggestion();
+        assertEquals("http://search.example.com/search?q=k%C3%A4se+%26+brot", Browser.mainView.b_9.b_5);
     }
 
     @Test

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
@@ -12,7 +13,10 @@ public class BrowserStartTest {
         assertEquals(Config.START_PAGE, page.b_5);
         assertSame(Cleanup.a_5, page.items[0]);
         assertEquals(3, page.items[1].b_3);
-        Emulator.paint();
+        InputItem search = page.items[1];
+        int[] frame = new int[1];
+        Emulator.paint().getRGB(frame, 0, 1, 4, Browser.mainView.y + search.y + search.height / 2, 1, 1);
+        assertNotEquals("the search field's frame shows on the page", Config.colors[0], frame[0] & 0xffffff);
         assertEquals("Menu", Cleanup.commands[Cleanup.leftCommandIndex].getLabel());
         assertEquals("Exit", Cleanup.commands[Cleanup.rightCommandIndex].getLabel());
     }

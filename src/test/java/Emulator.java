@@ -61,8 +61,22 @@ final class Emulator {
         return Browser.instance.panel.b_10;
     }
 
-    static void paint() {
-        Browser.instance.paint(Image.createImage(Cleanup.screenWidth, Cleanup.screenHeight).getGraphics());
+    static Image paint() {
+        Image screen = Image.createImage(Cleanup.screenWidth, Cleanup.screenHeight);
+        Browser.instance.paint(screen.getGraphics());
+        return screen;
+    }
+
+    static void tap(int x, int y) {
+        Browser.instance.pointerPressed(x, y);
+        Browser.instance.pointerReleased(x, y);
+    }
+
+    // the open field's first suggestion: a tap selects it, a second one chooses it
+    static void chooseFirstSuggestion() {
+        int y = Browser.instance.panel.y + Config.fontHeight(0, true) * 3 / 2 + 10;
+        tap(20, y);
+        tap(20, y);
     }
 
     static void waitFor(long ms) throws InterruptedException {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
@@ -72,6 +73,10 @@ public class FilesTest {
         Emulator.waitFor(300);
         MediaPlayerCanvas viewer = (MediaPlayerCanvas) Emulator.current();
         viewer.paint(Image.createImage(Cleanup.screenWidth, Cleanup.screenHeight).getGraphics());
+        viewer.pointerPressed(2, 2);                // on the label "Fit"
+        Field fitted = MediaPlayerCanvas.class.getDeclaredField("imageFitted");
+        fitted.setAccessible(true);
+        assertEquals(Boolean.TRUE, fitted.get(viewer));
         viewer.keyPressed(Emulator.RIGHT);
         String next = Config.resourceOpener().getPath();
         assertNotEquals("c/pics/a.png", next);
@@ -82,9 +87,9 @@ public class FilesTest {
         viewer.keyPressed(Emulator.LEFT);
         assertEquals("c/pics/a.png", Config.resourceOpener().getPath());
         Emulator.waitFor(300);
-        ((MediaPlayerCanvas) Emulator.current()).keyPressed('5');
+        ((MediaPlayerCanvas) Emulator.current()).pointerPressed(Cleanup.screenWidth - 2, 2);   // on the label "Back"
         Emulator.waitFor(200);
-        assertSame("other keys close the viewer back to the list", Browser.instance, Emulator.current());
+        assertSame("back closes the viewer to the list", Browser.instance, Emulator.current());
         assertSame(files.names, Browser.instance.currentMenu);
         Emulator.press(Emulator.BACK);
         assertEquals("back goes up a folder", "c/", files.folder);

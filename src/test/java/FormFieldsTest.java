@@ -57,6 +57,24 @@ public class FormFieldsTest {
     }
 
     @Test
+    public void tapsInAnInlineFieldMoveTheCaretAndChooseASuggestion() {
+        InputItem name = page.items[0];
+        Emulator.tap(20, Browser.mainView.y + name.y + 5);
+        Emulator.type("Ann Lee");
+        Emulator.press(Emulator.FIRE);
+        Emulator.tap(20, Browser.mainView.y + name.y - Browser.mainView.a_9 + 5);   // the page scrolled up for the keyboard
+        Emulator.tap(6 + Config.stringWidth(0, "Ann ", true) + 1, Browser.instance.panel.y + 10);
+        Emulator.type("Z");
+        Emulator.press(Emulator.FIRE);
+        assertEquals("Ann ZLee", name.a());
+        page.focus = 4;
+        Emulator.press(Emulator.FIRE);
+        Emulator.type("w");
+        Emulator.chooseFirstSuggestion();
+        assertEquals("white", page.items[4].a());
+    }
+
+    @Test
     public void theTextAreaWrapsTakesNewLinesAndMovesBetweenLines() {
         page.focus = 3;
         Emulator.press(Emulator.FIRE);
@@ -93,5 +111,9 @@ public class FormFieldsTest {
         Emulator.type("is");
         Emulator.press(Emulator.FIRE);
         assertNotEquals("fire moves to the next match", first, page.matchLine);
+        int last = page.matchLine;
+        Emulator.menu("Find in page");
+        Emulator.press(Emulator.FIRE);
+        assertEquals("an empty text is found nowhere", last, page.matchLine);
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -60,6 +62,17 @@ public class KeyboardTest {
         assertEquals("q1:)\u0436", Emulator.fieldText());
         tap("\n");
         assertFalse("enter ends a one-line field", Browser.instance.panel != null);
+    }
+
+    @Test
+    public void theGroupIconsStayInsideTheirKeys() throws Exception {
+        tap("\u000e");                                // the Cyrillic group has rows of 11 keys
+        Image screen = Emulator.paint();
+        for (int i = 0; i < keys.cells.size(); i++) {
+            int[] r = (int[]) ((Object[]) keys.cells.elementAt(i))[0], gap = new int[r[3]];
+            screen.getRGB(gap, 0, 1, r[0] + r[2] + 1, r[1] - keys.offset, 1, r[3]);
+            for (int k = 0; k < gap.length; k++) assertTrue("nothing white between keys", (gap[k] & 0xff) < 0xc0);
+        }
     }
 
     @Test

@@ -97,6 +97,18 @@ public class MediaTest {
     }
 
     @Test
+    public void afterHideAFileChosenInTheListShowsItsPlayer() throws Exception {
+        play("c/music/", "a.wav");
+        Emulator.waitFor(100);
+        Emulator.press(Emulator.MENU);
+        assertFalse("hide", Cleanup.playerVisible);
+        play("c/music/", "b.wav");
+        Emulator.waitFor(200);
+        assertTrue(Cleanup.playerVisible);
+        Emulator.press(Emulator.BACK);
+    }
+
+    @Test
     public void aSoftKeyPlaysItsToneSequence() throws Exception {
         Emulator.press(Emulator.MENU, Emulator.BACK);
         MediaPlayerCanvas sound = MediaState.currentSound;
