@@ -99,7 +99,7 @@ public class MediaTest {
     @Test
     public void afterHideAFileChosenInTheListShowsItsPlayer() throws Exception {
         play("c/music/", "a.wav");
-        Emulator.waitFor(100);
+        for (int i = 0; i < 40 && !Cleanup.playerVisible; i++) Emulator.waitFor(25);
         Emulator.press(Emulator.MENU);
         assertFalse("hide", Cleanup.playerVisible);
         play("c/music/", "b.wav");
