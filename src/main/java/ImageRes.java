@@ -1,3 +1,5 @@
+import java.util.Hashtable;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -6,6 +8,7 @@ public final class ImageRes {
     // 58 placeholder, 67 address, 68 search, 72 language, 73 space, 74 shift, 75 caps, 76 backspace, 77 enter, 78 digits;
     // the others are blank icons
     static final Image[] images = new Image[79];
+    private static final Hashtable fitted = new Hashtable();   // icon -> its last squeezed copy, as keys repaint often
     private static final String LABELS = "|58...|67@|68?|72A\u042f|73___|74^|75^^|76<x|77<-'|78123|";
 
     static {
@@ -42,6 +45,8 @@ public final class ImageRes {
     static Image fit(Image icon, int width) {
         int w = icon.getWidth(), h = icon.getHeight();
         if (w <= width || width <= 0) return icon;
+        Image done = (Image) fitted.get(icon);
+        if (done != null && done.getWidth() == width) return done;
         int[] in = new int[w * h], out = new int[width * h];
         icon.getRGB(in, 0, w, 0, 0, w, h);
         for (int y = 0; y < h; y++) {
@@ -57,7 +62,9 @@ public final class ImageRes {
                 out[y * width + x] = a == 0 ? 0 : a / (to - from) << 24 | r / a << 16 | g / a << 8 | b / a;
             }
         }
-        return Image.createRGBImage(out, width, h, true);
+        done = Image.createRGBImage(out, width, h, true);
+        fitted.put(icon, done);
+        return done;
     }
 
     // find in page: 'probe' only checks, otherwise the next match is shown; true when the text is not on the page
