@@ -1,4 +1,5 @@
 import java.io.File;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -77,6 +78,13 @@ final class Emulator {
         int y = Browser.instance.panel.y + Config.fontHeight(0, true) * 3 / 2 + 10;
         tap(20, y);
         tap(20, y);
+    }
+
+    // a field of the screen that the player, viewer, key test and colour picker share
+    static Object field(MediaPlayerCanvas screen, String name) throws Exception {
+        Field f = MediaPlayerCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(screen);
     }
 
     static void waitFor(long ms) throws InterruptedException {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
@@ -74,9 +73,7 @@ public class FilesTest {
         MediaPlayerCanvas viewer = (MediaPlayerCanvas) Emulator.current();
         viewer.paint(Image.createImage(Cleanup.screenWidth, Cleanup.screenHeight).getGraphics());
         viewer.pointerPressed(2, 2);                // on the label "Fit"
-        Field fitted = MediaPlayerCanvas.class.getDeclaredField("imageFitted");
-        fitted.setAccessible(true);
-        assertEquals(Boolean.TRUE, fitted.get(viewer));
+        assertEquals(Boolean.TRUE, Emulator.field(viewer, "imageFitted"));
         viewer.keyPressed(Emulator.RIGHT);
         String next = Config.resourceOpener().getPath();
         assertNotEquals("c/pics/a.png", next);

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -14,24 +12,18 @@ public class KeyTestAndColoursTest {
         Config.colors[0] = 0xffffff;
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        Field f = MediaPlayerCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     @Test
     public void theKeyTestScreenRecordsAKeyAndZeroLeaves() throws Exception {
         Emulator.menu("Key test");
         Emulator.waitFor(200);
         MediaPlayerCanvas screen = (MediaPlayerCanvas) Emulator.current();
         screen.keyPressed(Emulator.UP);
-        assertEquals(-1, field(screen, "lastKeyCode"));
-        assertEquals(1, field(screen, "lastGameAction"));
-        assertEquals("pressed", field(screen, "lastEvent"));
+        assertEquals(-1, Emulator.field(screen, "lastKeyCode"));
+        assertEquals(1, Emulator.field(screen, "lastGameAction"));
+        assertEquals("pressed", Emulator.field(screen, "lastEvent"));
         screen.keyReleased('5');
-        assertEquals("released", field(screen, "lastEvent"));
-        assertEquals(Browser.instance.keyLabel('5'), field(screen, "lastLabel"));
+        assertEquals("released", Emulator.field(screen, "lastEvent"));
+        assertEquals(Browser.instance.keyLabel('5'), Emulator.field(screen, "lastLabel"));
         screen.keyPressed('0');
         Emulator.waitFor(200);
         assertSame(Browser.instance, Emulator.current());
