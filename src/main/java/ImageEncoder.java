@@ -26,7 +26,7 @@ public final class ImageEncoder {
             // filter type "none" for each scanline
             buffer[pos++] = 0;
             image.getRGB(row, 0, width, 0, y, width, 1);
-            if(32768 - pos < width << 2) {
+            if(32768 - pos <= width << 2) {
                deflater.write(buffer, 0, pos);
                pos = 0;
             }

@@ -1054,7 +1054,7 @@ public final class TextInputField {
 				length = 0;
 			} else if (0 <= suggestion.length() - query.length()) {
 				for (int i2 = 0; i2 <= suggestion.length() - query.length(); i2++) {
-					if (Config.a(suggestion, query, 0)) {
+					if (Config.a(suggestion, query, i2)) {
 						length = i2;
 						break;
 					}

@@ -36,6 +36,20 @@ public class AddressBarTest {
     }
 
     @Test
+    public void aSelectedSuggestionCompletesWhatIsTypedAfterItsWww() throws Exception {
+        Browser.instance.d("www.inline.example");
+        Emulator.menu("Go to");
+        Emulator.type("inl");
+        Emulator.press(Emulator.DOWN);
+        Emulator.waitFor(500);                  // the bar has slid in
+        int[] line = new int[Cleanup.screenWidth * Config.fontHeight(0, true)];
+        Emulator.paint().getRGB(line, 0, Cleanup.screenWidth, 0, Browser.instance.panel.y + 8, Cleanup.screenWidth, Config.fontHeight(0, true));
+        boolean marked = false;                 // "ine.example" stands on the completion's colour
+        for (int i = 0; i < line.length; i++) marked |= (line[i] & 0xffffff) == Config.colors[75];
+        assertTrue(marked);
+    }
+
+    @Test
     public void theLastSuggestionSearchesWithTheEngine() {
         Emulator.menu("Go to");
         Emulator.type("two words");

@@ -33,6 +33,14 @@ public class ImageEncoderTest {
     }
 
     @Test
+    public void aPngWhoseRowsEndRightAtTheBufferEndEncodesWhole() throws Exception {
+        int[] pixels = new int[910 * 18];    // rows of 1 + 910 * 4 bytes fill the 32768-byte buffer to its end
+        for (int i = 0; i < pixels.length; i++) pixels[i] = i * 0x01030507 | 0xff000000;
+        byte[] png = ImageEncoder.encodePng(Image.createRGBImage(pixels, 910, 18, true), false);
+        assertArrayEquals(pixels, ImageIO.read(new ByteArrayInputStream(png)).getRGB(0, 0, 910, 18, null, 0, 910));
+    }
+
+    @Test
     public void aBmpDecodesToTheSameRgbWithAndWithoutRowPadding() {
         for (int width = 5; width >= 4; width--) {    // a row of 15 bytes is padded to 16, one of 12 is not
             int[] opaque = new int[width * 2];
