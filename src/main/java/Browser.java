@@ -39,15 +39,15 @@ public final class Browser extends Canvas {
 
     Browser() {
         setFullScreenMode(true);
-        Config.bD = hasPointerEvents();
+        Config.touchScreen = hasPointerEvents();
         Cleanup.a_5 = new InputItem("Address", "", TextField.URL, 0, false, null);
         Page start = new Page(Config.START_PAGE, "Start page", new String[] {"Type an address, or search the web."},
             new InputItem[] {Cleanup.a_5, new InputItem("Search", "", TextField.ANY, 3, false, null)});
         start.a_18 = new PanelLayout(3);
         start.c_4 = new Vector();
         start.c_4.addElement(new Object[] {"http://news.example.com/", "News", null});
-        Config.a_21 = start;
-        Config.a();
+        Config.startPage = start;
+        Config.buildMultiTapKeys();
         a(0, 0, false);
         show(start);
     }
@@ -83,7 +83,7 @@ public final class Browser extends Canvas {
 
     private void scroll(int dy) {
         Page page = mainView.b_9;
-        if (page != null) mainView.a_9 = Config.a(mainView.a_9 + dy, 0, Config.max(0, page.J_2 - mainView.g_3));
+        if (page != null) mainView.a_9 = Config.clamp(mainView.a_9 + dy, 0, Config.max(0, page.J_2 - mainView.g_3));
     }
 
     protected synchronized void paint(Graphics g) {
@@ -101,12 +101,12 @@ public final class Browser extends Canvas {
         if (b_17 != -1 && System.currentTimeMillis() - b_17 > 1000) b_17 = -1;
         if (b_17 != -1 && page.J_2 > mainView.g_3) {
             int thumb = mainView.g_3 * mainView.g_3 / page.J_2;
-            Config.b(g, w - 4, mainView.y + mainView.a_9 * (mainView.g_3 - thumb) / (page.J_2 - mainView.g_3), 3, thumb, true);
+            Config.drawScrollbarThumb(g, w - 4, mainView.y + mainView.a_9 * (mainView.g_3 - thumb) / (page.J_2 - mainView.g_3), 3, thumb, true);
         }
         g.setClip(0, 0, w, h);
         Config.fillGradient(g, 0, 0, w, Cleanup.j, Config.colors[1], Config.colors[9]);
         g.setColor(Config.colors[2]);
-        Config.drawString(g, 1, Config.truncate(1, page.title, w - 4 - Config.e_11(), true), 2, 2, Graphics.TOP | Graphics.LEFT, true);
+        Config.drawString(g, 1, Config.truncate(1, page.title, w - 4 - Config.statusWidth(), true), 2, 2, Graphics.TOP | Graphics.LEFT, true);
         if (statusView.b_10 != null) Config.drawString(g, 0, statusView.b_10, w - 2, 2, Graphics.TOP | Graphics.RIGHT);
         if (panel != null && panel.editor != null) {
             panel.editor.paint(g);
@@ -123,7 +123,7 @@ public final class Browser extends Canvas {
         String[] menu = currentMenu;
         int rowHeight = Config.fontHeight(0, true) + 2, w = Cleanup.screenWidth;
         int rows = Config.min(menu.length, mainView.g_3 / rowHeight - 1);
-        menuTop = Config.a(menuTop, menuIndex - rows + 1, menuIndex);
+        menuTop = Config.clamp(menuTop, menuIndex - rows + 1, menuIndex);
         int top = mainView.y + mainView.g_3 - rows * rowHeight - 2;
         menuBox = new int[] {0, top, w, rows * rowHeight};
         Config.drawPanel(g, 0, top - rowHeight - 2, w - 3, (rows + 1) * rowHeight + 3, true);
@@ -132,7 +132,7 @@ public final class Browser extends Canvas {
         Config.drawString(g, 1, title, 4, top - rowHeight, Graphics.TOP | Graphics.LEFT, true);
         for (int r = 0; r < rows; r++) {
             int i = menuTop + r;
-            if (i == menuIndex) Config.a(g, 2, top + r * rowHeight, w - 6, rowHeight, Config.colors[9], false);
+            if (i == menuIndex) Config.fillBox(g, 2, top + r * rowHeight, w - 6, rowHeight, Config.colors[9], false);
             g.setColor(Config.colors[i == menuIndex ? 10 : 47]);
             Config.drawString(g, 0, menu[i], 6, top + r * rowHeight + 1, Graphics.TOP | Graphics.LEFT, true);
         }
@@ -152,7 +152,7 @@ public final class Browser extends Canvas {
         boolean field = panel != null && panel.editor != null;
         Cleanup.leftCommandIndex = Cleanup.playerVisible ? 5 : currentMenu != null ? 1 : panel != null && !field ? 4 : 0;
         Cleanup.rightCommandIndex = Cleanup.playerVisible ? 6
-            : currentMenu != null || panel != null || mainView.b_9 != Config.a_21 ? 3 : 2;
+            : currentMenu != null || panel != null || mainView.b_9 != Config.startPage ? 3 : 2;
         int h = Cleanup.softKeyHeight, y = g == null ? 0 : Cleanup.screenHeight - h, w = Cleanup.screenWidth;
         int[][] keys = g == null ? viewerKeys : softKeys;
         int[] shown = {Cleanup.leftCommandIndex, Cleanup.selectCommandIndex, Cleanup.rightCommandIndex};
@@ -330,7 +330,7 @@ public final class Browser extends Canvas {
     // the input mode code - 12362 is the current one
     void a_3(int code) {
         inputModeMark = code - 12362;
-        Config.a();
+        Config.buildMultiTapKeys();
         VirtualKeyPanel.refreshGroup(null);
     }
 
@@ -340,14 +340,14 @@ public final class Browser extends Canvas {
         if (action == -6) {
             showMenu(true, OPTIONS);
         } else if (action == -7) {
-            if (page == Config.a_21) exit();
-            else show(Config.a_21);
+            if (page == Config.startPage) exit();
+            else show(Config.startPage);
         } else if (action == UP || action == DOWN) {
-            int focus = Config.a(page.focus + (action == UP ? -1 : 1), 0, page.items.length - 1);
+            int focus = Config.clamp(page.focus + (action == UP ? -1 : 1), 0, page.items.length - 1);
             if (focus != page.focus && focus >= 0) {
                 page.focus = focus;
                 InputItem item = page.items[focus];
-                mainView.a_9 = Config.a(mainView.a_9, item.y + item.height + 4 - mainView.g_3, item.y - fh - 4);
+                mainView.a_9 = Config.clamp(mainView.a_9, item.y + item.height + 4 - mainView.g_3, item.y - fh - 4);
             } else {
                 mainView.a_9 += action == UP ? -fh : fh;
             }
@@ -387,15 +387,15 @@ public final class Browser extends Canvas {
             p.y = mainView.y + item.y - mainView.a_9 - 5;
             p.a_8 = page.focus;
         }
-        if (item != null && item.b_3 == 2) Config.d_8 = item.values;
-        if (item == null && Config.a(page.b_5) == -1) {
+        if (item != null && item.b_3 == 2) Config.listValues = item.values;
+        if (item == null && Config.pageCode(page.b_5) == -1) {
             g_5 = Image.createImage(mainView.width, mainView.g_3);
             Graphics g = g_5.getGraphics();
             g.translate(0, -mainView.y);
             page.paint(g, mainView);
         }
-        Config.a_26 = item;
-        Config.a_12 = page.focus >= 0 ? page.items[page.focus] : null;
+        Config.editedItem = item;
+        Config.focusedItem = page.focus >= 0 ? page.items[page.focus] : null;
         panel = p;
         state.b_9 = page;
         p.editor = new TextInputField(p, state, cap);
@@ -403,7 +403,7 @@ public final class Browser extends Canvas {
         if (keys != null && p.y > 0) {
             // the page scrolls the field, and a list or search field's first suggestions, above the keyboard
             int scrolled = mainView.a_9, list = item.b_3 == 2 || item.b_3 == 3 ? 3 * (Config.fontHeight(0, true) + 1) : 0;
-            mainView.a_9 = Config.a(mainView.a_9 + p.y + item.height + 10 + list - keys.panelLeft, mainView.a_9, page.J_2);
+            mainView.a_9 = Config.clamp(mainView.a_9 + p.y + item.height + 10 + list - keys.panelLeft, mainView.a_9, page.J_2);
             p.y -= mainView.a_9 - scrolled;
         }
         state.a_9 = p.y + 2;
@@ -431,7 +431,7 @@ public final class Browser extends Canvas {
         panel = null;
         picker = null;
         g_5 = null;
-        Config.a_26 = null;
+        Config.editedItem = null;
         if (TextInputField.savedMode != -1) {
             Config.inputMode = TextInputField.savedMode;
             TextInputField.savedMode = -1;
@@ -601,11 +601,11 @@ public final class Browser extends Canvas {
 
     // goes to the address
     void d(String url) {
-        if (!Config.e_3(url)) return;
+        if (!Config.hasText(url)) return;
         statusView.update(true, statusView.workingStatus);
-        if (!Config.l_7.contains(url)) Config.l_7.insertElementAt(url, 0);
-        Page page = Config.a(url) == 45056 ? Config.a_21 : PageServer.load(url);
-        Config.h_7.addElement(new Object[] {url, page.title, null});
+        if (!Config.typedAddresses.contains(url)) Config.typedAddresses.insertElementAt(url, 0);
+        Page page = Config.pageCode(url) == 45056 ? Config.startPage : PageServer.load(url);
+        Config.visitedPages.addElement(new Object[] {url, page.title, null});
         show(page);
         Cleanup.run();
     }
@@ -613,15 +613,15 @@ public final class Browser extends Canvas {
     // searches with the engine: the query goes into its URL in place of %s
     void a(String engineUrl, String query, PanelLayout from) {
         a_4(from);
-        if (!Config.e_3(query)) return;
-        if (!Config.m_6.contains(query)) Config.m_6.insertElementAt(query, 0);
+        if (!Config.hasText(query)) return;
+        if (!Config.pastSearches.contains(query)) Config.pastSearches.insertElementAt(query, 0);
         int at = engineUrl.indexOf("%s");
         d(Config.concat(engineUrl.substring(0, at), encode(query), engineUrl.substring(at + 2)));
     }
 
     // searches with the first engine
     void a(PanelLayout from, String query) {
-        a((String) Config.a(Config.i_6, 0)[0], query, from);
+        a((String) Config.entry(Config.searchEngines, 0)[0], query, from);
     }
 
     // submits the item: the start page's address goes to its value

@@ -25,19 +25,19 @@ public final class Config {
     static boolean autoAdvance = true, keyResourceAvailable = true;
     static int platform, playerBackend;
     static int inputMode;             // 0 abc, 1 accented latin, 2 and 3 cyrillic, 4 digits
-    static int aP_2 = 5;              // lines of a text area
-    static int az_2 = 5;              // scrollbar width
-    static boolean A;                 // plain graphics: no gradients
-    static boolean bD;                // touch screen
-    static boolean dv = true;         // on-screen keyboard
-    static boolean ao = true;         // capital after ". "
-    static boolean aq;                // show the character count
-    static boolean bk = true;         // show the multi-tap letters
-    static boolean am = true;         // keep the clipboard when the browser ends
-    static boolean df;                // settings changed
-    static int du;                    // font of wrapped text
-    static int ah_3, af_3;            // key layout: 3 digits, 15 fixed digits, af_3 the user's text layout
-    static char[][] a_17;             // multi-tap table: each row is a key and its letters
+    static int textAreaLines = 5;     // lines of a text area
+    static int scrollbarSize = 5;     // scrollbar width
+    static boolean plainGraphics;     // no gradients
+    static boolean touchScreen;
+    static boolean onScreenKeyboard = true;
+    static boolean autoCapital = true; // capital after ". "
+    static boolean showCharCount;
+    static boolean showKeyLetters = true; // show the multi-tap letters
+    static boolean keepClipboard = true;  // keep the clipboard when the browser ends
+    static boolean settingsChanged;
+    static int wrapFont;              // font of wrapped text
+    static int keyLayout, textKeyLayout; // key layout: 3 digits, 15 fixed digits, textKeyLayout the user's text layout
+    static char[][] multiTapKeys;     // multi-tap table: each row is a key and its letters
 
     static final int[] colors = new int[78];
     static {
@@ -51,19 +51,20 @@ public final class Config {
     }
 
     // lists: typed addresses, bookmarks, visited pages, search engines, past searches
-    static final Vector l_7 = new Vector(), j_7 = new Vector(), h_7 = new Vector(), i_6 = new Vector(), m_6 = new Vector();
+    static final Vector typedAddresses = new Vector(), bookmarks = new Vector(), visitedPages = new Vector(),
+        searchEngines = new Vector(), pastSearches = new Vector();
     static {
-        j_7.addElement(new Object[] {"http://example.com/", "Example", null});
-        j_7.addElement(new Object[] {"http://www.wikipedia.org/", "Wikipedia", null});
-        i_6.addElement(new Object[] {"http://search.example.com/search?q=%s", "Search", null});
+        bookmarks.addElement(new Object[] {"http://example.com/", "Example", null});
+        bookmarks.addElement(new Object[] {"http://www.wikipedia.org/", "Wikipedia", null});
+        searchEngines.addElement(new Object[] {"http://search.example.com/search?q=%s", "Search", null});
     }
-    static String j_4 = ".com,.org,.net,";
-    static Page a_21;                 // the start page, which holds the speed dial
-    static InputItem a_26;            // the item being edited
-    static String[] d_8;              // values of the focused list field
-    static Vector g_7;
+    static String domainEndings = ".com,.org,.net,";
+    static Page startPage;            // which holds the speed dial
+    static InputItem editedItem;      // the item being edited
+    static String[] listValues;       // values of the focused list field
+    static Vector listValueList;
     // input type 8 edits this item: the page item that was focused when the field opened
-    static InputItem a_12;
+    static InputItem focusedItem;
 
     static MIDlet midlet;
     private static ResourceOpener opener;
@@ -73,28 +74,28 @@ public final class Config {
     private static final int[] clip = new int[4];
 
     // input type 7 edits the form item whose id the panel carries: its index on the current page
-    static InputItem a_51(int id) {
+    static InputItem formItem(int id) {
         return Browser.mainView.b_9.items[id];
     }
 
-    static Object[] a(Vector list, int index) {
+    static Object[] entry(Vector list, int index) {
         return index >= 0 && index < list.size() ? (Object[]) list.elementAt(index) : null;
     }
 
-    static String b_12(String text, String ending) {
+    static String completeDomain(String text, String ending) {
         return concat(text.substring(0, text.length() - 1), ending);
     }
 
-    static int a(String url) {
+    static int pageCode(String url) {
         return START_PAGE.equals(url) ? 45056 : -1;
     }
 
-    static String e_9() {
+    static String addressText() {
         return Cleanup.a_5.a();
     }
 
     // an icon that cannot be read shows as the address icon
-    static Image a(byte[] icon, Object key) {
+    static Image icon(byte[] icon, Object key) {
         Image image = decodeScaledImage(icon, 0, icon.length, fontHeight(0, true), key);
         return image != null ? image : ImageRes.images[67];
     }
@@ -115,7 +116,7 @@ public final class Config {
         }
     }
 
-    static String a(int id, String arg) {
+    static String getText(int id, String arg) {
         String text = getText(id);
         int at = text.indexOf("%s");
         return concat(text.substring(0, at), arg, text.substring(at + 2));
@@ -133,12 +134,12 @@ public final class Config {
         return s.toLowerCase();
     }
 
-    static boolean e_3(String s) {
+    static boolean hasText(String s) {
         return s != null && s.length() > 0;
     }
 
     // s holds prefix at offset, case ignored
-    static boolean a(String s, String prefix, int offset) {
+    static boolean matchesAt(String s, String prefix, int offset) {
         return s.regionMatches(true, offset, prefix, 0, prefix.length());
     }
 
@@ -195,7 +196,7 @@ public final class Config {
 
     static String[] wrapText(String text, int width) {
         char[] chars = text.toCharArray();
-        Object[] lines = a(chars, 0, chars.length, width, width, du);
+        Object[] lines = wrapLines(chars, 0, chars.length, width, width, wrapFont);
         String[] result = new String[lines.length];
         for (int i = 0; i < lines.length; i++) {
             int[] line = (int[]) lines[i];
@@ -205,7 +206,7 @@ public final class Config {
     }
 
     // wraps at spaces and breaks at '\n'; each line is int[]{start, end}
-    static Object[] a(char[] chars, int off, int len, int firstWidth, int width, int face) {
+    static Object[] wrapLines(char[] chars, int off, int len, int firstWidth, int width, int face) {
         Font font = font(face, true);
         Vector lines = new Vector();
         int start = off, end = off + len, lineWidth = firstWidth;
@@ -258,37 +259,37 @@ public final class Config {
             "\u0448\u0449\u044c8", "\u044e\u044f9", " 0\n"}};
 
     // rebuilds the multi-tap table for the input mode
-    static void a() {
-        boolean digits = inputMode == 4 || ah_3 == 15;
+    static void buildMultiTapKeys() {
+        boolean digits = inputMode == 4 || keyLayout == 15;
         String[] keys = LAYOUTS[digits ? 0 : Math.min(inputMode, 3)];
-        a_17 = new char[11][];
-        a_17[0] = new char[] {' '};
+        multiTapKeys = new char[11][];
+        multiTapKeys[0] = new char[] {' '};
         for (int k = 0; k < 10; k++) {
             char key = (char) ('1' + k - (k == 9 ? 10 : 0));
-            a_17[k + 1] = concat(String.valueOf(key), digits ? String.valueOf(key) : keys[k]).toCharArray();
+            multiTapKeys[k + 1] = concat(String.valueOf(key), digits ? String.valueOf(key) : keys[k]).toCharArray();
         }
     }
 
     // the letter that a press of the key gives after the pending one, or -1
-    static int a(int keyCode, int pending, boolean repeat) {
-        for (int k = 1; k < a_17.length; k++) {
-            char[] row = a_17[k];
+    static int nextLetter(int keyCode, int pending, boolean repeat) {
+        for (int k = 1; k < multiTapKeys.length; k++) {
+            char[] row = multiTapKeys[k];
             if (row[0] != keyCode) continue;
             if (repeat) return row[0];
             for (int i = 1; i < row.length - 1; i++) {
-                if (row[i] == pending || b(row[i]) == pending) return row[i + 1];
+                if (row[i] == pending || toUpperCase(row[i]) == pending) return row[i + 1];
             }
             return row[1];
         }
         return -1;
     }
 
-    static char b(char c) {
+    static char toUpperCase(char c) {
         return Character.toUpperCase(c);
     }
 
-    static void a_43(char[] chars) {
-        for (int i = 0; i < chars.length; i++) chars[i] = b(chars[i]);
+    static void toUpperCase(char[] chars) {
+        for (int i = 0; i < chars.length; i++) chars[i] = toUpperCase(chars[i]);
     }
 
     // ---- numbers ----
@@ -305,7 +306,7 @@ public final class Config {
         return a < 0 ? -a : a;
     }
 
-    static int a(int value, int low, int high) {
+    static int clamp(int value, int low, int high) {
         return max(low, min(value, high));
     }
 
@@ -314,7 +315,7 @@ public final class Config {
     }
 
     // slide from 'from' to 'to' in 'duration' ms from startTime
-    static int a(int current, int from, int to, int startTime, long duration, boolean easeOut) {
+    static int slide(int current, int from, int to, int startTime, long duration, boolean easeOut) {
         long t = (int) System.currentTimeMillis() - startTime;
         if (current == to || t >= duration) return to;
         if (easeOut) t = duration - (duration - t) * (duration - t) / duration;
@@ -361,7 +362,7 @@ public final class Config {
         g.drawString(s, x, y, anchor);
     }
 
-    static void a(Graphics g, int face, char[] chars, int off, int len, int x, int y, boolean large) {
+    static void drawChars(Graphics g, int face, char[] chars, int off, int len, int x, int y, boolean large) {
         g.setFont(font(face, large));
         g.drawChars(chars, off, len, x, y, Graphics.TOP | Graphics.LEFT);
     }
@@ -385,15 +386,15 @@ public final class Config {
     }
 
     static void drawPanel(Graphics g, int x, int y, int w, int h, boolean fill) {
-        if (fill) a(g, x, y, w, h, colors[7], true);
+        if (fill) fillBox(g, x, y, w, h, colors[7], true);
         g.setColor(colors[47]);
         g.drawRoundRect(x, y, w, h, 6, 6);
-        b(g, x, y, w, h);
+        drawShadow(g, x, y, w, h);
     }
 
     static void fillGradient(Graphics g, int x, int y, int w, int h, int top, int bottom) {
         for (int i = 0; i < h; i++) {
-            int c = A ? top : mix(top, bottom, i, h);
+            int c = plainGraphics ? top : mix(top, bottom, i, h);
             g.setColor(c);
             g.drawLine(x, y + i, x + w - 1, y + i);
         }
@@ -414,17 +415,16 @@ public final class Config {
     }
 
     static int scrollbarWidth() {
-        return az_2;
+        return scrollbarSize;
     }
 
-    static void a(Graphics g, int x, int y, int w, int h, int color, boolean rounded) {
+    static void fillBox(Graphics g, int x, int y, int w, int h, int color, boolean rounded) {
         g.setColor(color);
         if (rounded) g.fillRoundRect(x, y, w, h, 6, 6);
         else g.fillRect(x, y, w, h);
     }
 
-    // scrollbar track
-    static void a(Graphics g, int x, int y, int w, int h, boolean vertical, boolean pressed) {
+    static void drawScrollbarTrack(Graphics g, int x, int y, int w, int h, boolean vertical, boolean pressed) {
         g.setColor(colors[pressed ? 21 : 20]);
         g.fillRect(x, y, w, h);
         g.setColor(colors[22]);
@@ -432,27 +432,24 @@ public final class Config {
         else g.drawLine(x, y + h / 2, x + w - 1, y + h / 2);
     }
 
-    // scrollbar thumb
-    static void b(Graphics g, int x, int y, int w, int h, boolean rounded) {
-        a(g, x, y, w, h, colors[22], rounded);
+    static void drawScrollbarThumb(Graphics g, int x, int y, int w, int h, boolean rounded) {
+        fillBox(g, x, y, w, h, colors[22], rounded);
     }
 
-    // shadow under a box
-    static void b(Graphics g, int x, int y, int w, int h) {
+    static void drawShadow(Graphics g, int x, int y, int w, int h) {
         g.setColor(colors[22]);
         g.drawLine(x + 2, y + h + 1, x + w + 1, y + h + 1);
         g.drawLine(x + w + 1, y + 2, x + w + 1, y + h + 1);
     }
 
-    // translucent fill
-    static void b(Graphics g, int x, int y, int w, int h, int argb) {
+    static void fillTranslucent(Graphics g, int x, int y, int w, int h, int argb) {
         if (w <= 0 || h <= 0) return;
         int[] row = new int[w];
         for (int i = 0; i < w; i++) row[i] = argb;
         for (int i = 0; i < h; i++) g.drawRGB(row, 0, w, x, y + i, w, 1, true);
     }
 
-    static void c(Graphics g, int x, int y, int w, int h) {
+    static void clipTo(Graphics g, int x, int y, int w, int h) {
         clip[0] = g.getClipX();
         clip[1] = g.getClipY();
         clip[2] = g.getClipWidth();
@@ -460,32 +457,31 @@ public final class Config {
         g.clipRect(x, y, w, h);
     }
 
-    static void a(Graphics g) {
+    static void restoreClip(Graphics g) {
         g.setClip(clip[0], clip[1], clip[2], clip[3]);
     }
 
-    // hint card
-    static void d(Graphics g, int x, int y, int w, int h) {
-        a(g, x, y, w, h, colors[50], true);
+    static void drawHintCard(Graphics g, int x, int y, int w, int h) {
+        fillBox(g, x, y, w, h, colors[50], true);
         g.setColor(colors[47]);
         g.drawRoundRect(x, y, w, h, 6, 6);
     }
 
     // a key of the on-screen keyboard; the label is "main\0second"
-    static void a(Graphics g, int x, int y, int w, int h, int fill, int frame, int frameStyle, String label,
+    static void drawKey(Graphics g, int x, int y, int w, int h, int fill, int frame, int frameStyle, String label,
             int textColor, int secondColor, Image icon, int highlight, boolean drawFrame) {
-        a(g, x, y, w, h, frameStyle == 2 ? highlight & 0xffffff : fill, true);
+        fillBox(g, x, y, w, h, frameStyle == 2 ? highlight & 0xffffff : fill, true);
         int cut = label == null ? -1 : label.indexOf('\0');
         if (cut >= 0 && cut + 1 < label.length()) {
             g.setColor(secondColor);
             drawString(g, 0, label.substring(cut + 1), x + w - 2, y, Graphics.TOP | Graphics.RIGHT, false);
         }
-        a(g, x, y, w, h, cut >= 0 ? label.substring(0, cut) : label, frameStyle == 2 ? contrastColor(highlight) : textColor,
+        drawKeyFace(g, x, y, w, h, cut >= 0 ? label.substring(0, cut) : label, frameStyle == 2 ? contrastColor(highlight) : textColor,
             frame, icon, drawFrame);
     }
 
     // a key's label or icon, centred, and its frame: also the enlarged key above a pressed key
-    static void a(Graphics g, int x, int y, int w, int h, String label, int textColor, int frame, Image icon, boolean drawFrame) {
+    static void drawKeyFace(Graphics g, int x, int y, int w, int h, String label, int textColor, int frame, Image icon, boolean drawFrame) {
         if (drawFrame) {
             g.setColor(frame);
             g.drawRoundRect(x, y, w - 1, h - 1, 6, 6);
@@ -498,12 +494,12 @@ public final class Config {
     }
 
     // widths that the header takes at the top left (title) and right (status)
-    static int d_11() {
+    static int titleWidth() {
         Page page = Browser.mainView.b_9;
         return page == null ? 0 : stringWidth(1, page.title, true) + 4;
     }
 
-    static int e_11() {
+    static int statusWidth() {
         String status = Browser.statusView.b_10;
         return status == null ? 0 : stringWidth(0, status, false) + 4;
     }
@@ -533,7 +529,7 @@ public final class Config {
     // an uncompressed 24 or 32 bit BMP
     static Image decodeRawImage(byte[] d, int len) {
         if (len < 54 || d[0] != 'B' || d[1] != 'M') throw new IllegalArgumentException("not a BMP");
-        int offset = le(d, 10, 4), w = le(d, 18, 4), h = le(d, 22, 4), bits = le(d, 28, 2), compression = le(d, 30, 4);
+        int offset = littleEndian(d, 10, 4), w = littleEndian(d, 18, 4), h = littleEndian(d, 22, 4), bits = littleEndian(d, 28, 2), compression = littleEndian(d, 30, 4);
         if (bits != 24 && bits != 32 || compression != 0 && compression != 3) throw new IllegalArgumentException("unsupported BMP");
         int height = abs(h), bytes = bits >> 3, stride = (w * bytes + 3) & ~3;
         int[] rgb = new int[w * height];
@@ -546,7 +542,7 @@ public final class Config {
         return createRgbImage(rgb, w, height, false);
     }
 
-    private static int le(byte[] d, int at, int n) {
+    private static int littleEndian(byte[] d, int at, int n) {
         int v = 0;
         for (int i = n - 1; i >= 0; i--) v = v << 8 | d[at + i] & 255;
         return v;

@@ -78,7 +78,7 @@ public final class ImageRes {
             if (!probe) {
                 page.matchLine = line;
                 int y = 4 + line * Config.fontHeight(0, true);
-                view.a_9 = Config.a(y - view.g_3 / 3, 0, Config.max(0, page.J_2 - view.g_3));
+                view.a_9 = Config.clamp(y - view.g_3 / 3, 0, Config.max(0, page.J_2 - view.g_3));
                 view.g();
             }
             return false;

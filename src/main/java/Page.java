@@ -39,7 +39,7 @@ public final class Page {
         for (int i = 0; i < items.length; i++) {
             InputItem item = items[i];
             item.y = y + fh;
-            item.height = (item.a_5 ? fh * Config.aP_2 : fh) + 5;
+            item.height = (item.a_5 ? fh * Config.textAreaLines : fh) + 5;
             y = item.y + item.height + 6;
         }
         J_2 = y;
@@ -62,7 +62,7 @@ public final class Page {
         g.fillRect(0, view.y, w, view.g_3);
         for (int i = 0; i < lines.length; i++) {
             int y = top + 4 + i * fh;
-            if (i == matchLine) Config.a(g, 2, y, w - 4, fh, Config.colors[75], false);
+            if (i == matchLine) Config.fillBox(g, 2, y, w - 4, fh, Config.colors[75], false);
             g.setColor(Config.colors[3]);
             Config.drawString(g, 0, lines[i], 4, y, Graphics.TOP | Graphics.LEFT, true);
         }
@@ -71,7 +71,7 @@ public final class Page {
             int y = top + item.y;
             g.setColor(Config.colors[3]);
             Config.drawString(g, 1, item.label, 4, y - fh, Graphics.TOP | Graphics.LEFT, true);
-            Config.a(g, 4, y, w - 8, item.height, Config.colors[71], false);
+            Config.fillBox(g, 4, y, w - 8, item.height, Config.colors[71], false);
             g.setColor(Config.colors[i == focus ? 4 : 48]);
             g.drawRect(4, y, w - 9, item.height);
             if (i == focus) g.drawRect(3, y - 1, w - 7, item.height + 2);

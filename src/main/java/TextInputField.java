@@ -83,14 +83,14 @@ public final class TextInputField {
 		this.screen = layout;
 		this.itemHolder = itemState;
 
-		this.host = Config.a_26;
+		this.host = Config.editedItem;
 		if (host != null) {
 			constraints = host.getConstraints();
 			inputType = host.b_3;
 			if (inputType == 2) {
-				Config.g_7 = new Vector(Config.d_8.length);
-				for (int i = 0; i < Config.d_8.length; i++) {
-					Config.g_7.addElement(Config.d_8[i]);
+				Config.listValueList = new Vector(Config.listValues.length);
+				for (int i = 0; i < Config.listValues.length; i++) {
+					Config.listValueList.addElement(Config.listValues[i]);
 				}
 			}
 		}
@@ -150,7 +150,7 @@ public final class TextInputField {
 		}
 		this.hasIcon = Cleanup.screenWidth > 128;
 
-		maxVisibleLines = Config.a(Config.aP_2, 1, (this.screen.g_3 - 5) / (1 + fontHeight));
+		maxVisibleLines = Config.clamp(Config.textAreaLines, 1, (this.screen.g_3 - 5) / (1 + fontHeight));
 		if (layoutMode == 1 && host != null) {
 			popupHeight = fontHeight * maxVisibleLines + 5;
 		} else {
@@ -159,7 +159,7 @@ public final class TextInputField {
 
 		if (inlineSuggest && inputType != 3 && inputType != 6) {
 			rightSlide = layoutMode == 0 ? -1 : 2;
-		} else if (itemHolder.b_9 != null && Config.a(itemHolder.b_9.b_5) == 45056 && inputType != 6) {
+		} else if (itemHolder.b_9 != null && Config.pageCode(itemHolder.b_9.b_5) == 45056 && inputType != 6) {
 			rightSlide = 1;
 		} else {
 			rightSlide = 0;
@@ -171,7 +171,7 @@ public final class TextInputField {
 			relayout();
 			setCaret(text.length());
 		} else if (itemHolder.b_9 != null && itemHolder.b_9.b_5 != null
-				&& Config.a(itemHolder.b_9.b_5) == -1
+				&& Config.pageCode(itemHolder.b_9.b_5) == -1
 				&& !itemHolder.b_9.b_5.startsWith("myopera:")
 				&& !itemHolder.b_9.b_5.startsWith("feed:")
 				&& !itemHolder.b_9.b_5.startsWith("sk:")) {
@@ -181,7 +181,7 @@ public final class TextInputField {
 			relayout();
 			this.selection = new int[] { 0, text.length() };
 		} else {
-			String initialValue = Config.e_9();
+			String initialValue = Config.addressText();
 			if (rightSlide == 1) {
 				itemHolder.b_9.d(true);
 				Object stored;
@@ -225,7 +225,7 @@ public final class TextInputField {
 		firstDraw = true;
 		hintVisible = true;
 
-		if (Config.dv && Config.bD) {
+		if (Config.onScreenKeyboard && Config.touchScreen) {
 			this.menu = new VirtualKeyPanel(this);
 		}
 	}
@@ -244,7 +244,7 @@ public final class TextInputField {
 		}
 		int oldY = itemHolder.a_9;
 		int oldMax = maxVisibleLines;
-		maxVisibleLines = Config.a(Config.aP_2, 1, (screen.g_3 - 5) / (1 + fontHeight));
+		maxVisibleLines = Config.clamp(Config.textAreaLines, 1, (screen.g_3 - 5) / (1 + fontHeight));
 		dirty = oldMax != maxVisibleLines;
 		if (layoutMode == 1 && this.host != null) {
 			popupHeight = fontHeight * maxVisibleLines + 5;
@@ -263,7 +263,7 @@ public final class TextInputField {
 			}
 			int screenBottom = Cleanup.screenHeight
 					- (Browser.instance.i_2() ? Cleanup.softKeyHeight : 0)
-					- (extraShown ? Config.az_2 : 0) - 8;
+					- (extraShown ? Config.scrollbarSize : 0) - 8;
 			if (this.menu != null) {
 				screenBottom -= menu.panelLeft;
 			}
@@ -278,7 +278,7 @@ public final class TextInputField {
 			savedY = 0;
 		}
 		screen.width = screen.a_10.m;
-		this.screen.m = this.screen.i = this.screen.width - Config.az_2;
+		this.screen.m = this.screen.i = this.screen.width - Config.scrollbarSize;
 		if (suggestions != null && !suggestions.isEmpty()) {
 			updateSuggestions(false);
 		}
@@ -326,15 +326,15 @@ public final class TextInputField {
 		String current = new String(text);
 
 		if (inputType == 2) {
-			collectSuggestions(current, Config.g_7);
+			collectSuggestions(current, Config.listValueList);
 		} else if (inputType == 3) {
-			collectSuggestions(current, Config.m_6);
+			collectSuggestions(current, Config.pastSearches);
 		} else if (text.length() > 0) {
 			if (current.indexOf(' ') < 0) {
-				collectSuggestions(current, Config.l_7);
-				collectSuggestions(current, Config.j_7);
-				collectSuggestions(current, Config.h_7);
-				collectSuggestions(current, Config.a_21.c_4);
+				collectSuggestions(current, Config.typedAddresses);
+				collectSuggestions(current, Config.bookmarks);
+				collectSuggestions(current, Config.visitedPages);
+				collectSuggestions(current, Config.startPage.c_4);
 
 				if (text.length() == 1 && text.charAt(0) == 'w') {
 					suggestions.insertElementAt("www.", 0);
@@ -342,7 +342,7 @@ public final class TextInputField {
 				}
 				int dotIdx = current.indexOf('.');
 				int wwwIdx = current.indexOf("www.");
-				if (Config.j_4.length() > 0
+				if (Config.domainEndings.length() > 0
 						&& text.charAt(text.length() - 1) == '.'
 						&& (dotIdx != text.length() - 1 || dotIdx < 3
 								|| wwwIdx == -1 || wwwIdx == dotIdx - 4)
@@ -350,19 +350,19 @@ public final class TextInputField {
 						&& current.indexOf(' ') == -1) {
 					int start = 0;
 					int comma;
-					while ((comma = Config.j_4.indexOf(',', start)) != -1) {
+					while ((comma = Config.domainEndings.indexOf(',', start)) != -1) {
 						suggestions.insertElementAt(
-								Config.b_12(current, Config.j_4.substring(start, comma)), 0);
+								Config.completeDomain(current, Config.domainEndings.substring(start, comma)), 0);
 						suggestionValues.insertElementAt(null, 0);
 						start = comma + 1;
 					}
 				}
 			}
-			suggestions.addElement(Config.a(158, text.toString()));
-			Object[] custom = Config.a(Config.i_6, 0);
+			suggestions.addElement(Config.getText(158, text.toString()));
+			Object[] custom = Config.entry(Config.searchEngines, 0);
 			suggestionValues.addElement(custom != null ? custom[2] : null);
 		} else {
-			collectSuggestions(current, Config.l_7);
+			collectSuggestions(current, Config.typedAddresses);
 		}
 
 		if (!suggestions.isEmpty()) {
@@ -390,11 +390,11 @@ public final class TextInputField {
 			String entry;
 			Object metadata = null;
 
-			if (source == Config.l_7) {
+			if (source == Config.typedAddresses) {
 				entry = (String) source.elementAt(idx);
-			} else if (source != Config.g_7 && source != Config.m_6) {
-				entry = (String) Config.a(source, idx)[0];
-				metadata = Config.a(source, idx)[2];
+			} else if (source != Config.listValueList && source != Config.pastSearches) {
+				entry = (String) Config.entry(source, idx)[0];
+				metadata = Config.entry(source, idx)[2];
 			} else {
 				entry = (String) source.elementAt(idx);
 				inserted = 1;
@@ -403,25 +403,25 @@ public final class TextInputField {
 			int wwwPos = inserted != 0 ? -1 : entry.indexOf("www.");
 			int httpSkip = 0;
 
-			if (inserted == 0 && Config.a(entry, "http://", 0)
-					&& !Config.a(query, "http://", 0)) {
+			if (inserted == 0 && Config.matchesAt(entry, "http://", 0)
+					&& !Config.matchesAt(query, "http://", 0)) {
 				httpSkip = 7;
 			}
 
 			int matchOffset = -1;
 			if (query.length() == 0) {
 				matchOffset = 0;
-			} else if (Config.a(entry, query, httpSkip)) {
+			} else if (Config.matchesAt(entry, query, httpSkip)) {
 				matchOffset = 0;
 			} else if (wwwPos == 0
-					&& Config.a(entry, query, httpSkip + 4)) {
+					&& Config.matchesAt(entry, query, httpSkip + 4)) {
 				matchOffset = 4;
 			} else if (pos == -1) {
 				// no scheme
-			} else if (Config.a(entry, query, pos + 3)) {
+			} else if (Config.matchesAt(entry, query, pos + 3)) {
 				matchOffset = pos + 3;
 			} else if (wwwPos == pos + 3
-					&& Config.a(entry, query, wwwPos + 4)) {
+					&& Config.matchesAt(entry, query, wwwPos + 4)) {
 				matchOffset = wwwPos + 7;
 			}
 
@@ -437,7 +437,7 @@ public final class TextInputField {
 								&& Character.isDigit(entry.charAt(0))) {
 							cutStart = 1 + slash;
 						}
-						if (Config.a(entry, "http://", cutStart)) {
+						if (Config.matchesAt(entry, "http://", cutStart)) {
 							cutStart += 7;
 						}
 						if (entry.charAt(entry.length() - 1) == '/'
@@ -491,17 +491,17 @@ public final class TextInputField {
 		int trackBottom = (trackTop = areaTop + (layoutMode == 1 ? 0 : listTop) + 2)
 				+ (layoutMode == 1 ? popupHeight - 2 : listViewHeight) - 2;
 		int barX = screen.x + screen.i - 4;
-		int barWidth = Config.az_2;
+		int barWidth = Config.scrollbarSize;
 
 		if (Browser.instance.b_17 != -1L) {
 			barWidth = 4;
 			barX -= 4;
 		} else if (barWidth != 0) {
-			Config.a(g, barX, trackTop - 1, barWidth, trackBottom - trackTop + 1, true, false);
+			Config.drawScrollbarTrack(g, barX, trackTop - 1, barWidth, trackBottom - trackTop + 1, true, false);
 		}
 		int remaining = availableWidth - barWidth - 1;
 		if (barWidth != 0) {
-			Config.b(g, barX, areaTop + (layoutMode == 1 ? lineThumbY() : suggestionThumbY()), barWidth - 1,
+			Config.drawScrollbarThumb(g, barX, areaTop + (layoutMode == 1 ? lineThumbY() : suggestionThumbY()), barWidth - 1,
 					(layoutMode == 1 ? lineThumbHeight() - 2 : suggestionThumbHeight()) - 2, true);
 		}
 		return remaining;
@@ -512,14 +512,14 @@ public final class TextInputField {
 
 		if (layoutMode == 1) {
 			if (screen.s_2 == 2) {
-				topLine = Config.a(
+				topLine = Config.clamp(
 						dragAnchor + (lines.length - visibleLineCount) * (y - screen.t) / (popupHeight - lineThumbHeight()),
 						0,
 						lines.length - visibleLineCount);
 			} else if (screen.s_2 == 0 && y > screen.D_2 + 8
 					&& Config.abs(y - dragStartY) > 6) {
 				dragged = true;
-				topLine = Config.a(
+				topLine = Config.clamp(
 						dragAnchor - 2 * (y - dragStartY) / lineStep,
 						0,
 						lines.length - visibleLineCount);
@@ -531,7 +531,7 @@ public final class TextInputField {
 					return;
 				}
 				dragged = true;
-				topLine = Config.a(
+				topLine = Config.clamp(
 						dragAnchor - 2 * (y - dragStartY) / lineStep,
 						0,
 						lines.length - maxVisibleLines);
@@ -540,14 +540,14 @@ public final class TextInputField {
 				drawY += (oldTop - topLine) * fontHeight;
 			}
 		} else if (screen.s_2 == 2) {
-			scrollOffset = Config.a(
+			scrollOffset = Config.clamp(
 					dragAnchor + (suggestions.size() - totalSuggestions) * (y - screen.t) / (listViewHeight - suggestionThumbHeight()),
 					0,
 					suggestions.size() - totalSuggestions);
 		} else if (screen.s_2 == 0 && y > listTop
 				&& Config.abs(y - dragStartY) > 6) {
 			dragged = true;
-			scrollOffset = Config.a(
+			scrollOffset = Config.clamp(
 					dragAnchor - 2 * (y - dragStartY) / lineStep,
 					0,
 					suggestions.size() - totalSuggestions);
@@ -620,7 +620,7 @@ public final class TextInputField {
 		}
 
 		if (x >= screen.x + screen.i - 4
-				&& x <= screen.x + screen.i - 4 + Config.az_2) {
+				&& x <= screen.x + screen.i - 4 + Config.scrollbarSize) {
 			Browser.instance.s_3 = false;
 			Browser.instance.w();
 			if (layoutMode == 1) {
@@ -711,7 +711,7 @@ public final class TextInputField {
 
 	public final int suggestionThumbHeight() {
 		return Config.max((listViewHeight * totalSuggestions)
-				/ suggestions.size(), Config.bD ? Config.max(listViewHeight >> 3, 5) : 5);
+				/ suggestions.size(), Config.touchScreen ? Config.max(listViewHeight >> 3, 5) : 5);
 	}
 
 	private int lineThumbHeight() {
@@ -723,7 +723,7 @@ public final class TextInputField {
 		textAreaWidth = screen.width - 10;
 		iconWidth = hasIcon && (inputType == 3 || !inlineSuggest) ? defaultImage.getWidth() + 5 : 2;
 		int searchIconW = PanelLayout.charWidth(0, 'M', true) + 2;
-		wrapWidth = textAreaWidth - iconWidth - screen.x - searchIconW - Config.az_2;
+		wrapWidth = textAreaWidth - iconWidth - screen.x - searchIconW - Config.scrollbarSize;
 		rebuildLines();
 		setCaret(Config.min(caret, text.length()));
 		prefixWidth = Config.stringWidth(0, screen.b_10, true);
@@ -738,14 +738,14 @@ public final class TextInputField {
 				? (byte[]) suggestionValues.elementAt(suggestionIndex) : null) == null) {
 			indicatorImage = defaultImage;
 		} else {
-			indicatorImage = Config.a(suggValue, (Object) suggValue);
+			indicatorImage = Config.icon(suggValue, (Object) suggValue);
 		}
-		scrollShift = layoutMode == 0 ? Config.a(scrollShift, -caretX, textAreaWidth - iconWidth - searchIconW - caretX - pendingWidth) : 0;
+		scrollShift = layoutMode == 0 ? Config.clamp(scrollShift, -caretX, textAreaWidth - iconWidth - searchIconW - caretX - pendingWidth) : 0;
 		scrollShift = layoutMode == 0 ? Config.max(scrollShift, Config.min(0, textAreaWidth - iconWidth - searchIconW - prefixWidth)) : 0;
-		scrollOffset = Config.a(scrollOffset, suggestionIndex - totalSuggestions + 1, Config.a(suggestionIndex, 0, suggestions.size() - totalSuggestions));
+		scrollOffset = Config.clamp(scrollOffset, suggestionIndex - totalSuggestions + 1, Config.clamp(suggestionIndex, 0, suggestions.size() - totalSuggestions));
 
 		if (pendingKey == -1) {
-			dimmed = inputType == 6 && Config.e_3(screen.b_10) && ImageRes.a(itemHolder, screen.b_10, true);
+			dimmed = inputType == 6 && Config.hasText(screen.b_10) && ImageRes.a(itemHolder, screen.b_10, true);
 		}
 	}
 
@@ -768,7 +768,7 @@ public final class TextInputField {
 			if (layoutMode == 0) {
 				lines = new Object[] { new int[] { 0, chars.length } };
 			} else {
-				lines = Config.a(chars, 0, chars.length, wrapWidth, wrapWidth, Config.du);
+				lines = Config.wrapLines(chars, 0, chars.length, wrapWidth, wrapWidth, Config.wrapFont);
 			}
 			if (lines.length == 0) {
 				lines = new Object[] { new int[] { 0, 0 } };
@@ -784,7 +784,7 @@ public final class TextInputField {
 		drawY = screen.y + screen.D_2 + 8 + position[1];
 		caretLine = position[2];
 		if (updateScroll) {
-			topLine = Config.a(topLine, caretLine - visibleLineCount + 1, Config.a(caretLine, 0, lines.length - visibleLineCount));
+			topLine = Config.clamp(topLine, caretLine - visibleLineCount + 1, Config.clamp(caretLine, 0, lines.length - visibleLineCount));
 		}
 		drawY -= topLine * fontHeight;
 	}
@@ -834,13 +834,13 @@ public final class TextInputField {
 
 	public final void animate() {
 		if (rightSlide == 0) {
-			screen.D_2 = Config.a(screen.D_2, -popupHeight, 0,
+			screen.D_2 = Config.slide(screen.D_2, -popupHeight, 0,
 					screen.p, 300L, false);
 		} else if (rightSlide == 2) {
-			screen.E_2 = Config.a(screen.E_2, -popupHeight, 0,
+			screen.E_2 = Config.slide(screen.E_2, -popupHeight, 0,
 					screen.p, 300L, false);
 		} else if (rightSlide == 1) {
-			screen.F_2 = Config.a(screen.F_2, -screen.width + popupType, 0,
+			screen.F_2 = Config.slide(screen.F_2, -screen.width + popupType, 0,
 					screen.p, 300L, false);
 			if (inputType == 3) {
 				screen.C_2 = -screen.F_2;
@@ -856,7 +856,7 @@ public final class TextInputField {
 
 		if (this.menu != null) {
 			VirtualKeyPanel vp = this.menu;
-			vp.offset = Config.a(vp.offset, -vp.panelWidth, 0, vp.owner.screen.p, 300L, false);
+			vp.offset = Config.slide(vp.offset, -vp.panelWidth, 0, vp.owner.screen.p, 300L, false);
 		}
 	}
 
@@ -879,9 +879,9 @@ public final class TextInputField {
 		if (inlineSuggest && inputType != 3 && inputType != 6) {
 			Config.fillGradient(g, offsetX + 1, offsetY + 3, width - 2, height + 5, Config.colors[52], Config.colors[53]);
 		} else {
-			Config.a(g, offsetX, offsetY, width, height + 9, -986896, true);
+			Config.fillBox(g, offsetX, offsetY, width, height + 9, -986896, true);
 
-			if (!Config.A) {
+			if (!Config.plainGraphics) {
 				// grey gradient along the right edge
 				for (int lineX = width + offsetX - 1; lineX >= 0 && shade <= 240; lineX--, shade++) {
 					g.setColor(0xff000000 | shade << 16 | shade << 8 | shade);
@@ -890,15 +890,15 @@ public final class TextInputField {
 			}
 
 			if (screen.a_10.b_9 != null
-					&& Config.a(screen.a_10.b_9.b_5) != 45056
+					&& Config.pageCode(screen.a_10.b_9.b_5) != 45056
 					&& Browser.instance.g_5 != null) {
-				Config.c(g, offsetX, offsetY, width, screen.g_3);
+				Config.clipTo(g, offsetX, offsetY, width, screen.g_3);
 				g.drawImage(Browser.instance.g_5, offsetX, offsetY + height + 9, 0);
-				Config.a(g);
+				Config.restoreClip(g);
 			}
 		}
 
-		Config.a(g, offsetX + 4, offsetY + 6, textAreaWidth + 2, height - 2, dimmed ? (Config.colors[71] & 0xCCCCCC) : Config.colors[71], true);
+		Config.fillBox(g, offsetX + 4, offsetY + 6, textAreaWidth + 2, height - 2, dimmed ? (Config.colors[71] & 0xCCCCCC) : Config.colors[71], true);
 
 		g.setColor(-38752080);
 
@@ -929,7 +929,7 @@ public final class TextInputField {
 				g.drawImage(TextInputField.indicatorImage, offsetX + 6 + slackX, offsetY + 5 + slackY, 20);
 			}
 		}
-		Config.c(g, offsetX + 4 + iconWidth, offsetY + 6, textAreaWidth - iconWidth + 2, height - 2);
+		Config.clipTo(g, offsetX + 4 + iconWidth, offsetY + 6, textAreaWidth - iconWidth + 2, height - 2);
 
 		if (layoutMode == 1 && visibleLineCount < lines.length) {
 			paintScrollbar(g, offsetY + 6, width - 9);
@@ -946,9 +946,9 @@ public final class TextInputField {
 			(arrayOfChar = new char[1])[0] = (char) pendingKey;
 			g.setColor(Config.colors[70]);
 			if (layoutMode == 0) {
-				Config.a(g, 0, arrayOfChar, 0, 1, offsetX + 4 + iconWidth + scrollShift + caretX, offsetY + 8, true);
+				Config.drawChars(g, 0, arrayOfChar, 0, 1, offsetX + 4 + iconWidth + scrollShift + caretX, offsetY + 8, true);
 			} else {
-				Config.a(g, 0, arrayOfChar, 0, 1, drawX, drawY, true);
+				Config.drawChars(g, 0, arrayOfChar, 0, 1, drawX, drawY, true);
 			}
 
 			prefixWidth += pendingWidth;
@@ -967,9 +967,9 @@ public final class TextInputField {
 		if (pendingWidth > 0 && caret < chars.length) {
 
 			if (layoutMode == 0) {
-				Config.a(g, 0, chars, 0, caret, offsetX + 4 + iconWidth + scrollShift, offsetY + 8, true);
+				Config.drawChars(g, 0, chars, 0, caret, offsetX + 4 + iconWidth + scrollShift, offsetY + 8, true);
 
-				Config.a(g, 0, chars, caret, chars.length - caret, offsetX + 4 + iconWidth + scrollShift + caretX + pendingWidth, offsetY + 8, true);
+				Config.drawChars(g, 0, chars, caret, chars.length - caret, offsetX + 4 + iconWidth + scrollShift + caretX + pendingWidth, offsetY + 8, true);
 			} else {
 
 				drawRange(g, topLine, chars, 0, caret, offsetX + 4 + iconWidth, offsetY + 8, offsetX + 4 + iconWidth);
@@ -1019,7 +1019,7 @@ public final class TextInputField {
 						if (selEnd >= lineStart && selEnd <= lineEnd) {
 							suffix = Config.charsWidth(0, chars, selEnd, lineEnd - selEnd + 1, true);
 						}
-						Config.a(g, start, ypos + fontHeight * row, end - suffix, fontHeight + 1, Config.colors[75], true);
+						Config.fillBox(g, start, ypos + fontHeight * row, end - suffix, fontHeight + 1, Config.colors[75], true);
 						row++;
 					}
 
@@ -1028,7 +1028,7 @@ public final class TextInputField {
 			}
 
 			if (layoutMode == 0) {
-				Config.a(g, 0, chars, 0, chars.length, offsetX + 4 + iconWidth + scrollShift, offsetY + 8, true);
+				Config.drawChars(g, 0, chars, 0, chars.length, offsetX + 4 + iconWidth + scrollShift, offsetY + 8, true);
 			} else {
 
 				drawRange(g, topLine, chars, 0, chars.length, offsetX + 4 + iconWidth, offsetY + 8, offsetX + 4 + iconWidth);
@@ -1054,7 +1054,7 @@ public final class TextInputField {
 				length = 0;
 			} else if (0 <= suggestion.length() - query.length()) {
 				for (int i2 = 0; i2 <= suggestion.length() - query.length(); i2++) {
-					if (Config.a(suggestion, query, i2)) {
+					if (Config.matchesAt(suggestion, query, i2)) {
 						length = i2;
 						break;
 					}
@@ -1065,27 +1065,27 @@ public final class TextInputField {
 				int completionY = offsetY + 8;
 				String completion = suggestion.substring(length + text.length());
 				int completionWidth = Config.stringWidth(0, completion, true);
-				Config.a(g, completionX, completionY, completionWidth, fontHeight + 1, Config.colors[75], true);
+				Config.fillBox(g, completionX, completionY, completionWidth, fontHeight + 1, Config.colors[75], true);
 				g.setColor(Config.colors[70]);
 				Config.drawString(g, 0, suggestion.substring(length + text.length()), completionX, completionY, 20, true);
 			}
 		}
-		Config.a(g);
+		Config.restoreClip(g);
 
 		if (!suggestions.isEmpty()) {
-			Config.a(g, offsetX + 3, offsetY + listTop, width - 7, listViewHeight, 16777215, true);
+			Config.fillBox(g, offsetX + 3, offsetY + listTop, width - 7, listViewHeight, 16777215, true);
 			g.setColor(12632256);
 			g.drawRect(offsetX + 3, offsetY + listTop, width - 8, listViewHeight);
-			Config.b(g, offsetX + 3, offsetY + listTop, width - 7, listViewHeight + 1);
+			Config.drawShadow(g, offsetX + 3, offsetY + listTop, width - 7, listViewHeight + 1);
 			int i = width - 9;
-			if (Config.az_2 != 0 && totalSuggestions < suggestions.size()) {
+			if (Config.scrollbarSize != 0 && totalSuggestions < suggestions.size()) {
 				i = paintScrollbar(g, offsetY, i);
 			}
 			g.setColor(0);
 			for (int suggestionIdx = 0; suggestionIdx < totalSuggestions
 					&& suggestionIdx < suggestions.size(); suggestionIdx++) {
 				if (suggestionIndex == suggestionIdx + scrollOffset) {
-					Config.a(g, offsetX + 4, offsetY + listTop + 1 + suggestionIdx * lineStep, i, lineStep, Config.colors[69], true);
+					Config.fillBox(g, offsetX + 4, offsetY + listTop + 1 + suggestionIdx * lineStep, i, lineStep, Config.colors[69], true);
 					g.setColor(Config.colors[68]);
 				} else {
 					g.setColor(0);
@@ -1118,7 +1118,7 @@ public final class TextInputField {
 			vp.updateLayout();
 			vp.loadGroup(VirtualKeyPanel.currentGroup);
 			int startY = vp.panelLeft - vp.offset;
-			Config.c(g2, 0, startY, vp.panelHeight, vp.panelWidth);
+			Config.clipTo(g2, 0, startY, vp.panelHeight, vp.panelWidth);
 			Config.fillGradient(g2, 0, startY, vp.panelHeight, vp.panelWidth + 1, 8092027, 3749945);
 			g2.setColor(13553358);
 			g2.drawLine(0, startY + 1, vp.panelHeight, startY + 1);
@@ -1163,7 +1163,7 @@ public final class TextInputField {
 				} else {
 					if ((vp.owner.shiftPending
 							|| vp.owner.capsPending) && base != '\uFFFF') {
-						base = Config.b(base);
+						base = Config.toUpperCase(base);
 					}
 					label = new StringBuffer(base != '\uFFFF' ? String.valueOf(base) : keyLabels[0]).append('\u0000')
 							.append(keyLabels.length > 1 ? keyLabels[1] : "").toString();
@@ -1178,7 +1178,7 @@ public final class TextInputField {
 					if (active && vp.owner.capsPending) {
 						icon = ImageRes.images[75];
 					}
-					if (Config.bk && base > '\u001f') {
+					if (Config.showKeyLetters && base > '\u001f') {
 						vp.savedState = new Object[5];
 						vp.savedState[0] = new Integer(rect[0]);
 						vp.savedState[1] = new Integer(rect[1]);
@@ -1188,9 +1188,9 @@ public final class TextInputField {
 					}
 				}
 
-				Config.a(g2, cx, cy, cw, ch, isLetter ? 9211020 : 5921370, isLetter ? 4342338 : 0, frameStyle, label, Config.colors[47], Config.colors[48], icon, bgOpaque, true);
+				Config.drawKey(g2, cx, cy, cw, ch, isLetter ? 9211020 : 5921370, isLetter ? 4342338 : 0, frameStyle, label, Config.colors[47], Config.colors[48], icon, bgOpaque, true);
 			}
-			Config.a(g2);
+			Config.restoreClip(g2);
 			if (vp.savedState != null) {
 				int px = ((Integer) vp.savedState[0]).intValue();
 				int py = ((Integer) vp.savedState[1]).intValue();
@@ -1204,9 +1204,9 @@ public final class TextInputField {
 				if (bx + popW > vp.panelHeight) {
 					bx = bx - popW + pw;
 				}
-				Config.b(g2, bx, by, popW, popH, 1342177280);
-				Config.b(g2, bx + 1, by + 1, popW - 2, popH - 2, Config.colors[64] | 0x50000000);
-				Config.a(g2, bx, by, popW, popH, content instanceof String ? (String) content : null, Config.colors[47], Config.colors[47], content instanceof Image ? (Image) content : null, false);
+				Config.fillTranslucent(g2, bx, by, popW, popH, 1342177280);
+				Config.fillTranslucent(g2, bx + 1, by + 1, popW - 2, popH - 2, Config.colors[64] | 0x50000000);
+				Config.drawKeyFace(g2, bx, by, popW, popH, content instanceof String ? (String) content : null, Config.colors[47], Config.colors[47], content instanceof Image ? (Image) content : null, false);
 			}
 		}
 	}
@@ -1217,7 +1217,7 @@ public final class TextInputField {
 		int infoRightX = screen.width - 3;
 		if (pendingKey != -1 || hintVisible) {
 			if (baseY - Config.fontHeight(0, true) <= Cleanup.j) {
-				infoRightX = Config.min(infoRightX, Cleanup.screenWidth - Config.e_11());
+				infoRightX = Config.min(infoRightX, Cleanup.screenWidth - Config.statusWidth());
 			}
 			if (pendingChars != null && pendingChars.length > 0
 					&& pendingCharIndex != -1) {
@@ -1233,16 +1233,16 @@ public final class TextInputField {
 				char[] hintChars;
 				if (Config.inputMode != 4) {
 					int keyIdx;
-					for (keyIdx = Config.a_17.length - 1; keyIdx > 0
-							&& Config.a_17[keyIdx][0] != '2'; keyIdx--) {
+					for (keyIdx = Config.multiTapKeys.length - 1; keyIdx > 0
+							&& Config.multiTapKeys[keyIdx][0] != '2'; keyIdx--) {
 					}
 
-					char lowerChar = keyIdx > 0 && Config.a_17[keyIdx].length > 1 ? Config.a_17[keyIdx][1] : ' ';
+					char lowerChar = keyIdx > 0 && Config.multiTapKeys[keyIdx].length > 1 ? Config.multiTapKeys[keyIdx][1] : ' ';
 
-					char upperChar = keyIdx > 0 && Config.a_17[keyIdx].length > 2 ? Config.a_17[keyIdx][2] : ' ';
+					char upperChar = keyIdx > 0 && Config.multiTapKeys[keyIdx].length > 2 ? Config.multiTapKeys[keyIdx][2] : ' ';
 
-					char first = !shiftPending && !capsPending ? lowerChar : Config.b(lowerChar);
-					char second = capsPending ? Config.b(upperChar) : upperChar;
+					char first = !shiftPending && !capsPending ? lowerChar : Config.toUpperCase(lowerChar);
+					char second = capsPending ? Config.toUpperCase(upperChar) : upperChar;
 					hintChars = new char[]{first, second};
 
 				} else {
@@ -1252,7 +1252,7 @@ public final class TextInputField {
 				clearY = baseY;
 			}
 		}
-		if (Config.aq) {
+		if (Config.showCharCount) {
 			char[] countChars = String.valueOf(chars.length).toCharArray();
 
 			int dotWidth = Config.stringWidth(0, ".", true);
@@ -1261,7 +1261,7 @@ public final class TextInputField {
 
 			int countLeft = screen.x + screen.C_2;
 			if (baseY - Config.fontHeight(0, true) <= Cleanup.j) {
-				countLeft = Config.max(countLeft, Config.d_11());
+				countLeft = Config.max(countLeft, Config.titleWidth());
 			}
 			drawCounter(g, countChars, countLeft + 6 + countWidth + dotWidth, baseY, -1);
 		}
@@ -1279,27 +1279,27 @@ public final class TextInputField {
 		int cardW = txtW + (dotW << 1);
 		int cardH = Config.fontHeight(0, true) + 2;
 		int cardY = Config.max(baseY + 1 - cardH, 2);
-		Config.d(g, cardLeft, cardY - 1, cardW, cardH);
+		Config.drawHintCard(g, cardLeft, cardY - 1, cardW, cardH);
 
 		if (selIdx != -1) {
 			int selW = Config.charsWidth(0, text, selIdx, 1, true);
 			int selX = textX
 					+ (selIdx > 0 ? Config.charsWidth(0, text, 0, selIdx, true) : 0);
-			Config.a(g, selX, cardY, selW, Config.fontHeight(0, true), Config.colors[49], false);
+			Config.fillBox(g, selX, cardY, selW, Config.fontHeight(0, true), Config.colors[49], false);
 		}
 		g.setColor(Config.colors[47]);
-		Config.a(g, 0, text, 0, text.length, textX, cardY, true);
+		Config.drawChars(g, 0, text, 0, text.length, textX, cardY, true);
 		return textX - (dotW << 1);
 	}
 
 	public final void onKey(int keyCode, int repeat, String text, boolean altShift) {
-		if (Config.a_17 == null) {
+		if (Config.multiTapKeys == null) {
 			return;
 		}
 		if (keyCode == -6 || keyCode == -7) {
 			return;
 		}
-		if (keyCode == -11 && Config.ah_3 == 2) {
+		if (keyCode == -11 && Config.keyLayout == 2) {
 			keyCode = 49;
 		}
 
@@ -1330,11 +1330,11 @@ public final class TextInputField {
 				Browser.instance.a(0, 0, true);
 				if (inlineSuggest && host != null) {
 					if (inputType == 7) {
-						Config.a_51(screen.a_8).a_8(screen.b_10);
+						Config.formItem(screen.a_8).a_8(screen.b_10);
 						return;
 					}
 					if (inputType == 8) {
-						Config.a_12.b(screen.b_10);
+						Config.focusedItem.b(screen.b_10);
 						return;
 					}
 					if (inputType == 6) {
@@ -1369,7 +1369,7 @@ public final class TextInputField {
 					String target;
 					if (suggestionIndex != -1 && !suggestions.isEmpty()) {
 						if (suggestionIndex == suggestions.size() - 1) {
-							Browser.instance.a((String) Config.a(Config.i_6, 0)[0], screen.b_10, screen);
+							Browser.instance.a((String) Config.entry(Config.searchEngines, 0)[0], screen.b_10, screen);
 							target = screen.b_10;
 						} else {
 							Browser.instance.d(target = (String) suggestions.elementAt(suggestionIndex));
@@ -1377,7 +1377,7 @@ public final class TextInputField {
 					} else {
 						Browser.instance.d(target = screen.b_10);
 					}
-					if (target != null && Config.a(screen.a_10.b_9.b_5) == 45056) {
+					if (target != null && Config.pageCode(screen.a_10.b_9.b_5) == 45056) {
 						screen.a_10.b_9.b_7.put("o:a", target);
 					}
 				}
@@ -1462,12 +1462,12 @@ public final class TextInputField {
 				altShift = true;
 			}
 
-			int pressed = !altShift && !Browser.instance.D_2 ? Config.a(keyCode, pendingKey, repeat > 0) : keyCode;
+			int pressed = !altShift && !Browser.instance.D_2 ? Config.nextLetter(keyCode, pendingKey, repeat > 0) : keyCode;
 
 			if (keyCode != 27 && (keyCode == 10 || pressed != -1)) {
 				boolean commitNow = !(text == null && (keyCode != pressed || !altShift && !Browser.instance.D_2));
 				// automatic capital at the start of a sentence
-				if (!wasTyping && layoutMode == 1 && Config.ao
+				if (!wasTyping && layoutMode == 1 && Config.autoCapital
 						&& (caret == 0
 								|| caret > 1
 										&& (this.text.charAt(caret - 2) == '.'
@@ -1479,7 +1479,7 @@ public final class TextInputField {
 					hintVisible = true;
 				}
 				if (shiftPending || capsPending) {
-					pressed = Config.b((char) pressed);
+					pressed = Config.toUpperCase((char) pressed);
 				}
 
 				if (selection != null) {
@@ -1491,7 +1491,7 @@ public final class TextInputField {
 
 					int keyIdx;
 					if (text != null) {
-						if (Config.e_3(text)) {
+						if (Config.hasText(text)) {
 							this.text.insert(caret, text);
 							dirty = true;
 							caret += text.length();
@@ -1505,14 +1505,14 @@ public final class TextInputField {
 						pendingCommitted = commitPendingChar(true);
 						keyIdx = 0;
 					} else {
-						keyIdx = Config.a_17.length - 1;
+						keyIdx = Config.multiTapKeys.length - 1;
 					}
 					while (keyIdx > 0) {
-						if (Config.a_17[keyIdx][0] != (char) keyCode) {
+						if (Config.multiTapKeys[keyIdx][0] != (char) keyCode) {
 							keyIdx--;
 							continue;
 						}
-						if (Config.a_17[keyIdx].length > 2) {
+						if (Config.multiTapKeys[keyIdx].length > 2) {
 							showSuggestions = false;
 						} else {
 							pendingCommitted = commitPendingChar(true);
@@ -1520,12 +1520,12 @@ public final class TextInputField {
 						break;
 					}
 
-					if (Config.bk && Config.a_17[keyIdx].length > 1) {
-						pendingChars = new char[Config.a_17[keyIdx].length - 1];
-						System.arraycopy(Config.a_17[keyIdx],
+					if (Config.showKeyLetters && Config.multiTapKeys[keyIdx].length > 1) {
+						pendingChars = new char[Config.multiTapKeys[keyIdx].length - 1];
+						System.arraycopy(Config.multiTapKeys[keyIdx],
 								1, pendingChars, 0, pendingChars.length);
 						if (shiftPending || capsPending) {
-							Config.a_43(pendingChars);
+							Config.toUpperCase(pendingChars);
 						}
 						for (int i = 0; i < pendingChars.length; i++) {
 							if (pendingChars[i] == pendingKey) {
@@ -1682,7 +1682,7 @@ public final class TextInputField {
 				end = tmp;
 			}
 			if ((start >= 0) && (end >= 0) && end - start > 0) {
-				InputItem.a(InputItem.a = text.toString().substring(start, end), Config.am);
+				InputItem.a(InputItem.a = text.toString().substring(start, end), Config.keepClipboard);
 			}
 			if (isCut) {
 				deleteSelection();
@@ -1694,7 +1694,7 @@ public final class TextInputField {
 
 	public final void copyAll() {
 		InputItem.a = text.toString();
-		InputItem.a(InputItem.a, Config.am);
+		InputItem.a(InputItem.a, Config.keepClipboard);
 		clearSelection();
 	}
 
@@ -1739,7 +1739,7 @@ public final class TextInputField {
 	}
 
 	public final boolean canInsert(String str) {
-		if (caret == -1 || !Config.e_3(str)) {
+		if (caret == -1 || !Config.hasText(str)) {
 			return false;
 		}
 		return true;
@@ -1767,7 +1767,7 @@ public final class TextInputField {
 					if (rowIdx > 0) {
 						x = startXOffset;
 					}
-					Config.a(g, 0, buf, start, end - start, x, y + fontHeight * rowIdx, true);
+					Config.drawChars(g, 0, buf, start, end - start, x, y + fontHeight * rowIdx, true);
 					++rowIdx;
 				}
 			}
@@ -1775,39 +1775,39 @@ public final class TextInputField {
 	}
 
 	public static void setNumericMode() {
-		Config.df = true;
+		Config.settingsChanged = true;
 		Config.inputMode = 4;
-		if (Config.ah_3 != 15) {
-			Config.ah_3 = 3;
+		if (Config.keyLayout != 15) {
+			Config.keyLayout = 3;
 		}
-		Config.a();
+		Config.buildMultiTapKeys();
 	}
 
 	public static void setInputModeThree() {
-		Config.df = true;
+		Config.settingsChanged = true;
 		Config.inputMode = 3;
-		Config.ah_3 = Config.af_3;
-		Config.a();
+		Config.keyLayout = Config.textKeyLayout;
+		Config.buildMultiTapKeys();
 	}
 
 	public static void setInputModeTwo() {
-		Config.df = true;
+		Config.settingsChanged = true;
 		Config.inputMode = 2;
-		Config.ah_3 = Config.af_3;
-		Config.a();
+		Config.keyLayout = Config.textKeyLayout;
+		Config.buildMultiTapKeys();
 	}
 
 	public static void setInputModeOne() {
-		Config.df = true;
+		Config.settingsChanged = true;
 		Config.inputMode = 1;
-		Config.ah_3 = Config.af_3;
-		Config.a();
+		Config.keyLayout = Config.textKeyLayout;
+		Config.buildMultiTapKeys();
 	}
 
 	public static void setDefaultInputMode() {
-		Config.df = true;
+		Config.settingsChanged = true;
 		Config.inputMode = 0;
-		Config.ah_3 = Config.af_3;
-		Config.a();
+		Config.keyLayout = Config.textKeyLayout;
+		Config.buildMultiTapKeys();
 	}
 }

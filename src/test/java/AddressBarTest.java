@@ -22,7 +22,7 @@ public class AddressBarTest {
         Emulator.press(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
         assertEquals("example.com", Browser.mainView.b_9.title);
         assertNull(Browser.instance.panel);
-        assertEquals("example.com", Config.l_7.elementAt(0));
+        assertEquals("example.com", Config.typedAddresses.elementAt(0));
     }
 
     @Test
@@ -55,7 +55,7 @@ public class AddressBarTest {
         Emulator.type("two words");
         Emulator.press(Emulator.FIRE);            // with a space the search entry is the chosen one
         assertEquals("http://search.example.com/search?q=two+words", Browser.mainView.b_9.b_5);
-        assertEquals("two words", Config.m_6.elementAt(0));
+        assertEquals("two words", Config.pastSearches.elementAt(0));
     }
 
     @Test
@@ -66,7 +66,7 @@ public class AddressBarTest {
         Emulator.type("k");
         Emulator.press(Emulator.DOWN, Emulator.FIRE);
         assertEquals("http://search.example.com/search?q=k%C3%A4se+%26+brot", Browser.mainView.b_9.b_5);
-        Browser.instance.show(Config.a_21);
+        Browser.instance.show(Config.startPage);
         Emulator.press(Emulator.DOWN, Emulator.FIRE);   // the start page's own search field lists them too
         Emulator.type("k");
         Emulator.chooseFirstSuggestion();

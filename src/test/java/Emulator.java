@@ -28,7 +28,7 @@ final class Emulator {
         Config.setDisplay(b);
         while (b.currentMenu != null || b.panel != null) b.keyPressed(BACK);
         b.D_2 = false;
-        b.show(Config.a_21);
+        b.show(Config.startPage);
         return b;
     }
 

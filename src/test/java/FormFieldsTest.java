@@ -91,7 +91,7 @@ public class FormFieldsTest {
         Emulator.press(Emulator.FIRE);
         String text = page.items[3].a();
         assertTrue("a capital starts the new line", text.endsWith("ten\nEnd"));
-        assertTrue("the long line wraps", Config.a(text.toCharArray(), 0, text.length(), 100, 100, 0).length > 2);
+        assertTrue("the long line wraps", Config.wrapLines(text.toCharArray(), 0, text.length(), 100, 100, 0).length > 2);
     }
 
     @Test
