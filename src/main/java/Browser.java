@@ -22,12 +22,12 @@ public final class Browser extends Canvas {
     final Timer timer = new Timer();
     DelayedAction delayedAction;
     long lastKeyTime = -1;
-    boolean z;                        // the screen's size changed since the last layout
-    boolean s_3;                      // the page follows the pointer
-    boolean D_2;                      // keys give letters themselves, as on a QWERTY phone
-    long b_17 = -1;                   // since when the touch scrollbar shows, -1 if it does not
-    int v_2;                          // height of the screen above the page view, which a field's list may reach
-    Image g_5;                        // the page under a sliding field
+    boolean layoutChanged;            // the screen's size changed since the last layout
+    boolean dragScrolling;            // the page follows the pointer
+    boolean directKeys;               // keys give letters themselves, as on a QWERTY phone
+    long scrollbarShownSince = -1;    // the touch scrollbar shows since then, -1 if it does not
+    int extraListHeight;              // height of the screen above the page view, which a field's list may reach
+    Image pageSnapshot;               // the page under a sliding field
     String[] currentMenu;
     PanelLayout panel;                // the open panel
     private MediaPlayerCanvas picker;
@@ -40,45 +40,45 @@ public final class Browser extends Canvas {
     Browser() {
         setFullScreenMode(true);
         Config.touchScreen = hasPointerEvents();
-        Cleanup.a_5 = new InputItem("Address", "", TextField.URL, 0, false, null);
+        Cleanup.addressItem = new InputItem("Address", "", TextField.URL, 0, false, null);
         Page start = new Page(Config.START_PAGE, "Start page", new String[] {"Type an address, or search the web."},
-            new InputItem[] {Cleanup.a_5, new InputItem("Search", "", TextField.ANY, 3, false, null)});
+            new InputItem[] {Cleanup.addressItem, new InputItem("Search", "", TextField.ANY, 3, false, null)});
         start.a_18 = new PanelLayout(3);
         start.c_4 = new Vector();
         start.c_4.addElement(new Object[] {"http://news.example.com/", "News", null});
         Config.startPage = start;
         Config.buildMultiTapKeys();
-        a(0, 0, false);
+        layout(0, 0, false);
         show(start);
     }
 
     // ---- layout and painting ----
 
     // lays the screen out again for the given size (0: the canvas's own) and repaints when asked
-    void a(int width, int height, boolean paint) {
+    void layout(int width, int height, boolean paint) {
         int w = width > 0 ? width : getWidth(), h = height > 0 ? height : getHeight(), fh = Config.fontHeight(0, true);
         VirtualKeyPanel keys = panel != null && panel.editor != null ? panel.editor.menu : null;
         Cleanup.softKeyHeight = fh + 4;
-        Cleanup.j = mainView.headerHeight = mainView.y = v_2 = fh + 4;
-        int bottom = h - (i_2() ? Cleanup.softKeyHeight : 0) - (keys != null ? keys.panelWidth : 0);
-        z = w != Cleanup.screenWidth || h != Cleanup.screenHeight || bottom != mainView.y + mainView.g_3;
+        Cleanup.statusLineHeight = mainView.headerHeight = mainView.y = extraListHeight = fh + 4;
+        int bottom = h - (softKeysShown() ? Cleanup.softKeyHeight : 0) - (keys != null ? keys.panelWidth : 0);
+        layoutChanged = w != Cleanup.screenWidth || h != Cleanup.screenHeight || bottom != mainView.y + mainView.g_3;
         Cleanup.screenWidth = w;
         Cleanup.screenHeight = h;
         mainView.width = mainView.m = mainView.i = w;
         mainView.g_3 = bottom - mainView.y;
-        if (mainView.b_9 != null && z) mainView.b_9.l();
+        if (mainView.b_9 != null && layoutChanged) mainView.b_9.l();
         if (panel != null && panel.editor != null) {
             panel.g_3 = mainView.g_3;
             panel.editor.reposition();
         } else {
             scroll(0);
         }
-        z = false;
+        layoutChanged = false;
         if (paint) repaint();
     }
 
     protected void sizeChanged(int w, int h) {
-        a(w, h, true);
+        layout(w, h, true);
     }
 
     private void scroll(int dy) {
@@ -87,7 +87,7 @@ public final class Browser extends Canvas {
     }
 
     protected synchronized void paint(Graphics g) {
-        if (getWidth() != Cleanup.screenWidth || getHeight() != Cleanup.screenHeight) a(0, 0, false);
+        if (getWidth() != Cleanup.screenWidth || getHeight() != Cleanup.screenHeight) layout(0, 0, false);
         int w = Cleanup.screenWidth, h = Cleanup.screenHeight;
         MediaPlayerCanvas player = Config.fileBrowser().player;
         g.setClip(0, 0, w, h);
@@ -98,13 +98,13 @@ public final class Browser extends Canvas {
         Page page = mainView.b_9;
         g.setClip(0, mainView.y, w, mainView.g_3);
         page.paint(g, mainView);
-        if (b_17 != -1 && System.currentTimeMillis() - b_17 > 1000) b_17 = -1;
-        if (b_17 != -1 && page.J_2 > mainView.g_3) {
+        if (scrollbarShownSince != -1 && System.currentTimeMillis() - scrollbarShownSince > 1000) scrollbarShownSince = -1;
+        if (scrollbarShownSince != -1 && page.J_2 > mainView.g_3) {
             int thumb = mainView.g_3 * mainView.g_3 / page.J_2;
             Config.drawScrollbarThumb(g, w - 4, mainView.y + mainView.a_9 * (mainView.g_3 - thumb) / (page.J_2 - mainView.g_3), 3, thumb, true);
         }
         g.setClip(0, 0, w, h);
-        Config.fillGradient(g, 0, 0, w, Cleanup.j, Config.colors[1], Config.colors[9]);
+        Config.fillGradient(g, 0, 0, w, Cleanup.statusLineHeight, Config.colors[1], Config.colors[9]);
         g.setColor(Config.colors[2]);
         Config.drawString(g, 1, Config.truncate(1, page.title, w - 4 - Config.statusWidth(), true), 2, 2, Graphics.TOP | Graphics.LEFT, true);
         if (statusView.b_10 != null) Config.drawString(g, 0, statusView.b_10, w - 2, 2, Graphics.TOP | Graphics.RIGHT);
@@ -116,7 +116,7 @@ public final class Browser extends Canvas {
             picker.paintColorPicker(g);
         }
         if (currentMenu != null) paintMenu(g);
-        if (i_2()) drawSoftKeys(g, 5, 6, 3);
+        if (softKeysShown()) drawSoftKeys(g, 5, 6, 3);
     }
 
     private void paintMenu(Graphics g) {
@@ -138,11 +138,11 @@ public final class Browser extends Canvas {
         }
     }
 
-    boolean i_2() {
+    boolean softKeysShown() {
         return !Config.fullScreen;
     }
 
-    void z() {
+    void selectionMoved() {
         repaint();
     }
 
@@ -233,13 +233,13 @@ public final class Browser extends Canvas {
             if (repeated == 0) player.keyPressed(code);
             return;
         }
-        if (code >= 'A' && code <= 'Z' || code >= 'a' && code <= 'z') D_2 = true;
+        if (code >= 'A' && code <= 'Z' || code >= 'a' && code <= 'z') directKeys = true;
         if (repeated == 0 && (action == -6 || action == -7)) MediaPlayerCanvas.startPlayback(action == -6);
         if (currentMenu != null) {
             menuKey(action);
         } else if (panel != null && panel.editor != null) {
             if (action == -6) showMenu(true, fieldMenu = fieldOptions());
-            else if (action == -7) a_4(panel);
+            else if (action == -7) closePanel(panel);
             else panel.editor.onKey(action == FIRE ? -5 : action, repeated, null, false);
         } else if (panel != null) {
             pickerKey(action);
@@ -322,13 +322,13 @@ public final class Browser extends Canvas {
             case 9: TextInputField.setInputModeThree(); break;
             default: TextInputField.setNumericMode();
         }
-        if (index >= 6) a_3(12362 + Config.inputMode);
+        if (index >= 6) markInputMode(12362 + Config.inputMode);
         else if (index > 0) field.updateSuggestions(true);
         field.relayout();
     }
 
     // the input mode code - 12362 is the current one
-    void a_3(int code) {
+    void markInputMode(int code) {
         inputModeMark = code - 12362;
         Config.buildMultiTapKeys();
         VirtualKeyPanel.refreshGroup(null);
@@ -361,9 +361,9 @@ public final class Browser extends Canvas {
         if (action == FIRE || action == -6) {
             int n = Config.parseInt(Config.getParam(panel.data, "n"), 0);
             Config.colors[n] = Config.parseInt(Config.getParam(panel.data, "c"), Config.colors[n]) & 0xffffff;
-            a_4(panel);
+            closePanel(panel);
         } else if (action == -7) {
-            a_4(panel);
+            closePanel(panel);
         } else {
             picker.adjustChannel(action);
         }
@@ -389,8 +389,8 @@ public final class Browser extends Canvas {
         }
         if (item != null && item.b_3 == 2) Config.listValues = item.values;
         if (item == null && Config.pageCode(page.b_5) == -1) {
-            g_5 = Image.createImage(mainView.width, mainView.g_3);
-            Graphics g = g_5.getGraphics();
+            pageSnapshot = Image.createImage(mainView.width, mainView.g_3);
+            Graphics g = pageSnapshot.getGraphics();
             g.translate(0, -mainView.y);
             page.paint(g, mainView);
         }
@@ -407,7 +407,7 @@ public final class Browser extends Canvas {
             p.y -= mainView.a_9 - scrolled;
         }
         state.a_9 = p.y + 2;
-        a(0, 0, true);
+        layout(0, 0, true);
     }
 
     private void openColorPicker(int n) {
@@ -423,21 +423,21 @@ public final class Browser extends Canvas {
     }
 
     // closes the panel
-    void a_4(PanelLayout p) {
+    void closePanel(PanelLayout p) {
         if (p == null || p != panel) return;
         Config.cancelAction(p.a_21);
         p.a_21 = null;
         if (p.editor != null && p.editor.menu != null) p.editor.menu.stopRepeat();
         panel = null;
         picker = null;
-        g_5 = null;
+        pageSnapshot = null;
         Config.editedItem = null;
         if (TextInputField.savedMode != -1) {
             Config.inputMode = TextInputField.savedMode;
             TextInputField.savedMode = -1;
         }
-        w();
-        a(0, 0, true);
+        stopScrolling();
+        layout(0, 0, true);
     }
 
     // ---- pointer ----
@@ -465,7 +465,7 @@ public final class Browser extends Canvas {
                 pressed = PRESS_FIELD;
                 panel.editor.onPointerPressed(x, y - panel.y);
             } else {
-                a_4(panel);
+                closePanel(panel);
             }
         } else if (currentMenu == null && panel != null) {
             pressed = PRESS_PICKER;
@@ -478,7 +478,7 @@ public final class Browser extends Canvas {
                 openField(page.items[index], 0x40);
             } else {
                 pressed = PRESS_PAGE;
-                s_3 = true;
+                dragScrolling = true;
             }
         }
         repaint();
@@ -493,9 +493,9 @@ public final class Browser extends Canvas {
             panel.editor.onDrag(y - panel.y);
         } else if (pressed == PRESS_PICKER) {
             picker.pointerDragged(x, y);
-        } else if (pressed == PRESS_PAGE && s_3) {
+        } else if (pressed == PRESS_PAGE && dragScrolling) {
             scroll(pointerY - y);
-            b_17 = System.currentTimeMillis();
+            scrollbarShownSince = System.currentTimeMillis();
         }
         pointerX = x;
         pointerY = y;
@@ -503,7 +503,7 @@ public final class Browser extends Canvas {
     }
 
     protected synchronized void pointerReleased(int x, int y) {
-        w();
+        stopScrolling();
         if (pressed == PRESS_PLAYER) Config.fileBrowser().player.pointerReleased(x, y);
         else if (pressed == PRESS_KEYBOARD && panel != null) keyboardReleased(panel.editor.menu);
         else if (pressed == PRESS_FIELD && panel != null) panel.editor.onPointerReleased(x, y);
@@ -513,8 +513,8 @@ public final class Browser extends Canvas {
     }
 
     // repeats a scroll action while the pointer is held
-    void b(int action, boolean start) {
-        w();
+    void repeatScroll(int action, boolean start) {
+        stopScrolling();
         if (start) {
             repeat = new DelayedAction(this, 50, action);
             timer.schedule(repeat, 400, 150);
@@ -527,8 +527,8 @@ public final class Browser extends Canvas {
     }
 
     // stops what moves the page: the pointer's drag and the repeat
-    void w() {
-        s_3 = false;
+    void stopScrolling() {
+        dragScrolling = false;
         Config.cancelAction(repeat);
         repeat = null;
     }
@@ -600,33 +600,33 @@ public final class Browser extends Canvas {
     }
 
     // goes to the address
-    void d(String url) {
+    void go(String url) {
         if (!Config.hasText(url)) return;
         statusView.update(true, statusView.workingStatus);
         if (!Config.typedAddresses.contains(url)) Config.typedAddresses.insertElementAt(url, 0);
         Page page = Config.pageCode(url) == 45056 ? Config.startPage : PageServer.load(url);
         Config.visitedPages.addElement(new Object[] {url, page.title, null});
         show(page);
-        Cleanup.run();
+        Cleanup.finishJob();
     }
 
     // searches with the engine: the query goes into its URL in place of %s
-    void a(String engineUrl, String query, PanelLayout from) {
-        a_4(from);
+    void search(String engineUrl, String query, PanelLayout from) {
+        closePanel(from);
         if (!Config.hasText(query)) return;
         if (!Config.pastSearches.contains(query)) Config.pastSearches.insertElementAt(query, 0);
         int at = engineUrl.indexOf("%s");
-        d(Config.concat(engineUrl.substring(0, at), encode(query), engineUrl.substring(at + 2)));
+        go(Config.concat(engineUrl.substring(0, at), encode(query), engineUrl.substring(at + 2)));
     }
 
     // searches with the first engine
-    void a(PanelLayout from, String query) {
-        a((String) Config.entry(Config.searchEngines, 0)[0], query, from);
+    void search(PanelLayout from, String query) {
+        search((String) Config.entry(Config.searchEngines, 0)[0], query, from);
     }
 
     // submits the item: the start page's address goes to its value
-    void a(InputItem item) {
-        d(item.a());
+    void submit(InputItem item) {
+        go(item.a());
     }
 
     private static String encode(String s) {
@@ -651,6 +651,6 @@ public final class Browser extends Canvas {
 
     // the overlay is left: the browser is laid out and drawn again
     void returnFromPlayer() {
-        a(0, 0, true);
+        layout(0, 0, true);
     }
 }

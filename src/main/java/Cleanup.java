@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Display;
 /** Screen sizes, the soft-key commands, and the small steps that end or tidy up a job of the browser. */
 public final class Cleanup {
     static int screenWidth, screenHeight, softKeyHeight;
-    static int j;                     // height of the top status line
+    static int statusLineHeight;      // height of the top status line
     static boolean touchMode;         // a touch-only phone: no soft keys to read
     static boolean playerVisible;
     static final Command[] commands = {new Command("Menu", Command.SCREEN, 1), new Command("Select", Command.OK, 1),
         new Command("Exit", Command.EXIT, 1), new Command("Back", Command.BACK, 1), new Command("OK", Command.OK, 1),
         new Command("Hide", Command.SCREEN, 1), new Command("Stop", Command.STOP, 1)};
     static int leftCommandIndex, selectCommandIndex = 1, rightCommandIndex = 2;
-    static InputItem a_5;             // the start page's address field
+    static InputItem addressItem;     // the start page's address field
 
     static void refresh() {
         Browser.instance.repaint();
@@ -39,7 +39,7 @@ public final class Cleanup {
     }
 
     // the end of a long job
-    static void run() {
+    static void finishJob() {
         Browser.statusView.update(false, null);
         Config.freeMemory();
     }
@@ -50,7 +50,7 @@ public final class Cleanup {
     }
 
     // nothing moves the page while a field opens
-    static void u() {
-        Browser.instance.w();
+    static void stopPageMotion() {
+        Browser.instance.stopScrolling();
     }
 }

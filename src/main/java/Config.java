@@ -91,7 +91,7 @@ public final class Config {
     }
 
     static String addressText() {
-        return Cleanup.a_5.a();
+        return Cleanup.addressItem.a();
     }
 
     // an icon that cannot be read shows as the address icon

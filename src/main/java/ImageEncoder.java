@@ -46,7 +46,7 @@ public final class ImageEncoder {
 
          deflater.finish();
          deflater.close();
-         Cleanup.run();
+         Cleanup.finishJob();
          byte[] imageData = compressed.toByteArray();
          System.gc();
          byte[] signature = new byte[]{(byte)-119, (byte)80, (byte)78, (byte)71, (byte)13, (byte)10, (byte)26, (byte)10};
@@ -167,7 +167,7 @@ public final class ImageEncoder {
             }
          }
 
-         Cleanup.run();
+         Cleanup.finishJob();
          byte[] bmp = bytes.getBuffer();
          bytes.close();
          if(bmp.length != fileSize) {

@@ -141,7 +141,7 @@ public final class TextInputField {
 			savedMode = Config.inputMode;
 			Config.inputMode = 0;
 		}
-		Browser.instance.a_3(12362 + Config.inputMode);
+		Browser.instance.markInputMode(12362 + Config.inputMode);
 
 		if (inputType == 3) {
 			indicatorImage = defaultImage = ImageRes.images[68];
@@ -195,7 +195,7 @@ public final class TextInputField {
 			setCaret(text.length());
 		}
 		layout.p = (int) System.currentTimeMillis();
-		Cleanup.u();
+		Cleanup.stopPageMotion();
 		if (rightSlide == 2) {
 			layout.E_2 = -popupHeight;
 			layout.C_2 = 0;
@@ -231,7 +231,7 @@ public final class TextInputField {
 	}
 
 	public final void reposition() {
-		if (Browser.instance.z && itemHolder.b_9 != null
+		if (Browser.instance.layoutChanged && itemHolder.b_9 != null
 				&& this.menu != null) {
 
 			int prev = itemHolder.b_9.J_2;
@@ -262,7 +262,7 @@ public final class TextInputField {
 				extraShown = screen.a_10.width <= screen.a_10.b_9.x_3;
 			}
 			int screenBottom = Cleanup.screenHeight
-					- (Browser.instance.i_2() ? Cleanup.softKeyHeight : 0)
+					- (Browser.instance.softKeysShown() ? Cleanup.softKeyHeight : 0)
 					- (extraShown ? Config.scrollbarSize : 0) - 8;
 			if (this.menu != null) {
 				screenBottom -= menu.panelLeft;
@@ -493,7 +493,7 @@ public final class TextInputField {
 		int barX = screen.x + screen.i - 4;
 		int barWidth = Config.scrollbarSize;
 
-		if (Browser.instance.b_17 != -1L) {
+		if (Browser.instance.scrollbarShownSince != -1L) {
 			barWidth = 4;
 			barX -= 4;
 		} else if (barWidth != 0) {
@@ -621,17 +621,17 @@ public final class TextInputField {
 
 		if (x >= screen.x + screen.i - 4
 				&& x <= screen.x + screen.i - 4 + Config.scrollbarSize) {
-			Browser.instance.s_3 = false;
-			Browser.instance.w();
+			Browser.instance.dragScrolling = false;
+			Browser.instance.stopScrolling();
 			if (layoutMode == 1) {
 				if (y < lineThumbY()) {
 					screen.s_2 = 1;
 					topLine = Config.max(0, topLine - (maxVisibleLines - 1));
-					Browser.instance.b(Integer.MAX_VALUE, true);
+					Browser.instance.repeatScroll(Integer.MAX_VALUE, true);
 				} else if (y >= lineThumbY() + lineThumbHeight()) {
 					screen.s_2 = 3;
 					topLine = Config.min(lines.length - visibleLineCount, topLine + (maxVisibleLines - 1));
-					Browser.instance.b(Integer.MAX_VALUE, true);
+					Browser.instance.repeatScroll(Integer.MAX_VALUE, true);
 				} else {
 					screen.s_2 = 2;
 					screen.t = y;
@@ -730,7 +730,7 @@ public final class TextInputField {
 		pendingWidth = pendingKey != -1 ? PanelLayout.charWidth(0, (char) pendingKey, true) : 0;
 		caretX = Config.charsWidth(0, chars, 0, caret, true);
 		listTop = popupHeight + 4;
-		suggestionCount = (screen.g_3 - screen.y + Browser.instance.v_2 - listTop - 7) / lineStep;
+		suggestionCount = (screen.g_3 - screen.y + Browser.instance.extraListHeight - listTop - 7) / lineStep;
 		this.totalSuggestions = Config.min(suggestionCount, suggestions.size());
 		listViewHeight = 1 + totalSuggestions * lineStep;
 		byte[] suggValue;
@@ -891,9 +891,9 @@ public final class TextInputField {
 
 			if (screen.a_10.b_9 != null
 					&& Config.pageCode(screen.a_10.b_9.b_5) != 45056
-					&& Browser.instance.g_5 != null) {
+					&& Browser.instance.pageSnapshot != null) {
 				Config.clipTo(g, offsetX, offsetY, width, screen.g_3);
-				g.drawImage(Browser.instance.g_5, offsetX, offsetY + height + 9, 0);
+				g.drawImage(Browser.instance.pageSnapshot, offsetX, offsetY + height + 9, 0);
 				Config.restoreClip(g);
 			}
 		}
@@ -1035,7 +1035,7 @@ public final class TextInputField {
 			}
 		}
 
-		if (layoutMode == 1 && Browser.instance.b_17 != -1L
+		if (layoutMode == 1 && Browser.instance.scrollbarShownSince != -1L
 				&& visibleLineCount < lines.length) {
 			paintScrollbar(g, offsetY + 6, width - 9);
 		}
@@ -1100,7 +1100,7 @@ public final class TextInputField {
 				}
 				Config.drawString(g, 0, suggestion, offsetX + 6, offsetY + listTop + 1 + suggestionIdx * lineStep, 20, true);
 			}
-			if (Browser.instance.b_17 != -1L
+			if (Browser.instance.scrollbarShownSince != -1L
 					&& totalSuggestions < suggestions.size()) {
 
 				paintScrollbar(g, offsetY, width - 9);
@@ -1112,7 +1112,7 @@ public final class TextInputField {
 			Graphics g2 = g;
 			if (!vp.visible && vp.offset == 0) {
 				vp.visible = true;
-				Browser.instance.a(0, 0, true);
+				Browser.instance.layout(0, 0, true);
 				return;
 			}
 			vp.updateLayout();
@@ -1216,7 +1216,7 @@ public final class TextInputField {
 		int baseY = screen.y + screen.D_2 + 7;
 		int infoRightX = screen.width - 3;
 		if (pendingKey != -1 || hintVisible) {
-			if (baseY - Config.fontHeight(0, true) <= Cleanup.j) {
+			if (baseY - Config.fontHeight(0, true) <= Cleanup.statusLineHeight) {
 				infoRightX = Config.min(infoRightX, Cleanup.screenWidth - Config.statusWidth());
 			}
 			if (pendingChars != null && pendingChars.length > 0
@@ -1260,7 +1260,7 @@ public final class TextInputField {
 			int countWidth = Config.charsWidth(0, countChars, true);
 
 			int countLeft = screen.x + screen.C_2;
-			if (baseY - Config.fontHeight(0, true) <= Cleanup.j) {
+			if (baseY - Config.fontHeight(0, true) <= Cleanup.statusLineHeight) {
 				countLeft = Config.max(countLeft, Config.titleWidth());
 			}
 			drawCounter(g, countChars, countLeft + 6 + countWidth + dotWidth, baseY, -1);
@@ -1325,9 +1325,9 @@ public final class TextInputField {
 		case -5:
 			screen.a_21 = null;
 			if (!pendingCommitted) {
-				Browser.instance.a_4(screen);
+				Browser.instance.closePanel(screen);
 				menu = null;
-				Browser.instance.a(0, 0, true);
+				Browser.instance.layout(0, 0, true);
 				if (inlineSuggest && host != null) {
 					if (inputType == 7) {
 						Config.formItem(screen.a_8).a_8(screen.b_10);
@@ -1355,12 +1355,12 @@ public final class TextInputField {
 								Config.inputMode = savedMode;
 								savedMode = -1;
 							}
-							Browser.instance.a(screen, screen.b_10);
+							Browser.instance.search(screen, screen.b_10);
 							return;
 						}
-						if (host == Cleanup.a_5) {
-							Cleanup.a_5.a(screen.b_10);
-							Browser.instance.a(Cleanup.a_5);
+						if (host == Cleanup.addressItem) {
+							Cleanup.addressItem.a(screen.b_10);
+							Browser.instance.submit(Cleanup.addressItem);
 						} else {
 							screen.a_10.b_9.a_9(screen.b_10);
 						}
@@ -1369,13 +1369,13 @@ public final class TextInputField {
 					String target;
 					if (suggestionIndex != -1 && !suggestions.isEmpty()) {
 						if (suggestionIndex == suggestions.size() - 1) {
-							Browser.instance.a((String) Config.entry(Config.searchEngines, 0)[0], screen.b_10, screen);
+							Browser.instance.search((String) Config.entry(Config.searchEngines, 0)[0], screen.b_10, screen);
 							target = screen.b_10;
 						} else {
-							Browser.instance.d(target = (String) suggestions.elementAt(suggestionIndex));
+							Browser.instance.go(target = (String) suggestions.elementAt(suggestionIndex));
 						}
 					} else {
-						Browser.instance.d(target = screen.b_10);
+						Browser.instance.go(target = screen.b_10);
 					}
 					if (target != null && Config.pageCode(screen.a_10.b_9.b_5) == 45056) {
 						screen.a_10.b_9.b_7.put("o:a", target);
@@ -1403,7 +1403,7 @@ public final class TextInputField {
 					}
 					showSuggestions = suggestions.isEmpty();
 				}
-				Browser.instance.z();
+				Browser.instance.selectionMoved();
 			}
 			break;
 		case 2:
@@ -1454,7 +1454,7 @@ public final class TextInputField {
 					}
 					showSuggestions = suggestions.isEmpty();
 				}
-				Browser.instance.z();
+				Browser.instance.selectionMoved();
 			}
 			break;
 		default: {
@@ -1462,10 +1462,10 @@ public final class TextInputField {
 				altShift = true;
 			}
 
-			int pressed = !altShift && !Browser.instance.D_2 ? Config.nextLetter(keyCode, pendingKey, repeat > 0) : keyCode;
+			int pressed = !altShift && !Browser.instance.directKeys ? Config.nextLetter(keyCode, pendingKey, repeat > 0) : keyCode;
 
 			if (keyCode != 27 && (keyCode == 10 || pressed != -1)) {
-				boolean commitNow = !(text == null && (keyCode != pressed || !altShift && !Browser.instance.D_2));
+				boolean commitNow = !(text == null && (keyCode != pressed || !altShift && !Browser.instance.directKeys));
 				// automatic capital at the start of a sentence
 				if (!wasTyping && layoutMode == 1 && Config.autoCapital
 						&& (caret == 0

@@ -27,7 +27,7 @@ public class AddressBarTest {
 
     @Test
     public void historySuggestsAVisitedAddress() {
-        Browser.instance.d("history.example.org");
+        Browser.instance.go("history.example.org");
         Emulator.menu("Go to");
         assertEquals("the bar opens on the page's address, all selected", "history.example.org", Emulator.fieldText());
         Emulator.type("hi");
@@ -37,7 +37,7 @@ public class AddressBarTest {
 
     @Test
     public void aSelectedSuggestionCompletesWhatIsTypedAfterItsWww() throws Exception {
-        Browser.instance.d("www.inline.example");
+        Browser.instance.go("www.inline.example");
         Emulator.menu("Go to");
         Emulator.type("inl");
         Emulator.press(Emulator.DOWN);
@@ -60,7 +60,7 @@ public class AddressBarTest {
 
     @Test
     public void theSearchFieldSuggestsPastSearches() {
-        Browser.instance.a((PanelLayout) null, "k\u00e4se & brot");
+        Browser.instance.search((PanelLayout) null, "k\u00e4se & brot");
         assertEquals("http://search.example.com/search?q=k%C3%A4se+%26+brot", Browser.mainView.b_9.b_5);
         Emulator.menu("Search");
         Emulator.type("k");

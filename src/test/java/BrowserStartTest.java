@@ -11,7 +11,7 @@ public class BrowserStartTest {
         assertSame(browser, Emulator.current());
         Page page = Browser.mainView.b_9;
         assertEquals(Config.START_PAGE, page.b_5);
-        assertSame(Cleanup.a_5, page.items[0]);
+        assertSame(Cleanup.addressItem, page.items[0]);
         assertEquals(3, page.items[1].b_3);
         InputItem search = page.items[1];
         int[] frame = new int[1];

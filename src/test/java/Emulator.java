@@ -27,7 +27,7 @@ final class Emulator {
         if (Cleanup.playerVisible) b.keyPressed(BACK);
         Config.setDisplay(b);
         while (b.currentMenu != null || b.panel != null) b.keyPressed(BACK);
-        b.D_2 = false;
+        b.directKeys = false;
         b.show(Config.startPage);
         return b;
     }

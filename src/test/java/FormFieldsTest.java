@@ -11,7 +11,7 @@ public class FormFieldsTest {
 
     @Before
     public void openPage() throws Exception {
-        Emulator.start().d("forms.example.com");
+        Emulator.start().go("forms.example.com");
         page = Browser.mainView.b_9;
     }
 
