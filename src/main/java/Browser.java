@@ -43,9 +43,9 @@ public final class Browser extends Canvas {
         Cleanup.addressItem = new InputItem("Address", "", TextField.URL, 0, false, null);
         Page start = new Page(Config.START_PAGE, "Start page", new String[] {"Type an address, or search the web."},
             new InputItem[] {Cleanup.addressItem, new InputItem("Search", "", TextField.ANY, 3, false, null)});
-        start.a_18 = new PanelLayout(3);
-        start.c_4 = new Vector();
-        start.c_4.addElement(new Object[] {"http://news.example.com/", "News", null});
+        start.grid = new PanelLayout(3);
+        start.speedDial = new Vector();
+        start.speedDial.addElement(new Object[] {"http://news.example.com/", "News", null});
         Config.startPage = start;
         Config.buildMultiTapKeys();
         layout(0, 0, false);
@@ -61,14 +61,14 @@ public final class Browser extends Canvas {
         Cleanup.softKeyHeight = fh + 4;
         Cleanup.statusLineHeight = mainView.headerHeight = mainView.y = extraListHeight = fh + 4;
         int bottom = h - (softKeysShown() ? Cleanup.softKeyHeight : 0) - (keys != null ? keys.panelWidth : 0);
-        layoutChanged = w != Cleanup.screenWidth || h != Cleanup.screenHeight || bottom != mainView.y + mainView.g_3;
+        layoutChanged = w != Cleanup.screenWidth || h != Cleanup.screenHeight || bottom != mainView.y + mainView.height;
         Cleanup.screenWidth = w;
         Cleanup.screenHeight = h;
-        mainView.width = mainView.m = mainView.i = w;
-        mainView.g_3 = bottom - mainView.y;
-        if (mainView.b_9 != null && layoutChanged) mainView.b_9.l();
+        mainView.width = mainView.usableWidth = mainView.innerWidth = w;
+        mainView.height = bottom - mainView.y;
+        if (mainView.page != null && layoutChanged) mainView.page.layout();
         if (panel != null && panel.editor != null) {
-            panel.g_3 = mainView.g_3;
+            panel.height = mainView.height;
             panel.editor.reposition();
         } else {
             scroll(0);
@@ -82,8 +82,8 @@ public final class Browser extends Canvas {
     }
 
     private void scroll(int dy) {
-        Page page = mainView.b_9;
-        if (page != null) mainView.a_9 = Config.clamp(mainView.a_9 + dy, 0, Config.max(0, page.J_2 - mainView.g_3));
+        Page page = mainView.page;
+        if (page != null) mainView.scrollY = Config.clamp(mainView.scrollY + dy, 0, Config.max(0, page.contentHeight - mainView.height));
     }
 
     protected synchronized void paint(Graphics g) {
@@ -95,24 +95,24 @@ public final class Browser extends Canvas {
             player.paintPlayerOverlay(g);
             return;
         }
-        Page page = mainView.b_9;
-        g.setClip(0, mainView.y, w, mainView.g_3);
+        Page page = mainView.page;
+        g.setClip(0, mainView.y, w, mainView.height);
         page.paint(g, mainView);
         if (scrollbarShownSince != -1 && System.currentTimeMillis() - scrollbarShownSince > 1000) scrollbarShownSince = -1;
-        if (scrollbarShownSince != -1 && page.J_2 > mainView.g_3) {
-            int thumb = mainView.g_3 * mainView.g_3 / page.J_2;
-            Config.drawScrollbarThumb(g, w - 4, mainView.y + mainView.a_9 * (mainView.g_3 - thumb) / (page.J_2 - mainView.g_3), 3, thumb, true);
+        if (scrollbarShownSince != -1 && page.contentHeight > mainView.height) {
+            int thumb = mainView.height * mainView.height / page.contentHeight;
+            Config.drawScrollbarThumb(g, w - 4, mainView.y + mainView.scrollY * (mainView.height - thumb) / (page.contentHeight - mainView.height), 3, thumb, true);
         }
         g.setClip(0, 0, w, h);
         Config.fillGradient(g, 0, 0, w, Cleanup.statusLineHeight, Config.colors[1], Config.colors[9]);
         g.setColor(Config.colors[2]);
         Config.drawString(g, 1, Config.truncate(1, page.title, w - 4 - Config.statusWidth(), true), 2, 2, Graphics.TOP | Graphics.LEFT, true);
-        if (statusView.b_10 != null) Config.drawString(g, 0, statusView.b_10, w - 2, 2, Graphics.TOP | Graphics.RIGHT);
+        if (statusView.text != null) Config.drawString(g, 0, statusView.text, w - 2, 2, Graphics.TOP | Graphics.RIGHT);
         if (panel != null && panel.editor != null) {
             panel.editor.paint(g);
             panel.editor.paintHints(g);
         } else if (panel != null) {
-            Config.drawPanel(g, panel.x, panel.y, panel.width, panel.g_3, true);
+            Config.drawPanel(g, panel.x, panel.y, panel.width, panel.height, true);
             picker.paintColorPicker(g);
         }
         if (currentMenu != null) paintMenu(g);
@@ -122,9 +122,9 @@ public final class Browser extends Canvas {
     private void paintMenu(Graphics g) {
         String[] menu = currentMenu;
         int rowHeight = Config.fontHeight(0, true) + 2, w = Cleanup.screenWidth;
-        int rows = Config.min(menu.length, mainView.g_3 / rowHeight - 1);
+        int rows = Config.min(menu.length, mainView.height / rowHeight - 1);
         menuTop = Config.clamp(menuTop, menuIndex - rows + 1, menuIndex);
-        int top = mainView.y + mainView.g_3 - rows * rowHeight - 2;
+        int top = mainView.y + mainView.height - rows * rowHeight - 2;
         menuBox = new int[] {0, top, w, rows * rowHeight};
         Config.drawPanel(g, 0, top - rowHeight - 2, w - 3, (rows + 1) * rowHeight + 3, true);
         g.setColor(Config.colors[47]);
@@ -152,7 +152,7 @@ public final class Browser extends Canvas {
         boolean field = panel != null && panel.editor != null;
         Cleanup.leftCommandIndex = Cleanup.playerVisible ? 5 : currentMenu != null ? 1 : panel != null && !field ? 4 : 0;
         Cleanup.rightCommandIndex = Cleanup.playerVisible ? 6
-            : currentMenu != null || panel != null || mainView.b_9 != Config.startPage ? 3 : 2;
+            : currentMenu != null || panel != null || mainView.page != Config.startPage ? 3 : 2;
         int h = Cleanup.softKeyHeight, y = g == null ? 0 : Cleanup.screenHeight - h, w = Cleanup.screenWidth;
         int[][] keys = g == null ? viewerKeys : softKeys;
         int[] shown = {Cleanup.leftCommandIndex, Cleanup.selectCommandIndex, Cleanup.rightCommandIndex};
@@ -314,7 +314,7 @@ public final class Browser extends Canvas {
             case 1: field.copyOrCut(false); break;
             case 2: field.copyOrCut(true); break;
             case 3: field.copyAll(); break;
-            case 4: field.insertText(InputItem.a); break;
+            case 4: field.insertText(InputItem.clipboard); break;
             case 5: field.clear(); break;
             case 6: TextInputField.setDefaultInputMode(); break;
             case 7: TextInputField.setInputModeOne(); break;
@@ -335,7 +335,7 @@ public final class Browser extends Canvas {
     }
 
     private void pageKey(int action) {
-        Page page = mainView.b_9;
+        Page page = mainView.page;
         int fh = Config.fontHeight(0, true);
         if (action == -6) {
             showMenu(true, OPTIONS);
@@ -347,9 +347,9 @@ public final class Browser extends Canvas {
             if (focus != page.focus && focus >= 0) {
                 page.focus = focus;
                 InputItem item = page.items[focus];
-                mainView.a_9 = Config.clamp(mainView.a_9, item.y + item.height + 4 - mainView.g_3, item.y - fh - 4);
+                mainView.scrollY = Config.clamp(mainView.scrollY, item.y + item.height + 4 - mainView.height, item.y - fh - 4);
             } else {
-                mainView.a_9 += action == UP ? -fh : fh;
+                mainView.scrollY += action == UP ? -fh : fh;
             }
             scroll(0);
         } else if (action == FIRE && page.focus >= 0) {
@@ -378,18 +378,18 @@ public final class Browser extends Canvas {
 
     // a text field: the address bar when item is null, else inline on the item
     private void openField(InputItem item, int cap) {
-        Page page = mainView.b_9;
+        Page page = mainView.page;
         PanelLayout p = new PanelLayout(16), state = new PanelLayout(4);
-        p.a_10 = mainView;
-        p.width = mainView.m;
-        p.g_3 = mainView.g_3;
+        p.pageView = mainView;
+        p.width = mainView.usableWidth;
+        p.height = mainView.height;
         if (item != null && page.focus >= 0 && page.items[page.focus] == item) {
-            p.y = mainView.y + item.y - mainView.a_9 - 5;
-            p.a_8 = page.focus;
+            p.y = mainView.y + item.y - mainView.scrollY - 5;
+            p.itemId = page.focus;
         }
-        if (item != null && item.b_3 == 2) Config.listValues = item.values;
-        if (item == null && Config.pageCode(page.b_5) == -1) {
-            pageSnapshot = Image.createImage(mainView.width, mainView.g_3);
+        if (item != null && item.type == 2) Config.listValues = item.values;
+        if (item == null && Config.pageCode(page.address) == -1) {
+            pageSnapshot = Image.createImage(mainView.width, mainView.height);
             Graphics g = pageSnapshot.getGraphics();
             g.translate(0, -mainView.y);
             page.paint(g, mainView);
@@ -397,16 +397,16 @@ public final class Browser extends Canvas {
         Config.editedItem = item;
         Config.focusedItem = page.focus >= 0 ? page.items[page.focus] : null;
         panel = p;
-        state.b_9 = page;
+        state.page = page;
         p.editor = new TextInputField(p, state, cap);
         VirtualKeyPanel keys = p.editor.menu;
         if (keys != null && p.y > 0) {
             // the page scrolls the field, and a list or search field's first suggestions, above the keyboard
-            int scrolled = mainView.a_9, list = item.b_3 == 2 || item.b_3 == 3 ? 3 * (Config.fontHeight(0, true) + 1) : 0;
-            mainView.a_9 = Config.clamp(mainView.a_9 + p.y + item.height + 10 + list - keys.panelLeft, mainView.a_9, page.J_2);
-            p.y -= mainView.a_9 - scrolled;
+            int scrolled = mainView.scrollY, list = item.type == 2 || item.type == 3 ? 3 * (Config.fontHeight(0, true) + 1) : 0;
+            mainView.scrollY = Config.clamp(mainView.scrollY + p.y + item.height + 10 + list - keys.panelLeft, mainView.scrollY, page.contentHeight);
+            p.y -= mainView.scrollY - scrolled;
         }
-        state.a_9 = p.y + 2;
+        state.scrollY = p.y + 2;
         layout(0, 0, true);
     }
 
@@ -418,15 +418,15 @@ public final class Browser extends Canvas {
         p.y = mainView.y + 4;
         p.width = Cleanup.screenWidth - 8;
         picker = new MediaPlayerCanvas(Config.colors[n], Config.concat("Page background #", Config.toHex(Config.colors[n])), p, p.width);
-        p.g_3 = picker.rowHeight * (picker.textLines.length + 11);
+        p.height = picker.rowHeight * (picker.textLines.length + 11);
         panel = p;
     }
 
     // closes the panel
     void closePanel(PanelLayout p) {
         if (p == null || p != panel) return;
-        Config.cancelAction(p.a_21);
-        p.a_21 = null;
+        Config.cancelAction(p.ticker);
+        p.ticker = null;
         if (p.editor != null && p.editor.menu != null) p.editor.menu.stopRepeat();
         panel = null;
         picker = null;
@@ -471,8 +471,8 @@ public final class Browser extends Canvas {
             pressed = PRESS_PICKER;
             picker.pointerPressed(x, y);
         } else if (currentMenu == null && y >= mainView.y) {
-            Page page = mainView.b_9;
-            int index = page.itemAt(y - mainView.y + mainView.a_9);
+            Page page = mainView.page;
+            int index = page.itemAt(y - mainView.y + mainView.scrollY);
             if (index >= 0) {
                 page.focus = index;
                 openField(page.items[index], 0x40);
@@ -593,9 +593,9 @@ public final class Browser extends Canvas {
     // ---- going places ----
 
     void show(Page page) {
-        mainView.b_9 = page;
-        mainView.a_9 = 0;
-        page.l();
+        mainView.page = page;
+        mainView.scrollY = 0;
+        page.layout();
         repaint();
     }
 
@@ -626,7 +626,7 @@ public final class Browser extends Canvas {
 
     // submits the item: the start page's address goes to its value
     void submit(InputItem item) {
-        go(item.a());
+        go(item.getValue());
     }
 
     private static String encode(String s) {

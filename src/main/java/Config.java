@@ -75,7 +75,7 @@ public final class Config {
 
     // input type 7 edits the form item whose id the panel carries: its index on the current page
     static InputItem formItem(int id) {
-        return Browser.mainView.b_9.items[id];
+        return Browser.mainView.page.items[id];
     }
 
     static Object[] entry(Vector list, int index) {
@@ -91,7 +91,7 @@ public final class Config {
     }
 
     static String addressText() {
-        return Cleanup.addressItem.a();
+        return Cleanup.addressItem.getValue();
     }
 
     // an icon that cannot be read shows as the address icon
@@ -495,12 +495,12 @@ public final class Config {
 
     // widths that the header takes at the top left (title) and right (status)
     static int titleWidth() {
-        Page page = Browser.mainView.b_9;
+        Page page = Browser.mainView.page;
         return page == null ? 0 : stringWidth(1, page.title, true) + 4;
     }
 
     static int statusWidth() {
-        String status = Browser.statusView.b_10;
+        String status = Browser.statusView.text;
         return status == null ? 0 : stringWidth(0, status, false) + 4;
     }
 

@@ -24,7 +24,7 @@ public final class DelayedAction extends TimerTask {
                 case 33:
                     PanelLayout panel = (PanelLayout) target;
                     TextInputField field = panel.editor;
-                    if (panel.a_21 != this || field == null) {
+                    if (panel.ticker != this || field == null) {
                         cancel();
                         return;
                     }
@@ -34,7 +34,7 @@ public final class DelayedAction extends TimerTask {
                         field.relayout();
                     }
                     ticks++;
-                    panel.n_2 = System.currentTimeMillis() - browser.lastKeyTime > 500 && ticks % 10 >= 5;
+                    panel.caretHidden = System.currentTimeMillis() - browser.lastKeyTime > 500 && ticks % 10 >= 5;
                     break;
                 case 46:
                     ((MediaPlayerCanvas) target).pressCount = 0;

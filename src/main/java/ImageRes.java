@@ -68,9 +68,9 @@ public final class ImageRes {
     }
 
     // find in page: 'probe' only checks, otherwise the next match is shown; true when the text is not on the page
-    static boolean a(PanelLayout view, String text, boolean probe) {
+    static boolean find(PanelLayout view, String text, boolean probe) {
         if (view == null) view = Browser.mainView;
-        Page page = view.b_9;
+        Page page = view.page;
         String needle = Config.toLowerCase(text);
         for (int k = 1; needle.length() > 0 && k <= page.lines.length; k++) {
             int line = (page.matchLine + k) % page.lines.length;
@@ -78,8 +78,8 @@ public final class ImageRes {
             if (!probe) {
                 page.matchLine = line;
                 int y = 4 + line * Config.fontHeight(0, true);
-                view.a_9 = Config.clamp(y - view.g_3 / 3, 0, Config.max(0, page.J_2 - view.g_3));
-                view.g();
+                view.scrollY = Config.clamp(y - view.height / 3, 0, Config.max(0, page.contentHeight - view.height));
+                view.repaint();
             }
             return false;
         }

@@ -3,12 +3,12 @@ import javax.microedition.rms.RecordStore;
 
 /** A form field of a page. */
 public final class InputItem {
-    static String a = "";             // the clipboard
+    static String clipboard = "";
 
     static {
         try {
             RecordStore store = RecordStore.openRecordStore("clipboard", false);
-            a = new String(store.getRecord(1), "UTF-8");
+            clipboard = new String(store.getRecord(1), "UTF-8");
             store.closeRecordStore();
         } catch (Exception e) {
             // nothing kept yet
@@ -17,8 +17,8 @@ public final class InputItem {
 
     final String label;
     private final int constraints;
-    final int b_3;                    // input type: 2 list of values, 3 search, 6 find in page
-    final boolean a_5;                // multi-line
+    final int type;                   // input type: 2 list of values, 3 search, 6 find in page
+    final boolean multiLine;
     final String[] values;
     private String value;
     int y, height;                    // place on the page
@@ -27,8 +27,8 @@ public final class InputItem {
         this.label = label;
         this.value = value;
         this.constraints = constraints;
-        this.b_3 = type;
-        this.a_5 = multiLine;
+        this.type = type;
+        this.multiLine = multiLine;
         this.values = values;
     }
 
@@ -36,20 +36,12 @@ public final class InputItem {
         return constraints;
     }
 
-    String a() {
+    String getValue() {
         return value;
     }
 
-    void a(String value) {
+    void setValue(String value) {
         this.value = value;
-    }
-
-    void a_8(String value) {
-        a(value);
-    }
-
-    void b(String value) {
-        a(value);
     }
 
     // the value as the page shows it
@@ -61,8 +53,8 @@ public final class InputItem {
     }
 
     // the clipboard; kept in the record store when 'keep'
-    static void a(String text, boolean keep) {
-        a = text;
+    static void setClipboard(String text, boolean keep) {
+        clipboard = text;
         if (!keep) return;
         try {
             RecordStore store = RecordStore.openRecordStore("clipboard", true);

@@ -5,19 +5,19 @@ import javax.microedition.lcdui.Graphics;
 
 /** A page shown by the browser: address, title, text and form items. */
 public final class Page {
-    final String b_5;                 // address
+    final String address;
     final String title;
-    final Hashtable b_7 = new Hashtable();
+    final Hashtable state = new Hashtable();
     final String[] text;
     final InputItem[] items;
-    Vector c_4;                       // the speed dial, on the start page
-    PanelLayout a_18;                 // the start page's grid
-    int J_2, x_3;                     // content height and width
+    Vector speedDial;                 // on the start page
+    PanelLayout grid;                 // the start page's grid
+    int contentHeight, contentWidth;
     int focus = -1, matchLine = -1;
     String[] lines = new String[0];
 
     Page(String address, String title, String[] text, InputItem[] items) {
-        this.b_5 = address;
+        this.address = address;
         this.title = title;
         this.text = text;
         this.items = items;
@@ -25,9 +25,9 @@ public final class Page {
     }
 
     // lays the page out for the width of the page view
-    void l() {
+    void layout() {
         int fh = Config.fontHeight(0, true), w = Browser.mainView.width;
-        x_3 = w;
+        contentWidth = w;
         Vector wrapped = new Vector();
         for (int i = 0; i < text.length; i++) {
             String[] part = Config.wrapText(text[i], w - 8);
@@ -39,27 +39,27 @@ public final class Page {
         for (int i = 0; i < items.length; i++) {
             InputItem item = items[i];
             item.y = y + fh;
-            item.height = (item.a_5 ? fh * Config.textAreaLines : fh) + 5;
+            item.height = (item.multiLine ? fh * Config.textAreaLines : fh) + 5;
             y = item.y + item.height + 6;
         }
-        J_2 = y;
-        if (a_18 != null) a_18.width = w;
+        contentHeight = y;
+        if (grid != null) grid.width = w;
     }
 
     // the start page's address field active
-    void d(boolean active) {
+    void setAddressActive(boolean active) {
         focus = active ? 0 : -1;
     }
 
     // the text goes into the focused field
-    void a_9(String value) {
-        if (focus >= 0) items[focus].a(value);
+    void setFocusedValue(String value) {
+        if (focus >= 0) items[focus].setValue(value);
     }
 
     void paint(Graphics g, PanelLayout view) {
-        int fh = Config.fontHeight(0, true), top = view.y - view.a_9, w = view.width;
+        int fh = Config.fontHeight(0, true), top = view.y - view.scrollY, w = view.width;
         g.setColor(Config.colors[0]);
-        g.fillRect(0, view.y, w, view.g_3);
+        g.fillRect(0, view.y, w, view.height);
         for (int i = 0; i < lines.length; i++) {
             int y = top + 4 + i * fh;
             if (i == matchLine) Config.fillBox(g, 2, y, w - 4, fh, Config.colors[75], false);

@@ -86,7 +86,7 @@ public final class TextInputField {
 		this.host = Config.editedItem;
 		if (host != null) {
 			constraints = host.getConstraints();
-			inputType = host.b_3;
+			inputType = host.type;
 			if (inputType == 2) {
 				Config.listValueList = new Vector(Config.listValues.length);
 				for (int i = 0; i < Config.listValues.length; i++) {
@@ -128,7 +128,7 @@ public final class TextInputField {
 				savedMode = Config.inputMode;
 				Config.inputMode = 4;
 			}
-			if (host == null || host.a_5) {
+			if (host == null || host.multiLine) {
 				this.layoutMode = 1;
 				this.lineStep = fontHeight;
 			} else {
@@ -150,7 +150,7 @@ public final class TextInputField {
 		}
 		this.hasIcon = Cleanup.screenWidth > 128;
 
-		maxVisibleLines = Config.clamp(Config.textAreaLines, 1, (this.screen.g_3 - 5) / (1 + fontHeight));
+		maxVisibleLines = Config.clamp(Config.textAreaLines, 1, (this.screen.height - 5) / (1 + fontHeight));
 		if (layoutMode == 1 && host != null) {
 			popupHeight = fontHeight * maxVisibleLines + 5;
 		} else {
@@ -159,33 +159,33 @@ public final class TextInputField {
 
 		if (inlineSuggest && inputType != 3 && inputType != 6) {
 			rightSlide = layoutMode == 0 ? -1 : 2;
-		} else if (itemHolder.b_9 != null && Config.pageCode(itemHolder.b_9.b_5) == 45056 && inputType != 6) {
+		} else if (itemHolder.page != null && Config.pageCode(itemHolder.page.address) == 45056 && inputType != 6) {
 			rightSlide = 1;
 		} else {
 			rightSlide = 0;
 		}
 
 		if (inlineSuggest && host != null) {
-			this.text = new StringBuffer(host.a());
+			this.text = new StringBuffer(host.getValue());
 			dirty = true;
 			relayout();
 			setCaret(text.length());
-		} else if (itemHolder.b_9 != null && itemHolder.b_9.b_5 != null
-				&& Config.pageCode(itemHolder.b_9.b_5) == -1
-				&& !itemHolder.b_9.b_5.startsWith("myopera:")
-				&& !itemHolder.b_9.b_5.startsWith("feed:")
-				&& !itemHolder.b_9.b_5.startsWith("sk:")) {
+		} else if (itemHolder.page != null && itemHolder.page.address != null
+				&& Config.pageCode(itemHolder.page.address) == -1
+				&& !itemHolder.page.address.startsWith("myopera:")
+				&& !itemHolder.page.address.startsWith("feed:")
+				&& !itemHolder.page.address.startsWith("sk:")) {
 
-			this.text = new StringBuffer(itemHolder.b_9.b_5);
+			this.text = new StringBuffer(itemHolder.page.address);
 			dirty = true;
 			relayout();
 			this.selection = new int[] { 0, text.length() };
 		} else {
 			String initialValue = Config.addressText();
 			if (rightSlide == 1) {
-				itemHolder.b_9.d(true);
+				itemHolder.page.setAddressActive(true);
 				Object stored;
-				if ((stored = itemHolder.b_9.b_7.get("o:a")) != null && stored instanceof String) {
+				if ((stored = itemHolder.page.state.get("o:a")) != null && stored instanceof String) {
 					initialValue = (String) stored;
 				}
 			}
@@ -194,33 +194,33 @@ public final class TextInputField {
 			relayout();
 			setCaret(text.length());
 		}
-		layout.p = (int) System.currentTimeMillis();
+		layout.slideStart = (int) System.currentTimeMillis();
 		Cleanup.stopPageMotion();
 		if (rightSlide == 2) {
-			layout.E_2 = -popupHeight;
-			layout.C_2 = 0;
-			layout.D_2 = 0;
-			layout.F_2 = 0;
+			layout.slideHeight = -popupHeight;
+			layout.slideX = 0;
+			layout.slideY = 0;
+			layout.slideWidth = 0;
 		} else if (rightSlide == 0) {
-			layout.D_2 = -popupHeight - 9;
-			layout.C_2 = 0;
-			layout.E_2 = 0;
-			layout.F_2 = 0;
+			layout.slideY = -popupHeight - 9;
+			layout.slideX = 0;
+			layout.slideHeight = 0;
+			layout.slideWidth = 0;
 		} else if (rightSlide == 1) {
 			if (inputType == 3) {
-				this.popupType = itemHolder.b_9.a_18.o_2() / 24 * 5;
-				layout.C_2 = -this.screen.width + this.popupType;
+				this.popupType = itemHolder.page.grid.gridWidth() / 24 * 5;
+				layout.slideX = -this.screen.width + this.popupType;
 			} else {
-				this.popupType = itemHolder.b_9.a_18.o_2() / 24 * 18;
+				this.popupType = itemHolder.page.grid.gridWidth() / 24 * 18;
 			}
-			layout.F_2 = -this.screen.width + this.popupType;
-			layout.D_2 = 0;
-			layout.E_2 = 0;
+			layout.slideWidth = -this.screen.width + this.popupType;
+			layout.slideY = 0;
+			layout.slideHeight = 0;
 		} else {
-			layout.F_2 = 0;
-			layout.C_2 = 0;
-			layout.D_2 = 0;
-			layout.E_2 = 0;
+			layout.slideWidth = 0;
+			layout.slideX = 0;
+			layout.slideY = 0;
+			layout.slideHeight = 0;
 		}
 		firstDraw = true;
 		hintVisible = true;
@@ -231,20 +231,20 @@ public final class TextInputField {
 	}
 
 	public final void reposition() {
-		if (Browser.instance.layoutChanged && itemHolder.b_9 != null
+		if (Browser.instance.layoutChanged && itemHolder.page != null
 				&& this.menu != null) {
 
-			int prev = itemHolder.b_9.J_2;
-			itemHolder.b_9.l();
+			int prev = itemHolder.page.contentHeight;
+			itemHolder.page.layout();
 			int current;
-			if ((current = itemHolder.b_9.J_2) - prev != 0) {
-				itemHolder.a_9 -= current - prev;
+			if ((current = itemHolder.page.contentHeight) - prev != 0) {
+				itemHolder.scrollY -= current - prev;
 			}
 			menu.updateLayout();
 		}
-		int oldY = itemHolder.a_9;
+		int oldY = itemHolder.scrollY;
 		int oldMax = maxVisibleLines;
-		maxVisibleLines = Config.clamp(Config.textAreaLines, 1, (screen.g_3 - 5) / (1 + fontHeight));
+		maxVisibleLines = Config.clamp(Config.textAreaLines, 1, (screen.height - 5) / (1 + fontHeight));
 		dirty = oldMax != maxVisibleLines;
 		if (layoutMode == 1 && this.host != null) {
 			popupHeight = fontHeight * maxVisibleLines + 5;
@@ -258,8 +258,8 @@ public final class TextInputField {
 			}
 			int savedYCopy = savedY;
 			boolean extraShown = true;
-			if (screen.a_10.b_9 != null) {
-				extraShown = screen.a_10.width <= screen.a_10.b_9.x_3;
+			if (screen.pageView.page != null) {
+				extraShown = screen.pageView.width <= screen.pageView.page.contentWidth;
 			}
 			int screenBottom = Cleanup.screenHeight
 					- (Browser.instance.softKeysShown() ? Cleanup.softKeyHeight : 0)
@@ -277,8 +277,8 @@ public final class TextInputField {
 		} else {
 			savedY = 0;
 		}
-		screen.width = screen.a_10.m;
-		this.screen.m = this.screen.i = this.screen.width - Config.scrollbarSize;
+		screen.width = screen.pageView.usableWidth;
+		this.screen.usableWidth = this.screen.innerWidth = this.screen.width - Config.scrollbarSize;
 		if (suggestions != null && !suggestions.isEmpty()) {
 			updateSuggestions(false);
 		}
@@ -334,7 +334,7 @@ public final class TextInputField {
 				collectSuggestions(current, Config.typedAddresses);
 				collectSuggestions(current, Config.bookmarks);
 				collectSuggestions(current, Config.visitedPages);
-				collectSuggestions(current, Config.startPage.c_4);
+				collectSuggestions(current, Config.startPage.speedDial);
 
 				if (text.length() == 1 && text.charAt(0) == 'w') {
 					suggestions.insertElementAt("www.", 0);
@@ -490,7 +490,7 @@ public final class TextInputField {
 		int trackTop;
 		int trackBottom = (trackTop = areaTop + (layoutMode == 1 ? 0 : listTop) + 2)
 				+ (layoutMode == 1 ? popupHeight - 2 : listViewHeight) - 2;
-		int barX = screen.x + screen.i - 4;
+		int barX = screen.x + screen.innerWidth - 4;
 		int barWidth = Config.scrollbarSize;
 
 		if (Browser.instance.scrollbarShownSince != -1L) {
@@ -511,12 +511,12 @@ public final class TextInputField {
 		int oldTop = topLine;
 
 		if (layoutMode == 1) {
-			if (screen.s_2 == 2) {
+			if (screen.dragMode == 2) {
 				topLine = Config.clamp(
-						dragAnchor + (lines.length - visibleLineCount) * (y - screen.t) / (popupHeight - lineThumbHeight()),
+						dragAnchor + (lines.length - visibleLineCount) * (y - screen.dragStartY) / (popupHeight - lineThumbHeight()),
 						0,
 						lines.length - visibleLineCount);
-			} else if (screen.s_2 == 0 && y > screen.D_2 + 8
+			} else if (screen.dragMode == 0 && y > screen.slideY + 8
 					&& Config.abs(y - dragStartY) > 6) {
 				dragged = true;
 				topLine = Config.clamp(
@@ -524,10 +524,10 @@ public final class TextInputField {
 						0,
 						lines.length - visibleLineCount);
 			} else {
-				if (screen.s_2 != 0 || y < screen.D_2 + 8
-						|| y > screen.D_2 + 8 + popupHeight
+				if (screen.dragMode != 0 || y < screen.slideY + 8
+						|| y > screen.slideY + 8 + popupHeight
 						|| Config.abs(y - dragStartY) <= fontHeight >> 1) {
-					screen.g();
+					screen.repaint();
 					return;
 				}
 				dragged = true;
@@ -539,12 +539,12 @@ public final class TextInputField {
 			if (topLine != oldTop) {
 				drawY += (oldTop - topLine) * fontHeight;
 			}
-		} else if (screen.s_2 == 2) {
+		} else if (screen.dragMode == 2) {
 			scrollOffset = Config.clamp(
-					dragAnchor + (suggestions.size() - totalSuggestions) * (y - screen.t) / (listViewHeight - suggestionThumbHeight()),
+					dragAnchor + (suggestions.size() - totalSuggestions) * (y - screen.dragStartY) / (listViewHeight - suggestionThumbHeight()),
 					0,
 					suggestions.size() - totalSuggestions);
-		} else if (screen.s_2 == 0 && y > listTop
+		} else if (screen.dragMode == 0 && y > listTop
 				&& Config.abs(y - dragStartY) > 6) {
 			dragged = true;
 			scrollOffset = Config.clamp(
@@ -552,13 +552,13 @@ public final class TextInputField {
 					0,
 					suggestions.size() - totalSuggestions);
 		}
-		screen.g();
+		screen.repaint();
 	}
 
 	public final void onPointerReleased(int x, int y) {
 		if (y - screen.y < listTop && dragStartY < listTop) {
 			if (inlineSuggest && dragged) {
-				screen.g();
+				screen.repaint();
 				dragged = false;
 				return;
 			}
@@ -583,14 +583,14 @@ public final class TextInputField {
 						idx++;
 					}
 				} else {
-					idx = findCharIndex(x - screen.x - 4 - iconWidth, y - screen.y - screen.D_2 - 8);
+					idx = findCharIndex(x - screen.x - 4 - iconWidth, y - screen.y - screen.slideY - 8);
 				}
 				setCaret(idx);
 			}
 			suggestionIndex = -1;
 			relayout();
 			extendSelection();
-			screen.g();
+			screen.repaint();
 			dragged = false;
 			return;
 		}
@@ -605,7 +605,7 @@ public final class TextInputField {
 					relayout();
 				}
 			}
-			screen.g();
+			screen.repaint();
 		}
 		dragged = false;
 	}
@@ -615,26 +615,26 @@ public final class TextInputField {
 		if (pendingKey != -1 && commitPendingChar(true)) {
 			updateSuggestions(true);
 			relayout();
-			screen.s_2 = -1;
+			screen.dragMode = -1;
 			return;
 		}
 
-		if (x >= screen.x + screen.i - 4
-				&& x <= screen.x + screen.i - 4 + Config.scrollbarSize) {
+		if (x >= screen.x + screen.innerWidth - 4
+				&& x <= screen.x + screen.innerWidth - 4 + Config.scrollbarSize) {
 			Browser.instance.dragScrolling = false;
 			Browser.instance.stopScrolling();
 			if (layoutMode == 1) {
 				if (y < lineThumbY()) {
-					screen.s_2 = 1;
+					screen.dragMode = 1;
 					topLine = Config.max(0, topLine - (maxVisibleLines - 1));
 					Browser.instance.repeatScroll(Integer.MAX_VALUE, true);
 				} else if (y >= lineThumbY() + lineThumbHeight()) {
-					screen.s_2 = 3;
+					screen.dragMode = 3;
 					topLine = Config.min(lines.length - visibleLineCount, topLine + (maxVisibleLines - 1));
 					Browser.instance.repeatScroll(Integer.MAX_VALUE, true);
 				} else {
-					screen.s_2 = 2;
-					screen.t = y;
+					screen.dragMode = 2;
+					screen.dragStartY = y;
 					dragAnchor = topLine;
 				}
 			} else {
@@ -643,19 +643,19 @@ public final class TextInputField {
 					return;
 				}
 				if (y < suggestionThumbY()) {
-					screen.s_2 = 1;
+					screen.dragMode = 1;
 					scrollOffset = Config.max(0, scrollOffset - (suggestionCount - 1));
 				} else if (y < suggestionThumbY() + suggestionThumbHeight()) {
-					screen.s_2 = 2;
-					screen.t = y;
+					screen.dragMode = 2;
+					screen.dragStartY = y;
 					dragAnchor = scrollOffset;
 				} else {
-					screen.s_2 = 3;
+					screen.dragMode = 3;
 					scrollOffset = Config.min(suggestions.size() - totalSuggestions, scrollOffset + (suggestionCount - 1));
 				}
 			}
 		} else {
-			screen.s_2 = 0;
+			screen.dragMode = 0;
 			dragStartY = y;
 			if (layoutMode == 0) {
 				dragAnchor = scrollOffset;
@@ -726,11 +726,11 @@ public final class TextInputField {
 		wrapWidth = textAreaWidth - iconWidth - screen.x - searchIconW - Config.scrollbarSize;
 		rebuildLines();
 		setCaret(Config.min(caret, text.length()));
-		prefixWidth = Config.stringWidth(0, screen.b_10, true);
+		prefixWidth = Config.stringWidth(0, screen.text, true);
 		pendingWidth = pendingKey != -1 ? PanelLayout.charWidth(0, (char) pendingKey, true) : 0;
 		caretX = Config.charsWidth(0, chars, 0, caret, true);
 		listTop = popupHeight + 4;
-		suggestionCount = (screen.g_3 - screen.y + Browser.instance.extraListHeight - listTop - 7) / lineStep;
+		suggestionCount = (screen.height - screen.y + Browser.instance.extraListHeight - listTop - 7) / lineStep;
 		this.totalSuggestions = Config.min(suggestionCount, suggestions.size());
 		listViewHeight = 1 + totalSuggestions * lineStep;
 		byte[] suggValue;
@@ -745,12 +745,12 @@ public final class TextInputField {
 		scrollOffset = Config.clamp(scrollOffset, suggestionIndex - totalSuggestions + 1, Config.clamp(suggestionIndex, 0, suggestions.size() - totalSuggestions));
 
 		if (pendingKey == -1) {
-			dimmed = inputType == 6 && Config.hasText(screen.b_10) && ImageRes.a(itemHolder, screen.b_10, true);
+			dimmed = inputType == 6 && Config.hasText(screen.text) && ImageRes.find(itemHolder, screen.text, true);
 		}
 	}
 
 	private void updateChars() {
-		screen.b_10 = text.toString();
+		screen.text = text.toString();
 		chars = new char[text.length()];
 		if ((constraints & 65536) == 0) {
 			text.getChars(0, text.length(), chars, 0);
@@ -781,7 +781,7 @@ public final class TextInputField {
 	private void updateCaretPosition(boolean updateScroll) {
 		int[] position = getCaretLocation();
 		drawX = screen.x + 4 + iconWidth + position[0];
-		drawY = screen.y + screen.D_2 + 8 + position[1];
+		drawY = screen.y + screen.slideY + 8 + position[1];
 		caretLine = position[2];
 		if (updateScroll) {
 			topLine = Config.clamp(topLine, caretLine - visibleLineCount + 1, Config.clamp(caretLine, 0, lines.length - visibleLineCount));
@@ -834,45 +834,45 @@ public final class TextInputField {
 
 	public final void animate() {
 		if (rightSlide == 0) {
-			screen.D_2 = Config.slide(screen.D_2, -popupHeight, 0,
-					screen.p, 300L, false);
+			screen.slideY = Config.slide(screen.slideY, -popupHeight, 0,
+					screen.slideStart, 300L, false);
 		} else if (rightSlide == 2) {
-			screen.E_2 = Config.slide(screen.E_2, -popupHeight, 0,
-					screen.p, 300L, false);
+			screen.slideHeight = Config.slide(screen.slideHeight, -popupHeight, 0,
+					screen.slideStart, 300L, false);
 		} else if (rightSlide == 1) {
-			screen.F_2 = Config.slide(screen.F_2, -screen.width + popupType, 0,
-					screen.p, 300L, false);
+			screen.slideWidth = Config.slide(screen.slideWidth, -screen.width + popupType, 0,
+					screen.slideStart, 300L, false);
 			if (inputType == 3) {
-				screen.C_2 = -screen.F_2;
+				screen.slideX = -screen.slideWidth;
 			}
 		}
 		if (rightSlide == -1
-				|| (rightSlide == 2 && screen.E_2 == 0)
-				|| (rightSlide == 1 && screen.F_2 == 0)
-				|| (rightSlide == 0 && screen.D_2 == 0)) {
+				|| (rightSlide == 2 && screen.slideHeight == 0)
+				|| (rightSlide == 1 && screen.slideWidth == 0)
+				|| (rightSlide == 0 && screen.slideY == 0)) {
 			updateCaretPosition(firstDraw);
 			firstDraw = false;
 		}
 
 		if (this.menu != null) {
 			VirtualKeyPanel vp = this.menu;
-			vp.offset = Config.slide(vp.offset, -vp.panelWidth, 0, vp.owner.screen.p, 300L, false);
+			vp.offset = Config.slide(vp.offset, -vp.panelWidth, 0, vp.owner.screen.slideStart, 300L, false);
 		}
 	}
 
 	public final void paint(Graphics g) {
 		int offsetX;
 		int offsetY;
-		offsetX = screen.x + screen.C_2;
+		offsetX = screen.x + screen.slideX;
 
-		offsetY = screen.y + screen.D_2;
-		int height = popupHeight + screen.E_2;
-		int width = screen.width + screen.F_2;
+		offsetY = screen.y + screen.slideY;
+		int height = popupHeight + screen.slideHeight;
+		int width = screen.width + screen.slideWidth;
 		textAreaWidth = width - 10;
-		if (screen.a_21 == null) {
-			screen.a_21 = new DelayedAction(33);
-			screen.a_21.target = screen;
-			Browser.instance.timer.schedule(screen.a_21, 100L, 100L);
+		if (screen.ticker == null) {
+			screen.ticker = new DelayedAction(33);
+			screen.ticker.target = screen;
+			Browser.instance.timer.schedule(screen.ticker, 100L, 100L);
 		}
 
 		int shade = 200;
@@ -889,10 +889,10 @@ public final class TextInputField {
 				}
 			}
 
-			if (screen.a_10.b_9 != null
-					&& Config.pageCode(screen.a_10.b_9.b_5) != 45056
+			if (screen.pageView.page != null
+					&& Config.pageCode(screen.pageView.page.address) != 45056
 					&& Browser.instance.pageSnapshot != null) {
-				Config.clipTo(g, offsetX, offsetY, width, screen.g_3);
+				Config.clipTo(g, offsetX, offsetY, width, screen.height);
 				g.drawImage(Browser.instance.pageSnapshot, offsetX, offsetY + height + 9, 0);
 				Config.restoreClip(g);
 			}
@@ -952,7 +952,7 @@ public final class TextInputField {
 			}
 
 			prefixWidth += pendingWidth;
-		} else if (!screen.n_2 && suggestionIndex == -1) {
+		} else if (!screen.caretHidden && suggestionIndex == -1) {
 
 			g.setColor(Config.colors[70]);
 
@@ -1005,10 +1005,10 @@ public final class TextInputField {
 						}
 
 						int start = xpos + (lineIdx == caretLine
-								&& !screen.n_2 && reversed ? 1 : 0);
+								&& !screen.caretHidden && reversed ? 1 : 0);
 						int end = Config.charsWidth(0, chars, lineStart, lineEnd - lineStart + 1, true)
 								- (lineIdx == caretLine
-								&& !screen.n_2 && reversed ? 1 : 0);
+								&& !screen.caretHidden && reversed ? 1 : 0);
 						int prefix = 0;
 						if (selStart >= lineStart && selStart <= lineEnd) {
 							prefix = Config.charsWidth(0, chars, lineStart, selStart - lineStart, true);
@@ -1047,7 +1047,7 @@ public final class TextInputField {
 		// inline completion of the selected suggestion
 		if (pendingKey == -1 && suggestionIndex >= 0
 				&& suggestionIndex < suggestions.size() - limit) {
-			String query = screen.b_10;
+			String query = screen.text;
 			String suggestion = (String) suggestions.elementAt(suggestionIndex);
 			int length = -1;
 			if (query.length() == 0) {
@@ -1213,7 +1213,7 @@ public final class TextInputField {
 
 	public final int paintHints(Graphics g) {
 		int clearY = Integer.MAX_VALUE;
-		int baseY = screen.y + screen.D_2 + 7;
+		int baseY = screen.y + screen.slideY + 7;
 		int infoRightX = screen.width - 3;
 		if (pendingKey != -1 || hintVisible) {
 			if (baseY - Config.fontHeight(0, true) <= Cleanup.statusLineHeight) {
@@ -1259,7 +1259,7 @@ public final class TextInputField {
 
 			int countWidth = Config.charsWidth(0, countChars, true);
 
-			int countLeft = screen.x + screen.C_2;
+			int countLeft = screen.x + screen.slideX;
 			if (baseY - Config.fontHeight(0, true) <= Cleanup.statusLineHeight) {
 				countLeft = Config.max(countLeft, Config.titleWidth());
 			}
@@ -1323,62 +1323,62 @@ public final class TextInputField {
 			suggestionIndex = -1;
 			break;
 		case -5:
-			screen.a_21 = null;
+			screen.ticker = null;
 			if (!pendingCommitted) {
 				Browser.instance.closePanel(screen);
 				menu = null;
 				Browser.instance.layout(0, 0, true);
 				if (inlineSuggest && host != null) {
 					if (inputType == 7) {
-						Config.formItem(screen.a_8).a_8(screen.b_10);
+						Config.formItem(screen.itemId).setValue(screen.text);
 						return;
 					}
 					if (inputType == 8) {
-						Config.focusedItem.b(screen.b_10);
+						Config.focusedItem.setValue(screen.text);
 						return;
 					}
 					if (inputType == 6) {
-						ImageRes.a(null, screen.b_10, false);
+						ImageRes.find(null, screen.text, false);
 						return;
 					}
 					if (inputType == 2) {
 						if (suggestionIndex >= 0 && suggestionIndex < suggestions.size()) {
-							screen.b_10 = (String) suggestions.elementAt(suggestionIndex);
+							screen.text = (String) suggestions.elementAt(suggestionIndex);
 						}
-						screen.a_10.b_9.a_9(screen.b_10);
+						screen.pageView.page.setFocusedValue(screen.text);
 					} else {
 						if (inputType == 3) {
 							if (suggestionIndex >= 0 && suggestionIndex < suggestions.size()) {
-								screen.b_10 = (String) suggestions.elementAt(suggestionIndex);
+								screen.text = (String) suggestions.elementAt(suggestionIndex);
 							}
 							if (savedMode != -1) {
 								Config.inputMode = savedMode;
 								savedMode = -1;
 							}
-							Browser.instance.search(screen, screen.b_10);
+							Browser.instance.search(screen, screen.text);
 							return;
 						}
 						if (host == Cleanup.addressItem) {
-							Cleanup.addressItem.a(screen.b_10);
+							Cleanup.addressItem.setValue(screen.text);
 							Browser.instance.submit(Cleanup.addressItem);
 						} else {
-							screen.a_10.b_9.a_9(screen.b_10);
+							screen.pageView.page.setFocusedValue(screen.text);
 						}
 					}
 				} else {
 					String target;
 					if (suggestionIndex != -1 && !suggestions.isEmpty()) {
 						if (suggestionIndex == suggestions.size() - 1) {
-							Browser.instance.search((String) Config.entry(Config.searchEngines, 0)[0], screen.b_10, screen);
-							target = screen.b_10;
+							Browser.instance.search((String) Config.entry(Config.searchEngines, 0)[0], screen.text, screen);
+							target = screen.text;
 						} else {
 							Browser.instance.go(target = (String) suggestions.elementAt(suggestionIndex));
 						}
 					} else {
-						Browser.instance.go(target = screen.b_10);
+						Browser.instance.go(target = screen.text);
 					}
-					if (target != null && Config.pageCode(screen.a_10.b_9.b_5) == 45056) {
-						screen.a_10.b_9.b_7.put("o:a", target);
+					if (target != null && Config.pageCode(screen.pageView.page.address) == 45056) {
+						screen.pageView.page.state.put("o:a", target);
 					}
 				}
 				showSuggestions = false;
@@ -1682,7 +1682,7 @@ public final class TextInputField {
 				end = tmp;
 			}
 			if ((start >= 0) && (end >= 0) && end - start > 0) {
-				InputItem.a(InputItem.a = text.toString().substring(start, end), Config.keepClipboard);
+				InputItem.setClipboard(InputItem.clipboard = text.toString().substring(start, end), Config.keepClipboard);
 			}
 			if (isCut) {
 				deleteSelection();
@@ -1693,8 +1693,8 @@ public final class TextInputField {
 	}
 
 	public final void copyAll() {
-		InputItem.a = text.toString();
-		InputItem.a(InputItem.a, Config.keepClipboard);
+		InputItem.clipboard = text.toString();
+		InputItem.setClipboard(InputItem.clipboard, Config.keepClipboard);
 		clearSelection();
 	}
 

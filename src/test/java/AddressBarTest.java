@@ -20,7 +20,7 @@ public class AddressBarTest {
         Emulator.press(-8, -8, -8, -8);
         Emulator.type("example.");
         Emulator.press(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
-        assertEquals("example.com", Browser.mainView.b_9.title);
+        assertEquals("example.com", Browser.mainView.page.title);
         assertNull(Browser.instance.panel);
         assertEquals("example.com", Config.typedAddresses.elementAt(0));
     }
@@ -54,35 +54,35 @@ public class AddressBarTest {
         Emulator.menu("Go to");
         Emulator.type("two words");
         Emulator.press(Emulator.FIRE);            // with a space the search entry is the chosen one
-        assertEquals("http://search.example.com/search?q=two+words", Browser.mainView.b_9.b_5);
+        assertEquals("http://search.example.com/search?q=two+words", Browser.mainView.page.address);
         assertEquals("two words", Config.pastSearches.elementAt(0));
     }
 
     @Test
     public void theSearchFieldSuggestsPastSearches() {
         Browser.instance.search((PanelLayout) null, "k\u00e4se & brot");
-        assertEquals("http://search.example.com/search?q=k%C3%A4se+%26+brot", Browser.mainView.b_9.b_5);
+        assertEquals("http://search.example.com/search?q=k%C3%A4se+%26+brot", Browser.mainView.page.address);
         Emulator.menu("Search");
         Emulator.type("k");
         Emulator.press(Emulator.DOWN, Emulator.FIRE);
-        assertEquals("http://search.example.com/search?q=k%C3%A4se+%26+brot", Browser.mainView.b_9.b_5);
+        assertEquals("http://search.example.com/search?q=k%C3%A4se+%26+brot", Browser.mainView.page.address);
         Browser.instance.show(Config.startPage);
         Emulator.press(Emulator.DOWN, Emulator.FIRE);   // the start page's own search field lists them too
         Emulator.type("k");
         Emulator.chooseFirstSuggestion();
-        assertEquals("http://search.example.com/search?q=k%C3%A4se+%26+brot", Browser.mainView.b_9.b_5);
+        assertEquals("http://search.example.com/search?q=k%C3%A4se+%26+brot", Browser.mainView.page.address);
     }
 
     @Test
     public void anEmptyAddressGoesNowhereAndBackLeavesThePage() {
         Emulator.menu("Go to");
         Emulator.press(Emulator.FIRE);
-        assertEquals(Config.START_PAGE, Browser.mainView.b_9.b_5);
+        assertEquals(Config.START_PAGE, Browser.mainView.page.address);
         Emulator.menu("Go to");
         Emulator.type("nowhere.example");
         Emulator.press(Emulator.BACK);
         assertNull(Browser.instance.panel);
-        assertEquals(Config.START_PAGE, Browser.mainView.b_9.b_5);
+        assertEquals(Config.START_PAGE, Browser.mainView.page.address);
     }
 
     @Test
@@ -106,7 +106,7 @@ public class AddressBarTest {
         Emulator.press(Emulator.RIGHT, Emulator.RIGHT);
         Emulator.menu("Cut");
         assertEquals("hel", Emulator.fieldText());
-        assertEquals("lo", InputItem.a);
+        assertEquals("lo", InputItem.clipboard);
     }
 
     @Test

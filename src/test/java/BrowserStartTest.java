@@ -9,10 +9,10 @@ public class BrowserStartTest {
     public void startsOnTheStartPageWithItsFieldsAndSoftKeys() throws Exception {
         Browser browser = Emulator.start();
         assertSame(browser, Emulator.current());
-        Page page = Browser.mainView.b_9;
-        assertEquals(Config.START_PAGE, page.b_5);
+        Page page = Browser.mainView.page;
+        assertEquals(Config.START_PAGE, page.address);
         assertSame(Cleanup.addressItem, page.items[0]);
-        assertEquals(3, page.items[1].b_3);
+        assertEquals(3, page.items[1].type);
         InputItem search = page.items[1];
         int[] frame = new int[1];
         Emulator.paint().getRGB(frame, 0, 1, 4, Browser.mainView.y + search.y + search.height / 2, 1, 1);

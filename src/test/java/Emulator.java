@@ -59,7 +59,7 @@ final class Emulator {
     }
 
     static String fieldText() {
-        return Browser.instance.panel.b_10;
+        return Browser.instance.panel.text;
     }
 
     static Image paint() {

@@ -12,7 +12,7 @@ public class FormFieldsTest {
     @Before
     public void openPage() throws Exception {
         Emulator.start().go("forms.example.com");
-        page = Browser.mainView.b_9;
+        page = Browser.mainView.page;
     }
 
     @Test
@@ -20,11 +20,11 @@ public class FormFieldsTest {
         Emulator.press(Emulator.FIRE);            // Name has the focus
         Emulator.type("Ann");
         Emulator.press(Emulator.FIRE);
-        assertEquals("Ann", page.items[0].a());
+        assertEquals("Ann", page.items[0].getValue());
         Emulator.press(Emulator.DOWN, Emulator.FIRE);
         Emulator.type("secret");
         Emulator.press(Emulator.BACK);
-        assertEquals("back leaves the value as it was", "", page.items[1].a());
+        assertEquals("back leaves the value as it was", "", page.items[1].getValue());
     }
 
     @Test
@@ -33,7 +33,7 @@ public class FormFieldsTest {
         Emulator.press(Emulator.FIRE);
         Emulator.type("pw");
         Emulator.press(Emulator.FIRE);
-        assertEquals("pw", page.items[1].a());
+        assertEquals("pw", page.items[1].getValue());
         assertEquals("**", page.items[1].shown());
     }
 
@@ -43,7 +43,7 @@ public class FormFieldsTest {
         Emulator.press(Emulator.FIRE);
         assertEquals(4, Config.inputMode);
         Emulator.press('4', '2', Emulator.FIRE);
-        assertEquals("42", page.items[2].a());
+        assertEquals("42", page.items[2].getValue());
         assertEquals(0, Config.inputMode);
     }
 
@@ -53,7 +53,7 @@ public class FormFieldsTest {
         Emulator.press(Emulator.FIRE);
         Emulator.type("bl");
         Emulator.press(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
-        assertEquals("blue", page.items[4].a());
+        assertEquals("blue", page.items[4].getValue());
     }
 
     @Test
@@ -62,16 +62,16 @@ public class FormFieldsTest {
         Emulator.tap(20, Browser.mainView.y + name.y + 5);
         Emulator.type("Ann Lee");
         Emulator.press(Emulator.FIRE);
-        Emulator.tap(20, Browser.mainView.y + name.y - Browser.mainView.a_9 + 5);   // the page scrolled up for the keyboard
+        Emulator.tap(20, Browser.mainView.y + name.y - Browser.mainView.scrollY + 5);   // the page scrolled up for the keyboard
         Emulator.tap(6 + Config.stringWidth(0, "Ann ", true) + 1, Browser.instance.panel.y + 10);
         Emulator.type("Z");
         Emulator.press(Emulator.FIRE);
-        assertEquals("Ann ZLee", name.a());
+        assertEquals("Ann ZLee", name.getValue());
         page.focus = 4;
         Emulator.press(Emulator.FIRE);
         Emulator.type("w");
         Emulator.chooseFirstSuggestion();
-        assertEquals("white", page.items[4].a());
+        assertEquals("white", page.items[4].getValue());
     }
 
     @Test
@@ -89,15 +89,15 @@ public class FormFieldsTest {
         Emulator.press(Emulator.DOWN);
         assertTrue("down comes back to the last line", field.caret >= lastLine);
         Emulator.press(Emulator.FIRE);
-        String text = page.items[3].a();
+        String text = page.items[3].getValue();
         assertTrue("a capital starts the new line", text.endsWith("ten\nEnd"));
         assertTrue("the long line wraps", Config.wrapLines(text.toCharArray(), 0, text.length(), 100, 100, 0).length > 2);
     }
 
     @Test
     public void findDimsOnAMissingWordAndJumpsToAFoundOne() {
-        assertTrue(ImageRes.a(null, "zebra", true));
-        assertFalse(ImageRes.a(null, "FORM", true));
+        assertTrue(ImageRes.find(null, "zebra", true));
+        assertFalse(ImageRes.find(null, "FORM", true));
         Emulator.menu("Find in page");
         Emulator.type("form");
         Emulator.press(Emulator.FIRE);

@@ -49,7 +49,7 @@ public class KeyTestAndColoursTest {
         Emulator.menu("Colours");
         Emulator.paint();
         PanelLayout panel = Browser.instance.panel;
-        for (int y = panel.y; y < panel.y + panel.g_3 && Config.getParam(panel.data, "c").equals("16777215"); y++) {
+        for (int y = panel.y; y < panel.y + panel.height && Config.getParam(panel.data, "c").equals("16777215"); y++) {
             Browser.instance.pointerPressed(panel.x + panel.width / 2, y);
             Browser.instance.pointerReleased(panel.x + panel.width / 2, y);
         }
