@@ -57,10 +57,10 @@ public final class Browser extends Canvas {
     // lays the screen out again for the given size (0: the canvas's own) and repaints when asked
     void layout(int width, int height, boolean paint) {
         int w = width > 0 ? width : getWidth(), h = height > 0 ? height : getHeight(), fh = Config.fontHeight(0, true);
-        VirtualKeyPanel keys = panel != null && panel.editor != null ? panel.editor.menu : null;
+        VirtualKeyPanel keys = panel != null && panel.editor != null ? panel.editor.keyPanel : null;
         Cleanup.softKeyHeight = fh + 4;
         Cleanup.statusLineHeight = mainView.headerHeight = mainView.y = extraListHeight = fh + 4;
-        int bottom = h - (softKeysShown() ? Cleanup.softKeyHeight : 0) - (keys != null ? keys.panelWidth : 0);
+        int bottom = h - (softKeysShown() ? Cleanup.softKeyHeight : 0) - (keys != null ? keys.panelHeight : 0);
         layoutChanged = w != Cleanup.screenWidth || h != Cleanup.screenHeight || bottom != mainView.y + mainView.height;
         Cleanup.screenWidth = w;
         Cleanup.screenHeight = h;
@@ -399,11 +399,11 @@ public final class Browser extends Canvas {
         panel = p;
         state.page = page;
         p.editor = new TextInputField(p, state, cap);
-        VirtualKeyPanel keys = p.editor.menu;
+        VirtualKeyPanel keys = p.editor.keyPanel;
         if (keys != null && p.y > 0) {
             // the page scrolls the field, and a list or search field's first suggestions, above the keyboard
             int scrolled = mainView.scrollY, list = item.type == 2 || item.type == 3 ? 3 * (Config.fontHeight(0, true) + 1) : 0;
-            mainView.scrollY = Config.clamp(mainView.scrollY + p.y + item.height + 10 + list - keys.panelLeft, mainView.scrollY, page.contentHeight);
+            mainView.scrollY = Config.clamp(mainView.scrollY + p.y + item.height + 10 + list - keys.panelTop, mainView.scrollY, page.contentHeight);
             p.y -= mainView.scrollY - scrolled;
         }
         state.scrollY = p.y + 2;
@@ -427,7 +427,7 @@ public final class Browser extends Canvas {
         if (p == null || p != panel) return;
         Config.cancelAction(p.ticker);
         p.ticker = null;
-        if (p.editor != null && p.editor.menu != null) p.editor.menu.stopRepeat();
+        if (p.editor != null && p.editor.keyPanel != null) p.editor.keyPanel.stopRepeat();
         panel = null;
         picker = null;
         pageSnapshot = null;
@@ -457,8 +457,8 @@ public final class Browser extends Canvas {
         } else if (hit != null) {
             key(hit == Cleanup.commands[Cleanup.leftCommandIndex] ? -6 : hit == Cleanup.commands[Cleanup.rightCommandIndex] ? -7 : -5, 0);
         } else if (currentMenu == null && panel != null && panel.editor != null) {
-            VirtualKeyPanel keys = panel.editor.menu;
-            if (keys != null && keys.visible && y >= keys.panelLeft - keys.offset) {
+            VirtualKeyPanel keys = panel.editor.keyPanel;
+            if (keys != null && keys.visible && y >= keys.panelTop - keys.offset) {
                 pressed = PRESS_KEYBOARD;
                 keyboardPressed(keys, x, y);
             } else if (panel.editor.containsPoint(x, y)) {
@@ -488,7 +488,7 @@ public final class Browser extends Canvas {
         if (pressed == PRESS_PLAYER) {
             Config.fileBrowser().player.pointerDragged(x, y);
         } else if (pressed == PRESS_KEYBOARD) {
-            panel.editor.menu.selectedKey = cellAt(panel.editor.menu, x, y);
+            panel.editor.keyPanel.selectedKey = cellAt(panel.editor.keyPanel, x, y);
         } else if (pressed == PRESS_FIELD) {
             panel.editor.onDrag(y - panel.y);
         } else if (pressed == PRESS_PICKER) {
@@ -505,7 +505,7 @@ public final class Browser extends Canvas {
     protected synchronized void pointerReleased(int x, int y) {
         stopScrolling();
         if (pressed == PRESS_PLAYER) Config.fileBrowser().player.pointerReleased(x, y);
-        else if (pressed == PRESS_KEYBOARD && panel != null) keyboardReleased(panel.editor.menu);
+        else if (pressed == PRESS_KEYBOARD && panel != null) keyboardReleased(panel.editor.keyPanel);
         else if (pressed == PRESS_FIELD && panel != null) panel.editor.onPointerReleased(x, y);
         else if (pressed == PRESS_PICKER && picker != null) picker.pointerReleased(x, y);
         pressed = 0;
@@ -576,7 +576,7 @@ public final class Browser extends Canvas {
         boolean held = keys.active;
         keys.stopRepeat();
         keys.selectedKey = -1;
-        keys.savedState = null;
+        keys.keyPopup = null;
         if (key >= 0 && !(held && label(keys, key, false).equals("\b"))) typeKey(keys, key, held);
     }
 

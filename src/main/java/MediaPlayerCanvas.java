@@ -43,8 +43,8 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     if (!(fullScreen = Config.deferFullScreen || Config.platform == 2)) {
       setFullScreenMode(true);
     }
-    layoutX = 27; layoutY = 36; layoutSpacing = 4;
-    Browser.instance.drawSoftKeys(null, layoutX, layoutY, layoutSpacing);
+    softKeyBarColor = 27; softKeyTextColor = 36; softKeyPadding = 4;
+    Browser.instance.drawSoftKeys(null, softKeyBarColor, softKeyTextColor, softKeyPadding);
   }
 
   private Player player;
@@ -282,7 +282,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     } catch (Exception e) {}
   }
 
-  private int layoutX, layoutY, layoutSpacing; // soft key layout parameters.
+  private int softKeyBarColor, softKeyTextColor, softKeyPadding; // colours of the soft-key bar and labels, and their padding.
   
   private Object[] buttonRects; // hit areas: time label and volume bars.
   
@@ -341,7 +341,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         controlRow + row + row, Graphics.TOP | Graphics.LEFT, false);
       textBuffer.setLength(0);
     }
-    Browser.instance.drawSoftKeys(gr, layoutX, layoutY, layoutSpacing);
+    Browser.instance.drawSoftKeys(gr, softKeyBarColor, softKeyTextColor, softKeyPadding);
   }
   
   public MediaPlayerCanvas(String fileSpec, boolean background) {
@@ -357,7 +357,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
       playing = background;
       this.background = background;
       if (exitRequested) playing = false;
-      layoutX = 61; layoutY = 62; layoutSpacing = 3; // soft key layout parameters.
+      softKeyBarColor = 61; softKeyTextColor = 62; softKeyPadding = 3;
       if (background) updateLayout();
       stopRequested = false; // reset for new play.
       buttonRects = new Object[6]; textBuffer = new StringBuffer();
@@ -633,12 +633,12 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
   
   public final void pointerPressed(int mx, int my) {
     int x = useScreenSize ? Cleanup.mapPointerX( mx, my) : mx, y = useScreenSize ?
-      Cleanup.mapPointerY( mx, my) : my; Object digit; if ((imageMode || useScreenSize)
-        && (digit = Browser.instance.commandAt(x, y, null)) instanceof Command) {
+      Cleanup.mapPointerY( mx, my) : my; Object hit; if ((imageMode || useScreenSize)
+        && (hit = Browser.instance.commandAt(x, y, null)) instanceof Command) {
       // soft key commands tapped on screen act as their keys.
-      if (digit == Cleanup.commands[Cleanup.leftCommandIndex]) keyPressed(-6);
-      else if (digit == Cleanup.commands[Cleanup.selectCommandIndex]) keyPressed(8);
-      else if (digit == Cleanup.commands[Cleanup.rightCommandIndex]) keyPressed(-7);
+      if (hit == Cleanup.commands[Cleanup.leftCommandIndex]) keyPressed(-6);
+      else if (hit == Cleanup.commands[Cleanup.selectCommandIndex]) keyPressed(8);
+      else if (hit == Cleanup.commands[Cleanup.rightCommandIndex]) keyPressed(-7);
     } else { lastPointerX = x; lastPointerY = y;
       currentPointerX = x; currentPointerY = y;
       if (keyTestMode) { noKeyEvent = false; repaint(); } if (colorMode) {
@@ -804,16 +804,16 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
       false);
   }
   
-  private int drawChannelSlider(Graphics g, int channel, int fontX, int y,
+  private int drawChannelSlider(Graphics g, int channel, int x, int y,
     int width, int height) { int channelLeft = channel * 8;
     g.setColor(0xff0000 >> channelLeft); Config.drawString(g, 0, "RGB".substring(channel,
-      channel + 1), fontX, y, Graphics.TOP | Graphics.LEFT, false); g.fillRect(fontX + charWidth + 1,
+      channel + 1), x, y, Graphics.TOP | Graphics.LEFT, false); g.fillRect(x + charWidth + 1,
       y, (channelValues[channel] / 255) * (width - 1) / 100, height);
-    g.setColor(Config.colors[47]); g.drawRect(fontX + charWidth, y, width, height);
-    g.setColor(Config.colors[48]); g.drawLine(fontX + charWidth + 1, y + height + 1,
-      fontX + charWidth + width + 1, y + height + 1); g.drawLine(fontX +
-      charWidth + width + 1, y + height + 1, fontX + charWidth + width + 1,
-      y + 1); sliderRects[channel] = new int[] { fontX + charWidth, y, width, height };
+    g.setColor(Config.colors[47]); g.drawRect(x + charWidth, y, width, height);
+    g.setColor(Config.colors[48]); g.drawLine(x + charWidth + 1, y + height + 1,
+      x + charWidth + width + 1, y + height + 1); g.drawLine(x +
+      charWidth + width + 1, y + height + 1, x + charWidth + width + 1,
+      y + 1); sliderRects[channel] = new int[] { x + charWidth, y, width, height };
     return y + rowHeight + (rowHeight >> 1);
   }
   

@@ -28,14 +28,14 @@ public final class TextInputField {
 	private int dragStartY;
 	private int dragAnchor;
 
-	private int popupType;
+	private int slideStartWidth;
 	private int initialHeight = -1;
 	private int savedY;
 
 	private static Vector suggestions;
 	private static Vector labelCache;
 
-	private final int rightSlide;
+	private final int slideMode;
 
 	private final PanelLayout itemHolder;
 	public final PanelLayout screen;
@@ -44,7 +44,7 @@ public final class TextInputField {
 	private final int fontHeight;
 	private int popupHeight;
 	private final int lineStep;
-	public VirtualKeyPanel menu;
+	public VirtualKeyPanel keyPanel;
 
 	private static char[] pendingChars;
 	private static int pendingCharIndex;
@@ -158,11 +158,11 @@ public final class TextInputField {
 		}
 
 		if (inlineSuggest && inputType != 3 && inputType != 6) {
-			rightSlide = layoutMode == 0 ? -1 : 2;
+			slideMode = layoutMode == 0 ? -1 : 2;
 		} else if (itemHolder.page != null && Config.pageCode(itemHolder.page.address) == 45056 && inputType != 6) {
-			rightSlide = 1;
+			slideMode = 1;
 		} else {
-			rightSlide = 0;
+			slideMode = 0;
 		}
 
 		if (inlineSuggest && host != null) {
@@ -182,7 +182,7 @@ public final class TextInputField {
 			this.selection = new int[] { 0, text.length() };
 		} else {
 			String initialValue = Config.addressText();
-			if (rightSlide == 1) {
+			if (slideMode == 1) {
 				itemHolder.page.setAddressActive(true);
 				Object stored;
 				if ((stored = itemHolder.page.state.get("o:a")) != null && stored instanceof String) {
@@ -196,24 +196,24 @@ public final class TextInputField {
 		}
 		layout.slideStart = (int) System.currentTimeMillis();
 		Cleanup.stopPageMotion();
-		if (rightSlide == 2) {
+		if (slideMode == 2) {
 			layout.slideHeight = -popupHeight;
 			layout.slideX = 0;
 			layout.slideY = 0;
 			layout.slideWidth = 0;
-		} else if (rightSlide == 0) {
+		} else if (slideMode == 0) {
 			layout.slideY = -popupHeight - 9;
 			layout.slideX = 0;
 			layout.slideHeight = 0;
 			layout.slideWidth = 0;
-		} else if (rightSlide == 1) {
+		} else if (slideMode == 1) {
 			if (inputType == 3) {
-				this.popupType = itemHolder.page.grid.gridWidth() / 24 * 5;
-				layout.slideX = -this.screen.width + this.popupType;
+				this.slideStartWidth = itemHolder.page.grid.gridWidth() / 24 * 5;
+				layout.slideX = -this.screen.width + this.slideStartWidth;
 			} else {
-				this.popupType = itemHolder.page.grid.gridWidth() / 24 * 18;
+				this.slideStartWidth = itemHolder.page.grid.gridWidth() / 24 * 18;
 			}
-			layout.slideWidth = -this.screen.width + this.popupType;
+			layout.slideWidth = -this.screen.width + this.slideStartWidth;
 			layout.slideY = 0;
 			layout.slideHeight = 0;
 		} else {
@@ -226,13 +226,13 @@ public final class TextInputField {
 		hintVisible = true;
 
 		if (Config.onScreenKeyboard && Config.touchScreen) {
-			this.menu = new VirtualKeyPanel(this);
+			this.keyPanel = new VirtualKeyPanel(this);
 		}
 	}
 
 	public final void reposition() {
 		if (Browser.instance.layoutChanged && itemHolder.page != null
-				&& this.menu != null) {
+				&& this.keyPanel != null) {
 
 			int prev = itemHolder.page.contentHeight;
 			itemHolder.page.layout();
@@ -240,7 +240,7 @@ public final class TextInputField {
 			if ((current = itemHolder.page.contentHeight) - prev != 0) {
 				itemHolder.scrollY -= current - prev;
 			}
-			menu.updateLayout();
+			keyPanel.updateLayout();
 		}
 		int oldY = itemHolder.scrollY;
 		int oldMax = maxVisibleLines;
@@ -264,8 +264,8 @@ public final class TextInputField {
 			int screenBottom = Cleanup.screenHeight
 					- (Browser.instance.softKeysShown() ? Cleanup.softKeyHeight : 0)
 					- (extraShown ? Config.scrollbarSize : 0) - 8;
-			if (this.menu != null) {
-				screenBottom -= menu.panelLeft;
+			if (this.keyPanel != null) {
+				screenBottom -= keyPanel.panelTop;
 			}
 			oldY -= 2;
 			screen.y = Config.max(oldY, savedYCopy);
@@ -833,30 +833,30 @@ public final class TextInputField {
 	}
 
 	public final void animate() {
-		if (rightSlide == 0) {
+		if (slideMode == 0) {
 			screen.slideY = Config.slide(screen.slideY, -popupHeight, 0,
 					screen.slideStart, 300L, false);
-		} else if (rightSlide == 2) {
+		} else if (slideMode == 2) {
 			screen.slideHeight = Config.slide(screen.slideHeight, -popupHeight, 0,
 					screen.slideStart, 300L, false);
-		} else if (rightSlide == 1) {
-			screen.slideWidth = Config.slide(screen.slideWidth, -screen.width + popupType, 0,
+		} else if (slideMode == 1) {
+			screen.slideWidth = Config.slide(screen.slideWidth, -screen.width + slideStartWidth, 0,
 					screen.slideStart, 300L, false);
 			if (inputType == 3) {
 				screen.slideX = -screen.slideWidth;
 			}
 		}
-		if (rightSlide == -1
-				|| (rightSlide == 2 && screen.slideHeight == 0)
-				|| (rightSlide == 1 && screen.slideWidth == 0)
-				|| (rightSlide == 0 && screen.slideY == 0)) {
+		if (slideMode == -1
+				|| (slideMode == 2 && screen.slideHeight == 0)
+				|| (slideMode == 1 && screen.slideWidth == 0)
+				|| (slideMode == 0 && screen.slideY == 0)) {
 			updateCaretPosition(firstDraw);
 			firstDraw = false;
 		}
 
-		if (this.menu != null) {
-			VirtualKeyPanel vp = this.menu;
-			vp.offset = Config.slide(vp.offset, -vp.panelWidth, 0, vp.owner.screen.slideStart, 300L, false);
+		if (this.keyPanel != null) {
+			VirtualKeyPanel vp = this.keyPanel;
+			vp.offset = Config.slide(vp.offset, -vp.panelHeight, 0, vp.owner.screen.slideStart, 300L, false);
 		}
 	}
 
@@ -1107,8 +1107,8 @@ public final class TextInputField {
 			}
 		}
 
-		if (this.menu != null) {
-			VirtualKeyPanel vp = this.menu;
+		if (this.keyPanel != null) {
+			VirtualKeyPanel vp = this.keyPanel;
 			Graphics g2 = g;
 			if (!vp.visible && vp.offset == 0) {
 				vp.visible = true;
@@ -1117,11 +1117,11 @@ public final class TextInputField {
 			}
 			vp.updateLayout();
 			vp.loadGroup(VirtualKeyPanel.currentGroup);
-			int startY = vp.panelLeft - vp.offset;
-			Config.clipTo(g2, 0, startY, vp.panelHeight, vp.panelWidth);
-			Config.fillGradient(g2, 0, startY, vp.panelHeight, vp.panelWidth + 1, 8092027, 3749945);
+			int startY = vp.panelTop - vp.offset;
+			Config.clipTo(g2, 0, startY, vp.panelWidth, vp.panelHeight);
+			Config.fillGradient(g2, 0, startY, vp.panelWidth, vp.panelHeight + 1, 8092027, 3749945);
 			g2.setColor(13553358);
-			g2.drawLine(0, startY + 1, vp.panelHeight, startY + 1);
+			g2.drawLine(0, startY + 1, vp.panelWidth, startY + 1);
 			int bgOpaque = 0xd9000000 | Config.colors[64] & 0xffffff;
 			for (int ci = 0; ci < vp.cells.size(); ci++) {
 				Object[] cell = (Object[]) vp.cells.elementAt(ci);
@@ -1179,29 +1179,29 @@ public final class TextInputField {
 						icon = ImageRes.images[75];
 					}
 					if (Config.showKeyLetters && base > '\u001f') {
-						vp.savedState = new Object[5];
-						vp.savedState[0] = new Integer(rect[0]);
-						vp.savedState[1] = new Integer(rect[1]);
-						vp.savedState[2] = new Integer(rect[2]);
-						vp.savedState[3] = new Integer(rect[3]);
-						vp.savedState[4] = icon != null ? (Object) icon : (Object) (vp.active && keyLabels.length > 1 && keyLabels[1].length() > 0 ? keyLabels[1] : keyLabels[0]);
+						vp.keyPopup = new Object[5];
+						vp.keyPopup[0] = new Integer(rect[0]);
+						vp.keyPopup[1] = new Integer(rect[1]);
+						vp.keyPopup[2] = new Integer(rect[2]);
+						vp.keyPopup[3] = new Integer(rect[3]);
+						vp.keyPopup[4] = icon != null ? (Object) icon : (Object) (vp.active && keyLabels.length > 1 && keyLabels[1].length() > 0 ? keyLabels[1] : keyLabels[0]);
 					}
 				}
 
 				Config.drawKey(g2, cx, cy, cw, ch, isLetter ? 9211020 : 5921370, isLetter ? 4342338 : 0, frameStyle, label, Config.colors[47], Config.colors[48], icon, bgOpaque, true);
 			}
 			Config.restoreClip(g2);
-			if (vp.savedState != null) {
-				int px = ((Integer) vp.savedState[0]).intValue();
-				int py = ((Integer) vp.savedState[1]).intValue();
-				int pw = ((Integer) vp.savedState[2]).intValue();
-				int ph = ((Integer) vp.savedState[3]).intValue();
-				Object content = vp.savedState[4];
+			if (vp.keyPopup != null) {
+				int px = ((Integer) vp.keyPopup[0]).intValue();
+				int py = ((Integer) vp.keyPopup[1]).intValue();
+				int pw = ((Integer) vp.keyPopup[2]).intValue();
+				int ph = ((Integer) vp.keyPopup[3]).intValue();
+				Object content = vp.keyPopup[4];
 				int bx = px;
 				int popH = ph * 15 / 10;
 				int by = py - (ph >> 1) - popH;
 				int popW = pw << 1;
-				if (bx + popW > vp.panelHeight) {
+				if (bx + popW > vp.panelWidth) {
 					bx = bx - popW + pw;
 				}
 				Config.fillTranslucent(g2, bx, by, popW, popH, 1342177280);
@@ -1326,7 +1326,7 @@ public final class TextInputField {
 			screen.ticker = null;
 			if (!pendingCommitted) {
 				Browser.instance.closePanel(screen);
-				menu = null;
+				keyPanel = null;
 				Browser.instance.layout(0, 0, true);
 				if (inlineSuggest && host != null) {
 					if (inputType == 7) {

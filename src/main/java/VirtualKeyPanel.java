@@ -4,21 +4,21 @@ import java.util.Vector;
 
 public final class VirtualKeyPanel {
     public void updateLayout() {
-        this.panelLeft = Browser.mainView.headerHeight;
-        this.panelHeight = Cleanup.screenWidth;
-        this.panelWidth = Cleanup.screenHeight - (Config.fullScreen ? 0 : Cleanup.softKeyHeight) - this.panelLeft;
-        this.panelWidth = Config.min(this.panelWidth >> 1, (Cleanup.screenHeight << 3) / 10);
-        this.panelLeft = Cleanup.screenHeight - (Config.fullScreen ? 0 : Cleanup.softKeyHeight) - this.panelWidth;
+        this.panelTop = Browser.mainView.headerHeight;
+        this.panelWidth = Cleanup.screenWidth;
+        this.panelHeight = Cleanup.screenHeight - (Config.fullScreen ? 0 : Cleanup.softKeyHeight) - this.panelTop;
+        this.panelHeight = Config.min(this.panelHeight >> 1, (Cleanup.screenHeight << 3) / 10);
+        this.panelTop = Cleanup.screenHeight - (Config.fullScreen ? 0 : Cleanup.softKeyHeight) - this.panelHeight;
 
         // if layout changed, drop the cached cells
-        if (this.lastLayout[1] != this.panelLeft
-                || this.lastLayout[2] != this.panelHeight
-                || this.lastLayout[3] != this.panelWidth) {
+        if (this.lastLayout[1] != this.panelTop
+                || this.lastLayout[2] != this.panelWidth
+                || this.lastLayout[3] != this.panelHeight) {
             this.cells = null;
             this.lastLayout[0] = 0;
-            this.lastLayout[1] = this.panelLeft;
-            this.lastLayout[2] = this.panelHeight;
-            this.lastLayout[3] = this.panelWidth;
+            this.lastLayout[1] = this.panelTop;
+            this.lastLayout[2] = this.panelWidth;
+            this.lastLayout[3] = this.panelHeight;
         }
     }
 
@@ -51,10 +51,10 @@ public final class VirtualKeyPanel {
             }
             // build cells from table
             this.cells = new Vector<>();
-            int centerX = this.panelHeight >> 1;
-            int startY = this.panelLeft;
-            int bottom = this.panelLeft + this.panelWidth;
-            int availableW = this.panelHeight - 4;
+            int centerX = this.panelWidth >> 1;
+            int startY = this.panelTop;
+            int bottom = this.panelTop + this.panelHeight;
+            int availableW = this.panelWidth - 4;
             int keyUnit = availableW;
             // calculate key width: narrowest unit over all rows, wide keys count double
             for (int i = 0; i < table.length; i++) {
@@ -227,7 +227,7 @@ public final class VirtualKeyPanel {
     public static void refreshGroup(VirtualKeyPanel keyPanel) {
         PanelLayout field;
         if (keyPanel == null && (field = Cleanup.findItem(16)) != null && field.editor != null) {
-            keyPanel = field.editor.menu;
+            keyPanel = field.editor.keyPanel;
         }
         if (keyPanel != null) {
             int group;
@@ -251,12 +251,12 @@ public final class VirtualKeyPanel {
     DelayedAction hostView;
     Vector cells;
     final TextInputField owner;
-    int panelHeight;
     int panelWidth;
+    int panelHeight;
     DelayedAction repeatTask;
-    Object[] savedState = null;
+    Object[] keyPopup = null;
     int selectedKey = -1;
-    int panelLeft;
+    int panelTop;
     private final int[] lastLayout;
     int offset;
     Timer repeatTimer;
@@ -282,6 +282,6 @@ public final class VirtualKeyPanel {
             loadTables(Config.openReader(new ByteArrayInputStream(Config.toBytes(layout))));
         }
         refreshGroup(this);
-        this.offset = -this.panelWidth;
+        this.offset = -this.panelHeight;
     }
 }

@@ -16,7 +16,7 @@ public class KeyboardTest {
     public void openTheAddressBar() throws Exception {
         Emulator.start();
         Emulator.menu("Go to");
-        keys = Browser.instance.panel.editor.menu;
+        keys = Browser.instance.panel.editor.keyPanel;
         for (int i = 0; i < 20 && !keys.visible; i++) {
             Emulator.waitFor(100);
             Emulator.paint();
