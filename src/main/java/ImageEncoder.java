@@ -1,6 +1,8 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -19,7 +21,7 @@ public final class ImageEncoder {
          int pos = 0;
          int[] row = new int[width];
          ByteArrayOutputStream compressed = new ByteArrayOutputStream(2048);
-         DeflateOutputStream deflater = new DeflateOutputStream(compressed, compressionLevel, (byte)0);
+         DeflaterOutputStream deflater = new DeflaterOutputStream(compressed, new Deflater(compressionLevel));
          byte[] buffer = new byte[32768];
 
          for(int y = 0; y < height; ++y) {
