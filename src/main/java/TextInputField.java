@@ -1,7 +1,9 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public final class TextInputField {
 	public int caret;
@@ -121,10 +123,10 @@ public final class TextInputField {
 				Config.inputMode = savedMode;
 				savedMode = -1;
 			}
-			if (constraints == 4) {
+			if (constraints == TextField.URL) {
 				savedMode = Config.inputMode;
 				Config.inputMode = 0;
-			} else if (constraints == 2) {
+			} else if (constraints == TextField.NUMERIC) {
 				savedMode = Config.inputMode;
 				Config.inputMode = 4;
 			}
@@ -256,7 +258,6 @@ public final class TextInputField {
 				this.initialHeight = popupHeight;
 				this.savedY = screen.y;
 			}
-			int savedYCopy = savedY;
 			boolean extraShown = true;
 			if (screen.pageView.page != null) {
 				extraShown = screen.pageView.width <= screen.pageView.page.contentWidth;
@@ -268,10 +269,10 @@ public final class TextInputField {
 				screenBottom -= keyPanel.panelTop;
 			}
 			oldY -= 2;
-			screen.y = Config.max(oldY, savedYCopy);
+			screen.y = Config.max(oldY, savedY);
 			// move the field up until it sits above the bottom edge
 			while (screen.y + popupHeight > screenBottom
-					&& screen.y > savedYCopy) {
+					&& screen.y > savedY) {
 				screen.y--;
 			}
 		} else {
@@ -291,7 +292,7 @@ public final class TextInputField {
 				&& (keepBackspace || System.currentTimeMillis() - this.lastActionTime >= 1000L)) {
 
 			if (pendingKey != 10
-					|| (layoutMode != 0 && this.constraints != 4)) {
+					|| (layoutMode != 0 && this.constraints != TextField.URL)) {
 				text.insert(caret, (char) pendingKey);
 				dirty = true;
 				caret++;
@@ -738,7 +739,7 @@ public final class TextInputField {
 				? (byte[]) suggestionValues.elementAt(suggestionIndex) : null) == null) {
 			indicatorImage = defaultImage;
 		} else {
-			indicatorImage = Config.icon(suggValue, (Object) suggValue);
+			indicatorImage = Config.icon(suggValue, suggValue);
 		}
 		scrollShift = layoutMode == 0 ? Config.clamp(scrollShift, -caretX, textAreaWidth - iconWidth - searchIconW - caretX - pendingWidth) : 0;
 		scrollShift = layoutMode == 0 ? Config.max(scrollShift, Config.min(0, textAreaWidth - iconWidth - searchIconW - prefixWidth)) : 0;
@@ -752,7 +753,7 @@ public final class TextInputField {
 	private void updateChars() {
 		screen.text = text.toString();
 		chars = new char[text.length()];
-		if ((constraints & 65536) == 0) {
+		if ((constraints & TextField.PASSWORD) == 0) {
 			text.getChars(0, text.length(), chars, 0);
 		} else {
 			// password field: show only asterisks
@@ -879,7 +880,7 @@ public final class TextInputField {
 		if (inlineSuggest && inputType != 3 && inputType != 6) {
 			Config.fillGradient(g, offsetX + 1, offsetY + 3, width - 2, height + 5, Config.colors[52], Config.colors[53]);
 		} else {
-			Config.fillBox(g, offsetX, offsetY, width, height + 9, -986896, true);
+			Config.fillBox(g, offsetX, offsetY, width, height + 9, 0xfff0f0f0, true);
 
 			if (!Config.plainGraphics) {
 				// grey gradient along the right edge
@@ -900,14 +901,14 @@ public final class TextInputField {
 
 		Config.fillBox(g, offsetX + 4, offsetY + 6, textAreaWidth + 2, height - 2, dimmed ? (Config.colors[71] & 0xCCCCCC) : Config.colors[71], true);
 
-		g.setColor(-38752080);
+		g.setColor(0xfdb0b0b0);
 
 		g.drawLine(offsetX + 3 + 2, offsetY + 5, offsetX + 3 + 2 + textAreaWidth, offsetY + 5);
 		g.drawLine(offsetX + 3 + 2, offsetY + 5 + height - 1, offsetX + 3 + 2 + textAreaWidth, offsetY + 5 + height - 1);
 		g.drawLine(offsetX + 3, offsetY + 2 + 5, offsetX + 3, offsetY + 2 + 5 + height - 4);
 		g.drawLine(offsetX + 3 + textAreaWidth + 4 - 1, offsetY + 2 + 5, offsetX + 3 + textAreaWidth + 4 - 1, offsetY + 2 + 5 + height - 4);
 
-		g.setColor(-37830978);
+		g.setColor(0xfdbebebe);
 		g.drawLine(offsetX + 3, offsetY + 1 + 5, offsetX + 3 + 1, offsetY + 1 + 5);
 		g.drawLine(offsetX + 3 + 1, offsetY + 5, offsetX + 3 + 1, offsetY + 5);
 		g.drawLine(offsetX + 3, offsetY + 5 + height - 2, offsetX + 3 + 1, offsetY + 5 + height - 2);
@@ -924,9 +925,9 @@ public final class TextInputField {
 		if (hasIcon && (inputType == 3 || !inlineSuggest)) {
 
 			if (TextInputField.indicatorImage == defaultImage) {
-				g.drawImage(TextInputField.indicatorImage, offsetX + 6, offsetY + 5 + slackY, 20);
+				g.drawImage(TextInputField.indicatorImage, offsetX + 6, offsetY + 5 + slackY, Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawImage(TextInputField.indicatorImage, offsetX + 6 + slackX, offsetY + 5 + slackY, 20);
+				g.drawImage(TextInputField.indicatorImage, offsetX + 6 + slackX, offsetY + 5 + slackY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		Config.clipTo(g, offsetX + 4 + iconWidth, offsetY + 6, textAreaWidth - iconWidth + 2, height - 2);
@@ -942,13 +943,12 @@ public final class TextInputField {
 			} else {
 				g.fillRect(drawX, drawY, pendingWidth + 2, fontHeight);
 			}
-			char[] arrayOfChar;
-			(arrayOfChar = new char[1])[0] = (char) pendingKey;
+			char[] pendingChar = {(char) pendingKey};
 			g.setColor(Config.colors[70]);
 			if (layoutMode == 0) {
-				Config.drawChars(g, 0, arrayOfChar, 0, 1, offsetX + 4 + iconWidth + scrollShift + caretX, offsetY + 8, true);
+				Config.drawChars(g, 0, pendingChar, 0, 1, offsetX + 4 + iconWidth + scrollShift + caretX, offsetY + 8, true);
 			} else {
-				Config.drawChars(g, 0, arrayOfChar, 0, 1, drawX, drawY, true);
+				Config.drawChars(g, 0, pendingChar, 0, 1, drawX, drawY, true);
 			}
 
 			prefixWidth += pendingWidth;
@@ -1067,14 +1067,14 @@ public final class TextInputField {
 				int completionWidth = Config.stringWidth(0, completion, true);
 				Config.fillBox(g, completionX, completionY, completionWidth, fontHeight + 1, Config.colors[75], true);
 				g.setColor(Config.colors[70]);
-				Config.drawString(g, 0, suggestion.substring(length + text.length()), completionX, completionY, 20, true);
+				Config.drawString(g, 0, suggestion.substring(length + text.length()), completionX, completionY, Graphics.TOP | Graphics.LEFT, true);
 			}
 		}
 		Config.restoreClip(g);
 
 		if (!suggestions.isEmpty()) {
-			Config.fillBox(g, offsetX + 3, offsetY + listTop, width - 7, listViewHeight, 16777215, true);
-			g.setColor(12632256);
+			Config.fillBox(g, offsetX + 3, offsetY + listTop, width - 7, listViewHeight, 0xffffff, true);
+			g.setColor(0xc0c0c0);
 			g.drawRect(offsetX + 3, offsetY + listTop, width - 8, listViewHeight);
 			Config.drawShadow(g, offsetX + 3, offsetY + listTop, width - 7, listViewHeight + 1);
 			int i = width - 9;
@@ -1098,7 +1098,7 @@ public final class TextInputField {
 				} else {
 					suggestion = (String) labelCache.elementAt(suggestionIdx + scrollOffset);
 				}
-				Config.drawString(g, 0, suggestion, offsetX + 6, offsetY + listTop + 1 + suggestionIdx * lineStep, 20, true);
+				Config.drawString(g, 0, suggestion, offsetX + 6, offsetY + listTop + 1 + suggestionIdx * lineStep, Graphics.TOP | Graphics.LEFT, true);
 			}
 			if (Browser.instance.scrollbarShownSince != -1L
 					&& totalSuggestions < suggestions.size()) {
@@ -1109,7 +1109,6 @@ public final class TextInputField {
 
 		if (this.keyPanel != null) {
 			VirtualKeyPanel vp = this.keyPanel;
-			Graphics g2 = g;
 			if (!vp.visible && vp.offset == 0) {
 				vp.visible = true;
 				Browser.instance.layout(0, 0, true);
@@ -1118,10 +1117,10 @@ public final class TextInputField {
 			vp.updateLayout();
 			vp.loadGroup(VirtualKeyPanel.currentGroup);
 			int startY = vp.panelTop - vp.offset;
-			Config.clipTo(g2, 0, startY, vp.panelWidth, vp.panelHeight);
-			Config.fillGradient(g2, 0, startY, vp.panelWidth, vp.panelHeight + 1, 8092027, 3749945);
-			g2.setColor(13553358);
-			g2.drawLine(0, startY + 1, vp.panelWidth, startY + 1);
+			Config.clipTo(g, 0, startY, vp.panelWidth, vp.panelHeight);
+			Config.fillGradient(g, 0, startY, vp.panelWidth, vp.panelHeight + 1, 0x7b797b, 0x393839);
+			g.setColor(0xcecece);
+			g.drawLine(0, startY + 1, vp.panelWidth, startY + 1);
 			int bgOpaque = 0xd9000000 | Config.colors[64] & 0xffffff;
 			for (int ci = 0; ci < vp.cells.size(); ci++) {
 				Object[] cell = (Object[]) vp.cells.elementAt(ci);
@@ -1184,13 +1183,13 @@ public final class TextInputField {
 						vp.keyPopup[1] = new Integer(rect[1]);
 						vp.keyPopup[2] = new Integer(rect[2]);
 						vp.keyPopup[3] = new Integer(rect[3]);
-						vp.keyPopup[4] = icon != null ? (Object) icon : (Object) (vp.active && keyLabels.length > 1 && keyLabels[1].length() > 0 ? keyLabels[1] : keyLabels[0]);
+						vp.keyPopup[4] = icon != null ? icon : (vp.active && keyLabels.length > 1 && keyLabels[1].length() > 0 ? keyLabels[1] : keyLabels[0]);
 					}
 				}
 
-				Config.drawKey(g2, cx, cy, cw, ch, isLetter ? 9211020 : 5921370, isLetter ? 4342338 : 0, frameStyle, label, Config.colors[47], Config.colors[48], icon, bgOpaque, true);
+				Config.drawKey(g, cx, cy, cw, ch, isLetter ? 0x8c8c8c : 0x5a5a5a, isLetter ? 0x424242 : 0, frameStyle, label, Config.colors[47], Config.colors[48], icon, bgOpaque, true);
 			}
-			Config.restoreClip(g2);
+			Config.restoreClip(g);
 			if (vp.keyPopup != null) {
 				int px = ((Integer) vp.keyPopup[0]).intValue();
 				int py = ((Integer) vp.keyPopup[1]).intValue();
@@ -1204,9 +1203,9 @@ public final class TextInputField {
 				if (bx + popW > vp.panelWidth) {
 					bx = bx - popW + pw;
 				}
-				Config.fillTranslucent(g2, bx, by, popW, popH, 1342177280);
-				Config.fillTranslucent(g2, bx + 1, by + 1, popW - 2, popH - 2, Config.colors[64] | 0x50000000);
-				Config.drawKeyFace(g2, bx, by, popW, popH, content instanceof String ? (String) content : null, Config.colors[47], Config.colors[47], content instanceof Image ? (Image) content : null, false);
+				Config.fillTranslucent(g, bx, by, popW, popH, 0x50000000);
+				Config.fillTranslucent(g, bx + 1, by + 1, popW - 2, popH - 2, Config.colors[64] | 0x50000000);
+				Config.drawKeyFace(g, bx, by, popW, popH, content instanceof String ? (String) content : null, Config.colors[47], Config.colors[47], content instanceof Image ? (Image) content : null, false);
 			}
 		}
 	}
@@ -1389,10 +1388,10 @@ public final class TextInputField {
 				savedMode = -1;
 			}
 			break;
-		case 1:
+		case Canvas.UP:
 			if (!pendingCommitted) {
 				if (layoutMode == 1) {
-					moveCaret(1);
+					moveCaret(Canvas.UP);
 				} else if (suggestions.isEmpty()) {
 					caret = 0;
 				} else if (!selectionActive) {
@@ -1406,7 +1405,7 @@ public final class TextInputField {
 				Browser.instance.selectionMoved();
 			}
 			break;
-		case 2:
+		case Canvas.LEFT:
 			if (!selectionActive && suggestionIndex != -1
 					&& suggestionIndex < suggestions.size() - (inlineSuggest ? 0 : 1)) {
 				this.text = new StringBuffer((String) suggestions.elementAt(suggestionIndex));
@@ -1414,12 +1413,12 @@ public final class TextInputField {
 				this.dirty = true;
 				this.suggestionIndex = -1;
 			}
-			moveCaret(2);
+			moveCaret(Canvas.LEFT);
 			break;
-		case 5:
+		case Canvas.RIGHT:
 			if (selection != null) {
 				if (selectionActive) {
-					moveCaret(5);
+					moveCaret(Canvas.RIGHT);
 					break;
 				}
 				setCaret(((int[]) lines[lines.length - 1])[1]);
@@ -1435,13 +1434,13 @@ public final class TextInputField {
 					setCaret(this.text.length());
 					break;
 				}
-				moveCaret(5);
+				moveCaret(Canvas.RIGHT);
 			}
 			break;
-		case 6:
+		case Canvas.DOWN:
 			if (!pendingCommitted) {
 				if (layoutMode == 1) {
-					moveCaret(6);
+					moveCaret(Canvas.DOWN);
 				} else if (suggestions.isEmpty()) {
 					caret = Config.max(0, this.text.length());
 				} else if (!selectionActive) {
@@ -1601,13 +1600,13 @@ public final class TextInputField {
 	private void moveCaret(int direction) {
 		int start = caret;
 		switch (direction) {
-			case 1: // up
+			case Canvas.UP:
 				caret = Config.max(((int[]) lines[0])[0], findLineBoundary(true));
 				if (caret == start) {
 					caret = caret != 0 ? 0 : Config.max(0, text.length());
 				}
 				break;
-			case 2:
+			case Canvas.LEFT:
 				if (caret > 0) {
 					--caret;
 				}
@@ -1615,7 +1614,7 @@ public final class TextInputField {
 					caret = ((int[]) lines[(caretLine - 1)])[1];
 				}
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				if (caret < text.length()) {
 					++caret;
 				}
@@ -1623,7 +1622,7 @@ public final class TextInputField {
 					caret = ((int[]) lines[(caretLine + 1)])[0];
 				}
 				break;
-			case 6:
+			case Canvas.DOWN:
 				caret = Config.min(((int[]) lines[lines.length - 1])[1], findLineBoundary(false));
 				if (caret == start) {
 					caret = caret == text.length() ? 0 : Config.max(0, text.length());
