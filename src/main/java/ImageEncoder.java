@@ -28,7 +28,7 @@ public final class ImageEncoder {
             // filter type "none" for each scanline
             buffer[pos++] = 0;
             image.getRGB(row, 0, width, 0, y, width, 1);
-            if(32768 - pos <= width << 2) {
+            if(buffer.length - pos <= width << 2) {
                deflater.write(buffer, 0, pos);
                pos = 0;
             }
@@ -51,7 +51,7 @@ public final class ImageEncoder {
          Cleanup.finishJob();
          byte[] imageData = compressed.toByteArray();
          System.gc();
-         byte[] signature = new byte[]{(byte)-119, (byte)80, (byte)78, (byte)71, (byte)13, (byte)10, (byte)26, (byte)10};
+         byte[] signature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
          ByteArrayOutputStream headerBytes = new ByteArrayOutputStream(13);
          DataOutputStream header = new DataOutputStream(headerBytes);
          header.writeInt(width);

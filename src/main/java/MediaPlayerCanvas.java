@@ -441,21 +441,21 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         }
         imageFitted = false;
         loadImage(imageSource, false); break;
-      case 1:
+      case UP:
         if (viewHeight < imageHeight) { scrollVertical
           (stepY); break; } return;
-      case 2:
+      case LEFT:
         if (viewWidth < imageWidth) { scrollHorizontal
           (stepX); break; }
         Config.fileBrowser().showPrevious(); return;
-      case 5:
+      case RIGHT:
         if (viewWidth < imageWidth) { scrollHorizontal
           (-stepX); break; }
         Config.fileBrowser().showNext(); return;
-      case 6:
+      case DOWN:
         if (viewHeight < imageHeight) { scrollVertical
           (-stepY); break; } return;
-      case 8:
+      case FIRE:
         offsetX = viewWidth >> 1; offsetY = viewHeight >> 1; break;
       default: // any other key closes the viewer.
         FileUtils.closeViewer();
@@ -532,15 +532,15 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
   }
   
   public final void adjustChannel(int keyAction) {
-    if (keyAction != 2 && keyAction != 5) {
-      if (keyAction == 1 || keyAction == 6) { // change the selected hex digit.
+    if (keyAction != LEFT && keyAction != RIGHT) {
+      if (keyAction == UP || keyAction == DOWN) { // change the selected hex digit.
         int shiftLevel = selectedChannel << 2; int valueMask = 1 << (5 * 4) >> shiftLevel;
         int channelMask = (15 << (5 * 4)) >> shiftLevel;
         currentColor = (currentColor & ~channelMask) |
-        ((currentColor + (keyAction != 1 ? -valueMask :
+        ((currentColor + (keyAction != UP ? -valueMask :
         valueMask)) & channelMask); }
     } else { // select another hex digit.
-      selectedChannel = (selectedChannel + (keyAction != 2 ?
+      selectedChannel = (selectedChannel + (keyAction != LEFT ?
       1 : -1) + 6) % 6; }
     syncColorUrl(); Cleanup.refresh();
   }
@@ -567,24 +567,24 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         (player.getState() == Player.STARTED || (player.getState() ==
         Player.PREFETCHED && paused) || (player.getState() ==
         Player.CLOSED && Config.closedMeansPlaying))) {
-        if (mediaAction == 1 &&
+        if (mediaAction == UP &&
           volumeControl != null) {
           volumeControl.setMute(false);
           if (volumeLevel <= 80) {
             volumeLevel += 20; volumeControl.setLevel(volumeLevel);
           }
-        } else if (mediaAction == 6 &&
+        } else if (mediaAction == DOWN &&
           volumeControl != null) {
           volumeControl.setMute(false);
           if (volumeLevel >= 20) {
             volumeLevel -= 20; volumeControl.setLevel(volumeLevel);
           }
-        } else if (mediaAction == 8 ||
+        } else if (mediaAction == FIRE ||
           mediaAction == -5) {
           togglePause();
-        } else if (mediaAction == 2) {
+        } else if (mediaAction == LEFT) {
           Config.fileBrowser().playPrevious();
-        } else if (mediaAction == 5) {
+        } else if (mediaAction == RIGHT) {
           Config.fileBrowser().playNext();
         }
         Cleanup.refresh();
@@ -637,7 +637,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         && (hit = Browser.instance.commandAt(x, y, null)) instanceof Command) {
       // soft key commands tapped on screen act as their keys.
       if (hit == Cleanup.commands[Cleanup.leftCommandIndex]) keyPressed(-6);
-      else if (hit == Cleanup.commands[Cleanup.selectCommandIndex]) keyPressed(8);
+      else if (hit == Cleanup.commands[Cleanup.selectCommandIndex]) keyPressed(FIRE);
       else if (hit == Cleanup.commands[Cleanup.rightCommandIndex]) keyPressed(-7);
     } else { lastPointerX = x; lastPointerY = y;
       currentPointerX = x; currentPointerY = y;
@@ -657,7 +657,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
       } return; }
       if (useScreenSize && buttonRects != null &&
         buttonRects.length == 6) { if (Config.contains(x, y,
-        (int[])buttonRects[0])) { keyPressed(8); return; } for (int i = 1;
+        (int[])buttonRects[0])) { keyPressed(FIRE); return; } for (int i = 1;
         volumeControl != null && i <= 5; i++) {
         if (Config.contains(x, y, (int[])buttonRects[i])) {
           int rectMax = i * 20; if (volumeLevel == rectMax
