@@ -183,7 +183,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
       Browser.instance.restoreScreen();
       Config.fileBrowser().playNext();
     }
-  } // end of run() method
+  }
   
   public final synchronized void stopPlayer() { // properly stop and close the player.
     try { if (player != null) {

@@ -1049,25 +1049,25 @@ public final class TextInputField {
 				&& suggestionIndex < suggestions.size() - limit) {
 			String query = screen.text;
 			String suggestion = (String) suggestions.elementAt(suggestionIndex);
-			int length = -1;
+			int matchOffset = -1;
 			if (query.length() == 0) {
-				length = 0;
+				matchOffset = 0;
 			} else if (0 <= suggestion.length() - query.length()) {
-				for (int i2 = 0; i2 <= suggestion.length() - query.length(); i2++) {
-					if (Config.matchesAt(suggestion, query, i2)) {
-						length = i2;
+				for (int offset = 0; offset <= suggestion.length() - query.length(); offset++) {
+					if (Config.matchesAt(suggestion, query, offset)) {
+						matchOffset = offset;
 						break;
 					}
 				}
 			}
-			if (length != -1) {
+			if (matchOffset != -1) {
 				int completionX = offsetX + 4 + iconWidth + scrollShift + prefixWidth;
 				int completionY = offsetY + 8;
-				String completion = suggestion.substring(length + text.length());
+				String completion = suggestion.substring(matchOffset + text.length());
 				int completionWidth = Config.stringWidth(0, completion, true);
 				Config.fillBox(g, completionX, completionY, completionWidth, fontHeight + 1, Config.colors[75], true);
 				g.setColor(Config.colors[70]);
-				Config.drawString(g, 0, suggestion.substring(length + text.length()), completionX, completionY, Graphics.TOP | Graphics.LEFT, true);
+				Config.drawString(g, 0, completion, completionX, completionY, Graphics.TOP | Graphics.LEFT, true);
 			}
 		}
 		Config.restoreClip(g);

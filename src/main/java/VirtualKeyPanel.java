@@ -196,7 +196,6 @@ public final class VirtualKeyPanel {
             return;
         }
     }
-    // storeTable helper
     private static void storeTable(int group, Vector rows) {
         if (group != -1 && !rows.isEmpty()) {
             switch (group) {
