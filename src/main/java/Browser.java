@@ -422,7 +422,6 @@ public final class Browser extends Canvas {
         panel = p;
     }
 
-    // closes the panel
     void closePanel(PanelLayout p) {
         if (p == null || p != panel) return;
         Config.cancelAction(p.ticker);
@@ -599,7 +598,6 @@ public final class Browser extends Canvas {
         repaint();
     }
 
-    // goes to the address
     void go(String url) {
         if (!Config.hasText(url)) return;
         statusView.update(true, statusView.workingStatus);
